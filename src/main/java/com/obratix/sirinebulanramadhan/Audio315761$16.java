@@ -1,0 +1,34 @@
+package com.obratix.sirinebulanramadhan;
+
+/**
+ * Callback tied to one pending item. Resolved metadata goes back to Audio315761 together with that
+ * item.
+ */
+final class Audio315761$16 implements TrackResolver.PlaylistCallback {
+
+	final Audio315761 this$0;
+	final AudioItem val$pending;
+	
+	Audio315761$16(Audio315761 this$0, AudioItem pending) {
+		this.this$0 = this$0;
+		this.val$pending = pending;
+	}
+
+	@Override
+	public final void onDataResolved(TrackMetadata metadata) {
+		Audio315761.access$3100(this$0, val$pending, metadata);
+	}
+
+	@Override
+	public final void onStatusChanged(String id, int status) {
+		switch(status) {
+		// Only statuses -3 and -1 record the id in failedPlaylistId. All others are ignored.
+		case -3:
+		case -1:
+			this$0.failedPlaylistId = id;
+			break;
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,35 @@
+package com.obratix.sirinebulanramadhan;
+
+final class Audio315763$17 implements InfoCallback {
+    final Audio315763 outer;
+    final AudioItem item;
+
+    Audio315763$17(Audio315763 owner, AudioItem item) {
+        outer = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed and old fields cleared before the new values go in, so nothing from
+        // a previous track is left.
+        outer.removeDialog(3);
+        Audio315763.clearTrackInfo(outer);
+        outer.trackInfoTrackId = item.title;
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio315763.applyTrackInfo(outer);
+        outer.showingTrackInfo = true;
+        Audio315763.resetTrackInfoDisplay(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.obratix.sirinebulanramadhan;
+
+/**
+ * Opens dialog 2 with only the item's title and description; artist, album, year and shoutcast are
+ * left empty.
+ */
+final class Audio315763$18 implements Runnable {
+    final Audio315763 outer;
+    final AudioItem item;
+
+    Audio315763$18(Audio315763 owner, AudioItem item) {
+        outer = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio315763.clearTrackInfo(outer);
+        Audio315763.resetTrackInfoDisplay(outer);
+        outer.trackInfoTrackId = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio315763.applyTrackInfo(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

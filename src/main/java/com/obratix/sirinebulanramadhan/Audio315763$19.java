@@ -1,0 +1,20 @@
+package com.obratix.sirinebulanramadhan;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying track info could not be fetched.
+ */
+final class Audio315763$19 implements Runnable {
+    final Audio315763 outer;
+
+    Audio315763$19(Audio315763 owner) {
+        outer = owner;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

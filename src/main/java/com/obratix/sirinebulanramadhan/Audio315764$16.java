@@ -1,0 +1,32 @@
+package com.obratix.sirinebulanramadhan;
+
+/**
+ * Forwards a metadata lookup's result or failure to the owning screen for the item given here.
+ */
+final class Audio315764$16 implements MetadataLookupTask.PlaylistCallback {
+    final Audio315764 outer;
+    final AudioItem item;
+
+    Audio315764$16(Audio315764 owner, AudioItem item) {
+        outer = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata metadata) {
+        outer.showTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void onLookupFailed(String html, int errorType) {
+        switch (errorType) {
+            // Only error types -3 and -1 keep the returned html; every other failure is ignored.
+            case -3:
+            case -1:
+                outer.lastBadPageHtml = html;
+                break;
+            default:
+                break;
+        }
+    }
+}

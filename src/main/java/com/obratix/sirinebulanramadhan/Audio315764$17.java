@@ -1,0 +1,35 @@
+package com.obratix.sirinebulanramadhan;
+
+final class Audio315764$17 implements InfoCallback {
+    final Audio315764 outer;
+    final AudioItem item;
+
+    Audio315764$17(Audio315764 owner, AudioItem item) {
+        outer = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed and old fields cleared before the new values go in, so nothing from
+        // a previous track is left.
+        outer.removeDialog(3);
+        Audio315764.clearTrackInfo(outer);
+        outer.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio315764.applyTrackInfo(outer);
+        outer.showingTrackInfo = true;
+        Audio315764.resetTrackInfoDisplay(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.obratix.sirinebulanramadhan;
+
+/**
+ * Opens dialog 2 with only the item's title and description; artist, album, year and shoutcast are
+ * left empty.
+ */
+final class Audio315764$18 implements Runnable {
+    final Audio315764 outer;
+    final AudioItem item;
+
+    Audio315764$18(Audio315764 owner, AudioItem item) {
+        outer = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio315764.clearTrackInfo(outer);
+        Audio315764.resetTrackInfoDisplay(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio315764.applyTrackInfo(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package com.obratix.sirinebulanramadhan;
+
+/**
+ * Callback that shows a track's info once it has loaded, or keeps the error text
+ * when loading fails.
+ */
+final class Audio315765ItemLoadCallback implements TrackLoader.Callback {
+
+    final Audio315765 owner;
+    final AudioItem item;
+
+    Audio315765ItemLoadCallback(Audio315765 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackLoaded(TrackMetadata trackMetadata) {
+        owner.showTrackInfo(item, trackMetadata);
+    }
+
+    @Override
+    public final void onTrackLoadFailed(String searchUrl, int status) {
+        // Only statuses -3 and -1 keep searchUrl as lastErrorHtml. Other failures leave
+        // lastErrorHtml unchanged.
+        switch (status) {
+            case -3:
+            case -1:
+                owner.lastErrorHtml = searchUrl;
+                break;
+            default:
+                // do nothing
+        }
+    }
+}

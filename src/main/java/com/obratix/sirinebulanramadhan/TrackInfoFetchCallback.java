@@ -1,0 +1,30 @@
+package com.obratix.sirinebulanramadhan;
+
+/**
+ * Passes fetched track metadata to the owner. It also keeps the HTML for two failure codes.
+ */
+final class TrackInfoFetchCallback implements TrackMetadataFetcher.PlaylistCallback {
+	final Audio315768 owner;
+	final AudioItem item;
+	
+	TrackInfoFetchCallback(Audio315768 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(TrackMetadata trackItem) {
+		owner.showTrackInfo(item, trackItem);
+	}
+
+	@Override
+	public final void onStatus(String html, int status) {
+		// Other status codes are ignored.
+		switch(status) {
+		case -3:
+		case -1:
+			// keep the text that came with these status codes
+			owner.lastBadHtml = html;
+		}
+	}
+}

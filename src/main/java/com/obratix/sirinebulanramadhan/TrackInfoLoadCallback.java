@@ -1,0 +1,53 @@
+package com.obratix.sirinebulanramadhan;
+
+/**
+ * Fills the owner's track info fields, refreshes the view, then swaps dialog 3 for dialog 2.
+ */
+final class TrackInfoLoadCallback implements InfoCallback {
+    // Instantiation methods.
+    TrackInfoLoadCallback(final Audio315767 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    /////////////////////////////
+    // Inherited class members.
+    @Override
+    public final void onInfoLoaded(final TrackInfo trackInfo) {
+        owner.removeDialog(3);
+
+        owner.resetTrackInfoState();
+
+        owner.trackInfoTitle = item.title;
+
+        // A null trackInfo leaves artist, album and year empty instead of keeping earlier values.
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        }
+        else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        // The fields must be set before the refresh and before showing the dialog, or old values
+        // appear.
+        owner.refreshTrackInfoView();
+
+        owner.showingTrackInfo = true;
+
+        owner.prepareTrackInfoDialog();
+
+        owner.showDialog(2);
+    }
+
+    ////////////////////////////
+    // Non-inherited members.
+    private final AudioItem item;
+    private final Audio315767 owner;
+}

@@ -1,0 +1,37 @@
+package com.obratix.sirinebulanramadhan;
+
+final class TrackInfoReadyCallback implements InfoCallback {
+	final Audio315768 owner;
+	final AudioItem item;
+	
+	TrackInfoReadyCallback(Audio315768 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Closes dialog 3 before filling and showing dialog 2. A null trackInfo leaves artist,
+		// album and year empty.
+		owner.removeDialog(3);
+		Audio315768.clearTrackInfoView(owner);
+		owner.trackInfoTitle = item.title;
+		if(trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";			
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio315768.refreshTrackInfoView(owner);
+		owner.showingTrackInfo = true;
+		// Here the reset runs after the fields are set and refreshed, the opposite of
+		// ShowTrackInfoRunnable.
+		Audio315768.resetTrackInfoState(owner);
+		owner.showDialog(2);
+	}
+}
