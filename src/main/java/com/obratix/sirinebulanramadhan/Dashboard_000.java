@@ -101,7 +101,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
     protected boolean isParentReachable() {
         // While ROOT_DASHBOARD is true this is always false, and the && stops parentChecker from
         // being consulted.
-        return !isRootDashboard() && parentChecker.canBeRun(this, "material");
+        return !isRootDashboard() && parentChecker.isReachable(this, "material");
     }
 
     @Override

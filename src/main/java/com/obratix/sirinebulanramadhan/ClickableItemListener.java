@@ -1,0 +1,7 @@
+package com.obratix.sirinebulanramadhan;
+
+import android.view.View;
+
+public interface ClickableItemListener {
+    void onItemClick(View view, ItemViewHolder holder);
+}

@@ -1,0 +1,5 @@
+package com.obratix.sirinebulanramadhan;
+
+public interface ItemBindingProvider {
+    ItemBindingUtils getItemBindingUtils();
+}
