@@ -4,7 +4,7 @@ package com.obratix.sirinebulanramadhan;
  * Callback tied to one pending item. Resolved metadata goes back to Audio315761 together with that
  * item.
  */
-final class Audio315761$16 implements TrackResolver.PlaylistCallback {
+final class Audio315761$16 implements MetadataLookupTask.PlaylistCallback {
 
 	final Audio315761 this$0;
 	final AudioItem val$pending;
@@ -15,17 +15,17 @@ final class Audio315761$16 implements TrackResolver.PlaylistCallback {
 	}
 
 	@Override
-	public final void onDataResolved(TrackMetadata metadata) {
-		Audio315761.access$3100(this$0, val$pending, metadata);
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		this$0.showTrackInfo(val$pending, metadata);
 	}
 
 	@Override
-	public final void onStatusChanged(String id, int status) {
+	public final void onLookupFailed(String id, int status) {
 		switch(status) {
-		// Only statuses -3 and -1 record the id in failedPlaylistId. All others are ignored.
+		// Only statuses -3 and -1 record the id in lastBadHtml. All others are ignored.
 		case -3:
 		case -1:
-			this$0.failedPlaylistId = id;
+			this$0.lastBadHtml = id;
 			break;
 		default:
 			break;

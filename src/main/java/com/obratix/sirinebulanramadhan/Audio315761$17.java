@@ -15,26 +15,26 @@ final class Audio315761$17 implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		this$0.removeDialog(3);
-		Audio315761.access$5100(this$0);
-		this$0.trackDetailsTitle = val$pending.title;
+		this$0.trackInfoTask = null;
+		this$0.trackInfoTitle = val$pending.title;
 		if(info != null) {
-			this$0.trackDetailsArtist = info.artist;
-			this$0.trackDetailsAlbum = info.album;
-			this$0.trackDetailsYear = info.year;
+			this$0.trackInfoArtist = info.artist;
+			this$0.trackInfoAlbum = info.album;
+			this$0.trackInfoYear = info.year;
 		}
 		else {
-			this$0.trackDetailsArtist = "";
-			this$0.trackDetailsAlbum = "";
-			this$0.trackDetailsYear = "";
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
 		}
-		this$0.trackDetailsComment = "";
-		this$0.trackDetailsDescription = val$pending.description;
-		Audio315761.access$4900(this$0);
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$pending.description;
+		this$0.trackInfoScrollY = 0;
 		// The ready flag is set only after every detail field is filled.
-		this$0.trackDetailsReady = true;
-		Audio315761.access$5300(this$0);
+		this$0.showingTrackInfo = true;
+		this$0.pendingItem = null;
 		this$0.showDialog(2);
 	}
 }

@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Audio315761
     extends AndromoActivity
-    implements View.OnClickListener, TrackListAdapter.OnItemClickListener, TrackListAdapter.OnItemContextMenuListener
+    implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ItemContextMenuListener
 
 {
     public Audio315761()
@@ -68,9 +68,9 @@ public class Audio315761
         switch (id) {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
@@ -79,14 +79,14 @@ public class Audio315761
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
 
         case 3:
@@ -261,39 +261,25 @@ public class Audio315761
                 if (item.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml skips the network lookup and
                     // shows an empty TrackMetadata instead.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewHtml(item.url)) {
                         pendingItem = item;
-                        MetadataLookupTask lookupTask = new MetadataLookupTask(new FinishListener() {
-                        
-                            @Override
-                            public final void onFinish(final TrackMetadata result)
-                            {
-                                showTrackInfo(item, result);
-                            }
-                        });
+                        MetadataLookupTask lookupTask = new MetadataLookupTask(new Audio315761$16(this, item));
                         // The running task is kept in trackInfoTask so the progress dialog's
                         // cancel listener and onDestroy can cancel it.
                         trackInfoTask = lookupTask;
-                        lookupTask.execute(item.uri);
+                        lookupTask.execute(item.url);
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else  {
                     pendingItem = item;
-                    FinishListener finishListener = new FinishListener() {
-                        
-                        @Override
-                        public final void onFinish(final TrackMetadata result)
-                        {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    InfoCallback finishListener = new Audio315761$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(finishListener);
                         trackInfoTask = assetTask;
                         
                         try {
-                            String assetFileName = item.uri;
+                            String assetFileName = item.url;
                             String folder = playlist.folder;
                             // Assets inside a playlist folder are opened as "folder/uri". For
                             // example, folder "a" and uri "b.mp3" open "a/b.mp3". A null or empty
@@ -336,7 +322,7 @@ public class Audio315761
                     } else {
                         LocalMetadataTask localTask = new LocalMetadataTask(finishListener);
                         trackInfoTask = localTask;
-                        localTask.execute(item.uri);
+                        localTask.execute(item.url);
                     }
                 }
             } else {
@@ -452,7 +438,7 @@ public class Audio315761
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.obratix.sirinebulanramadhan.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -471,7 +457,7 @@ public class Audio315761
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -485,7 +471,7 @@ public class Audio315761
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AddTrigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -571,7 +557,7 @@ public class Audio315761
                         if (audioItem != null) {
                             String title = formatTitle(audioItem);
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, ResourceHelper.getAppName(this, themeId));
+                                title = getString(R.string.listening_to, ResourceHelper.getThemeName(this, themeId));
                             }
                     
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -619,8 +605,8 @@ public class Audio315761
                             // true here and false in group 12.
                             if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(
-                                        audioItem.uri,
+                                    audioCacheService.startDownload(
+                                        audioItem.url,
                                         false, true);
                                 } else {
                                     Intent serviceIntent = new Intent(
@@ -630,7 +616,7 @@ public class Audio315761
                                         AudioCacheService.class);
                                     serviceIntent.putExtra(
                                         "com.obratix.sirinebulanramadhan.extra.FROM_URI",
-                                        audioItem.uri);
+                                        audioItem.url);
                                     serviceIntent.putExtra(
                                         "com.obratix.sirinebulanramadhan.extra.AUTOPLAY",
                                         true);
@@ -651,7 +637,7 @@ public class Audio315761
                     if (audioItem != null) {
                         if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri,
+                                audioCacheService.startDownload(audioItem.url,
                                     false, false);
                             } else {
                                 Intent serviceIntent = new Intent(
@@ -661,7 +647,7 @@ public class Audio315761
                                     AudioCacheService.class);
                                 serviceIntent.putExtra(
                                     "com.obratix.sirinebulanramadhan.extra.FROM_URI",
-                                    audioItem.uri);
+                                    audioItem.url);
                                 serviceIntent.putExtra(
                                     "com.obratix.sirinebulanramadhan.extra.AUTOPLAY",
                                     false);
@@ -677,7 +663,7 @@ public class Audio315761
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancel(audioItem.url);
                     }
                 }
                 handled = true;
@@ -703,10 +689,10 @@ public class Audio315761
                         // Pause and stop apply only when the service is playing this playlist and
                         // the chosen row is its current track. Resume is turned off so the track
                         // starts from the beginning next time.
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.matches(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(index)) {
-                                audioService.resumePosition = 0;
-                                audioService.setResumeEnabled(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -719,10 +705,10 @@ public class Audio315761
             case 17: //stop
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.matches(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(index)) {
-                                audioService.resumePosition = 0;
-                                audioService.setResumeEnabled(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -741,16 +727,16 @@ public class Audio315761
                             // seeks to 0. For other tracks only the stored cache resume position
                             // is reset, and that needs the cache service. The list is redrawn only
                             // if something changed.
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                                audioService.resumePosition = 0;
-                                audioService.setResumeEnabled(false);
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setResumePosition(playlist.getItemUri(index), 0);
+                                    audioCacheService.setSize(playlist.getUrl(index), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(playlist.getItemUri(index), 0);
+                                audioCacheService.setSize(playlist.getUrl(index), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -772,7 +758,7 @@ public class Audio315761
                         if (audioCacheService != null) {
                             // An unbound cache service is reached through a DELETE intent carrying
                             // the item's uri.
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.delete(audioItem.url);
                         } else {
                             Intent serviceIntent = new Intent(
                                 "com.obratix.sirinebulanramadhan.AudioCache.action.DELETE",
@@ -781,7 +767,7 @@ public class Audio315761
                                 AudioCacheService.class);
                             serviceIntent.putExtra(
                                 "com.obratix.sirinebulanramadhan.extra.FROM_URI",
-                                audioItem.uri
+                                audioItem.url
                                 );
                             startService(serviceIntent);
                         }
@@ -848,7 +834,7 @@ public class Audio315761
 
         // -1 means no theme id was given, so the app name resource id is used.
         if (themeId == -1) {
-            themeId = ResourceHelper.getAppNameResId(this);
+            themeId = ResourceHelper.getThemeIndex(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -910,8 +896,8 @@ public class Audio315761
                 // the resources.
                 //
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio315761/playlist_796297_245788_315761";
-                Playlist.PlaylistExpander loaded = expander.fromResources(
+                expander.key = "Audio315761/playlist_796297_245788_315761";
+                Playlist.PlaylistExpander loaded = expander.withResources(
                         this,
                         R.array.Audio315761_track_files,
                         R.array.Audio315761_track_titles,
@@ -922,7 +908,7 @@ public class Audio315761
                 loaded.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.activityClassName = getClass().getName();
+                loaded.className = getClass().getName();
                 playlist = loaded.build();
 
                 setupList();
@@ -944,7 +930,7 @@ public class Audio315761
         // The hardware volume keys adjust the music stream while this screen is showing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1076,25 +1062,25 @@ public class Audio315761
             // While the service has a prepared track, its now-playing text is shared unless it is
             // the no_track placeholder. Remote items add their uri. Otherwise the current playlist
             // item is formatted, and if nothing is found the app name is used.
-            if (audioService != null && audioService.isPrepared()) {
-                String shoutcastTitle = audioService.getNowPlayingText(); 
+            if (audioService != null && audioService.hasTrack()) {
+                String shoutcastTitle = audioService.getTrackTitle(); 
                 if (shoutcastTitle != null && shoutcastTitle.length() > 0 && !shoutcastTitle.equals(getString(R.string.no_track))) {
                     title = getString(R.string.listening_to, shoutcastTitle);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
                 if (audioItem != null) {
-                    if (audioItem.isRemote()) {
+                    if (audioItem.hasSharableUrl()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += audioItem.uri;
+                        title += audioItem.url;
                     }
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 title = formatTitle(playlist.getCurrentItem());
             }
             if (title.length() == 0) {
-                title = getString(R.string.listening_to, ResourceHelper.getAppName(this, themeId));
+                title = getString(R.string.listening_to, ResourceHelper.getThemeName(this, themeId));
             }
     
             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1255,7 +1241,7 @@ public class Audio315761
         // Only expandable playlists reload on return. EXPANDED status starts another expansion,
         // and SAVED status reloads the cache with a one-day age limit.
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.resume();
             PlaylistStatus status = Audio315761_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1431,8 +1417,8 @@ public class Audio315761
         if (fgColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                iconColor = ThemeUtils.getForegroundColor(
-                    ThemeUtils.getThemedContext(this, toolbarTheme));
+                iconColor = ThemeUtils.getThemeColor(
+                    ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         } else {
             iconColor = fgColor;
@@ -1446,7 +1432,7 @@ public class Audio315761
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             accentColor = ThemeUtils.getAccentColor(
-                ThemeUtils.getThemedContext(this, toolbarTheme),iconColor);
+                ThemeUtils.obtainTheme(this, toolbarTheme),iconColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -1738,12 +1724,12 @@ public class Audio315761
         DialogInterface.OnClickListener clickListener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
     
@@ -1993,7 +1979,7 @@ public class Audio315761
         return html != null && !html.equals(lastBadHtml);
     }
     
-    private void showTrackInfo(final AudioItem item, final TrackMetadata result)
+    void showTrackInfo(final AudioItem item, final TrackMetadata result)
     {
         // The task and pending item are cleared at once so onSaveInstanceState no longer saves a
         // lookup that has finished. The dialog work itself is posted to the handler.
@@ -2033,7 +2019,7 @@ public class Audio315761
                         // A non-zero status reads as online and 0 as offline. The listener counts
                         // and bitrate follow, each on its own line.
                         trackInfoShoutcast =
-                            (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                            (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                             + CRLF
                             + getString(R.string.metadata_current_listeners, cl, l)
                             + CRLF
@@ -2056,7 +2042,7 @@ public class Audio315761
                     showingTrackInfo = true;
                     showDialog(2);
                     
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
         
             });
@@ -2166,14 +2152,14 @@ public class Audio315761
                     }
                     title += ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.hasSharableUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.uri;
+                    title += audioItem.url;
                 }
             } else {
-                title = audioItem.uri;
+                title = audioItem.url;
                 if (title == null || title.length() == 0) {
                     title = "";
                 }
@@ -2232,7 +2218,7 @@ public class Audio315761
             
             if (pendingLoad && playlist != null && audioService != null) {
                 boolean playListMatches =
-                    playlist.isSameAs(audioService.getPlaylist());
+                    playlist.matches(audioService.getPlaylist());
                 // A pending load starts track 0 only if the service is stopped, or paused on a
                 // different playlist.
                 if (audioService.isStopped() ||
@@ -2249,7 +2235,7 @@ public class Audio315761
     private boolean isPlayingPlaylist()
     {
         // True only when the service is bound and holding the same playlist as this activity.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void expandPlaylist()
@@ -2258,11 +2244,11 @@ public class Audio315761
             "com.obratix.sirinebulanramadhan.Audio315761.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio315761_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio315761/playlist_796297_245788_315761";
+        expander.key = "Audio315761/playlist_796297_245788_315761";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
         // The initial playlist, carrying the modes and this activity's class name, is handed to
         // the manager before the EXPAND intent is sent.
         Audio315761_PlaylistManager.setCachedPlaylist(expander.build());
@@ -2320,8 +2306,8 @@ public class Audio315761
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(this.playlist);
-                audioService.resumePosition = 0;
-                audioService.setResumeEnabled(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.obratix.sirinebulanramadhan.extra.TRACK_INDEX", index);
@@ -2357,7 +2343,7 @@ public class Audio315761
         // If the refresh menu item does not exist yet, progressOnReady makes onCreateOptionsMenu
         // start the animation later.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
             progressOnReady = false;
         } else {
             progressOnReady = true;
@@ -2367,7 +2353,7 @@ public class Audio315761
     private void stopRefreshAnimation()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         progressOnReady = false;
     }
@@ -2382,12 +2368,12 @@ public class Audio315761
             } else {
                 
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The bar's maximum is the track duration and its progress is the position, in
                     // the same units. A value of -1 from the service shows as 0:00.
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2480,7 +2466,7 @@ public class Audio315761
     //
     // Blinks the current time while playback is paused.
     //
-    private RepeatingTask periodicRunner = new RepeatingTask(new Runnable() {
+    private PeriodicRunner periodicRunner = new PeriodicRunner(new Runnable() {
         @Override
         public final void run()
         {
@@ -2533,7 +2519,7 @@ public class Audio315761
             updateSeekBar();
             
             // A service that is already paused starts the blinking time label straight away.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (periodicRunner != null)
                     periodicRunner.start();
             }
@@ -2547,13 +2533,13 @@ public class Audio315761
                         || plStream.size() == 0) {
                             
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
-                    } else if (playlist.isSameAs(plStream)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                    } else if (playlist.matches(plStream)) {
                         playlist = plStream;
                         
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(plStream);
@@ -2593,7 +2579,7 @@ public class Audio315761
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache file is loaded as soon as the cache service is bound.
-            audioCacheService.loadCache("Audio315761_cache.dat");
+            audioCacheService.switchCache("Audio315761_cache.dat");
         }
         
         @Override
@@ -2612,7 +2598,7 @@ public class Audio315761
         // Returns false when the cache service is not bound or the uri is null or empty. Otherwise
         // it checks for the file at the path the cache service reports for that uri.
         return audioCacheService != null && uri != null && uri.length() > 0
-            && new File(audioCacheService.getCacheFilePath(uri)).exists();
+            && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     final class CacheSyncTask
@@ -2639,11 +2625,11 @@ public class Audio315761
             boolean mustInvalidate = false;
             
             if (audio.playlist != null && audio.audioCacheService != null) {
-                boolean keepDownloadedContent = CachePrefs.isKeepDownloadsEnabled();
-                boolean pendingOnQueued = CachePrefs.isDownloadQueuedEnabled();
+                boolean keepDownloadedContent = CachePrefs.isEnabled();
+                boolean pendingOnQueued = CachePrefs.isAutoDownloadEnabled();
                 
                 if (audio.audioService != null) {
-                    boolean inPlaylist = audio.playlist.isSameAs(
+                    boolean inPlaylist = audio.playlist.matches(
                         audio.audioService.getPlaylist());
                     AudioItem streamingItem;
                     // When the service is playing another playlist, items are compared with
@@ -2659,8 +2645,8 @@ public class Audio315761
                     for (i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
-                            uri = item.uri;
-                            boolean isStreaming = item.matches(streamingItem);
+                            uri = item.url;
+                            boolean isStreaming = item.isSameAs(streamingItem);
                             
                             if (audio.audioCacheService.contains(uri)) {
                                 CacheItem record = audio.audioCacheService.getItem(uri);
@@ -2676,18 +2662,18 @@ public class Audio315761
                                     mustInvalidate = true;
                                 }
                                 
-                                CacheItem.State state = record.state;
+                                CacheItem.CacheState state = record.state;
                                 // With the download-queued preference on, records still QUEUED are
                                 // resubmitted for download. Live streams and non-cacheable items
                                 // are skipped.
-                                if (pendingOnQueued && state == CacheItem.State.QUEUED) {
+                                if (pendingOnQueued && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        audio.audioCacheService.download(item.uri, false, false);
+                                        audio.audioCacheService.startDownload(item.url, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING
-                                    || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING
+                                    || state == CacheItem.CacheState.STREAMING)
                                     && (!inPlaylist || !isStreaming)) {
-                                    audio.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    audio.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     mustInvalidate = true;
                                 }
                             }
@@ -2698,20 +2684,20 @@ public class Audio315761
                             if (inPlaylist && isStreaming) {
                                 if (audio.audioService.isPlaying()) {
                                     if (audio.audioService.isStreaming()) {
-                                        audio.audioCacheService.setState(
+                                        audio.audioCacheService.setStatus(
                                             uri,
-                                            CacheItem.State.STREAMING);
+                                            CacheItem.CacheState.STREAMING);
                                         mustInvalidate = true;
                                     } else {
-                                        audio.audioCacheService.setState(
+                                        audio.audioCacheService.setStatus(
                                             uri,
-                                            CacheItem.State.PLAYING);
+                                            CacheItem.CacheState.PLAYING);
                                         mustInvalidate = true;
                                     }
                                 } else if (audio.audioService.isPaused()) {
-                                    audio.audioCacheService.setState(
+                                    audio.audioCacheService.setStatus(
                                         uri,
-                                        CacheItem.State.PAUSED);
+                                        CacheItem.CacheState.PAUSED);
                                     mustInvalidate = true;
                                 }
                             }
@@ -2723,7 +2709,7 @@ public class Audio315761
                     for (i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
-                            uri = item.uri;
+                            uri = item.url;
                                 
                             if (audio.audioCacheService.contains(uri)) {
                                 CacheItem record = audio.audioCacheService.getItem(uri);
@@ -2802,7 +2788,7 @@ public class Audio315761
                 // blinking stops and the bar and time label restart at 0:00.
                 case Preparing:
                     if (audioService != null)
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     updatePlayPause(true);
 
                     if (periodicRunner != null && currentTimeView != null) {
@@ -2871,7 +2857,7 @@ public class Audio315761
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2914,25 +2900,25 @@ public class Audio315761
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // If the service's playlist has the same content, only the player state is copied
                 // and the track index is left alone. If the content differs and the service's
                 // playlist is not the same list, the service is left untouched and the method
                 // returns.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSame(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only when it points at the item the
                     // service is actually playing. Otherwise the current item is looked up in the
                     // new playlist, first by item and then by uri.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.url);
                             }
                         } else {
                             index = -1;
@@ -2946,11 +2932,11 @@ public class Audio315761
                 }
                 // The new playlist takes over the service's playback state so the list rows show
                 // the right play or pause state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // The new playlist is handed over and the resume position is reset to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2967,7 +2953,7 @@ public class Audio315761
                 // load. A service with no playlist at all also counts as playing this one.
                 boolean playlistIsPlaying = audioService != null
                     && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                         
                 // The repeat and shuffle modes are read from preferences before the cached
                 // playlist is adopted. They are then written onto it, so the user's current
@@ -2993,12 +2979,12 @@ public class Audio315761
 
                     if (playlistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null) {
                         if (isPlayingPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (periodicRunner != null)
                                     periodicRunner.start();
                             }
@@ -3014,7 +3000,7 @@ public class Audio315761
                 // is swapped out. The order of these steps matters.
                 boolean playlistIsPlaying = audioService != null
                     && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                         
                 Playlist.RepeatMode retainedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode retainedShuffleMode = getShuffleMode();
@@ -3032,7 +3018,7 @@ public class Audio315761
                     updateRepeatIndicator(getRepeatMode());
                     if (playlistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh animation stops whether or not a cached playlist was available. The

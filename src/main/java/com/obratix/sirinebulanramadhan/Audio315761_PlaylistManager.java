@@ -109,7 +109,7 @@ public class Audio315761_PlaylistManager extends IntentService {
 		// is marked cancelled.
 		if(this.status != PlaylistStatus.SAVING) {
 			if(this.playlistFile != null) {
-				if(this.playlistFile.isLoading() || this.playlistFile.isSaving()) {
+				if(this.playlistFile.isPending() || this.playlistFile.isRunning()) {
 					this.playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}
 			}
@@ -189,7 +189,7 @@ public class Audio315761_PlaylistManager extends IntentService {
 					else if(currentPlaylist != null) {
 						final Resources res = this.getResources();
 						if(res != null) {
-							this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+							this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if(playlistExpander != null) {
 								final String[] paths = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -197,9 +197,9 @@ public class Audio315761_PlaylistManager extends IntentService {
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								this.playlistExpander.description = currentPlaylist.description;
 								this.playlistExpander.category = currentPlaylist.category;
-								this.playlistExpander.artwork = currentPlaylist.artwork;
-								this.playlistExpander.options = currentPlaylist.options;
-								pl = this.playlistExpander.expand(paths, titles, descriptions, trackTypes).toPlaylist();
+								this.playlistExpander.imageUrl = currentPlaylist.imageUrl;
+								this.playlistExpander.author = currentPlaylist.author;
+								pl = this.playlistExpander.expand(paths, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -297,7 +297,7 @@ public class Audio315761_PlaylistManager extends IntentService {
 				long age = System.currentTimeMillis();
 				this.playlistFile.load(this, filename);
 				// A cancelled or failed load returns null without changing the status.
-				if(this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
+				if(this.playlistFile.isCancelled() || this.playlistFile.hasError()) {
 					return null;
 				}
 				age -= this.playlistFile.timestamp;
