@@ -326,18 +326,10 @@ public class Audio315761
                     }
                 }
             } else {
-                // Without a pending item there is nothing to look up, so the progress dialog is
-                // removed on the next handler turn.
+                // Without a pending item there is no track info to get, so the progress dialog is
+                // removed on the next handler turn and a toast says so.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                
-                        @Override
-                        public final void run()
-                        {
-                            removeDialog(3);
-                        }
-                
-                    });
+                    handler.post(new Audio315761$19(this));
                 }
             }
             break;
