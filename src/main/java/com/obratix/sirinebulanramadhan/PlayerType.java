@@ -1,0 +1,8 @@
+package com.obratix.sirinebulanramadhan;
+
+/**
+ * How the audio screens play their tracks; they all stream through AudioService.
+ */
+public enum PlayerType {
+    STREAM
+}
