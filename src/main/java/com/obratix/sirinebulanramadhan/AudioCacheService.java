@@ -359,8 +359,8 @@ public class AudioCacheService extends Service implements AudioCacheHandle {
     }
 
     @Override
-    public final String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public final String getAudioCacheDir() {
+        return cache != null ? cache.getAudioCacheDir() : "";
     }
 
     @Override
@@ -701,7 +701,7 @@ public class AudioCacheService extends Service implements AudioCacheHandle {
             // QUEUED is set before the downloader starts. cancel leaves QUEUED items alone, so an
             // item can only be cancelled once the downloader reports DOWNLOADING.
             cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
-            String audioCacheDir = cache.getCacheDir();
+            String audioCacheDir = cache.getAudioCacheDir();
             //create cache directory
             (new File(audioCacheDir)).mkdirs();
             String genPath = cache.generatePath(fromUri);
