@@ -70,7 +70,7 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
   @Override
   protected boolean isDetailActivity() { return false; }
   @Override
-  protected boolean isParentReachable() { return parentChecker.check(this, "material"); }
+  protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
   @Override
   protected boolean isToolbarEnabled() { return true; }
   @Override
@@ -322,7 +322,7 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Set up ads
-    AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // Remember rotation to detect whether the screen was rotated
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -445,7 +445,7 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
       case 12:
         if (playlist != null) {
           AudioItem track = playlist.getItem(index);
-          if (track != null && track.isRemote() && !track.streamInfo.isLive()) {
+          if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
             if (cacheService != null) {
               // The third argument matches the AUTOPLAY extra used in the intent fallback below:
               // false here, true in group 11.
@@ -464,7 +464,7 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
       case 11:
         if (playlist != null) {
           AudioItem track = playlist.getItem(index);
-          if (track != null && track.isRemote() && !track.streamInfo.isLive()) {
+          if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
             if (cacheService != null) {
               cacheService.startDownload(track.url, false, true);
             }
@@ -510,19 +510,19 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
           boolean changed = false;
           // If the selected item is current in the play list managed by the service
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
             // Rewind the track
             audioService.startIndex = 0;
-            audioService.setFromUser(false);
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setSize(playlist.getPath(index), 0);
+              cacheService.setSize(playlist.getUrl(index), 0);
             }
             changed = true;
           }
           else {
             if (cacheService != null) {
-              cacheService.setSize(playlist.getPath(index), 0);
+              cacheService.setSize(playlist.getUrl(index), 0);
               changed = true;
             }
           }
@@ -539,10 +539,10 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
       case 16:
         if (audioService != null && playlist != null) {
           // If the selected item is current in the play list managed by the service
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
             // Tell the service to pause
               audioService.startIndex = 0;
-              audioService.setFromUser(false);
+              audioService.setAutoPlay(false);
               Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(intent);
           }
@@ -551,10 +551,10 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
       case 17:
         if (audioService != null && playlist != null) {
           // If the selected item is current in the play list managed by the service
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
             // Tell the service to stop
             audioService.startIndex = 0;
-            audioService.setFromUser(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -577,7 +577,7 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem track = playlist.getItem(index);
           if (track != null) {
-            track.streamInfo.isLive();
+            track.type.isLiveStream();
             trackInfoItem = track;
             showDialog(DIALOG_TRACK_INFO_PROGRESS);
           }
@@ -656,21 +656,21 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
       case DIALOG_TRACK_INFO:
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int id) {
                 showingTrackInfo = false;
               }
             })
             // If the dialog is cancelled (touched outside).
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
       break;
       case DIALOG_TRACK_INFO_PROGRESS:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -803,7 +803,7 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
           trackText = getString(R.string.listening_to, title);
         }
         AudioItem item2 = audioService.getCurrentItem();
-        if (item2 != null && item2.hasUrl()) {
+        if (item2 != null && item2.hasSharableUrl()) {
           if (trackText.length() > 0) {
             trackText += " ";
           }
@@ -1019,39 +1019,12 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
       final AudioItem trackAudioItem = trackInfoItem;
       if (trackAudioItem != null) {
         // If it is a live stream
-        if (trackAudioItem.streamInfo.isLive()) {
+        if (trackAudioItem.type.isLiveStream()) {
           // A URL equal to lastErrorHtml is not looked up again, and the dialog opens with empty
           // metadata instead.
           if (isNewErrorHtml(trackAudioItem.url)) {
             trackInfoItem = trackAudioItem;
-            TrackInfoLoader.Callback callback = new TrackInfoLoader.Callback() {
-              @Override
-              public void onLoad(String url, String html, TrackMetadata metadata) {
-                showTrackInfo(trackAudioItem, metadata);
-              }
-
-              @Override
-              public void onBadLoad(String url, String html) {
-                lastErrorHtml = html;
-                showTrackInfo(trackAudioItem, TrackMetadata.empty());
-              }
-
-              @Override
-              public void onCancel(boolean cancelled) {
-                // Posted to the handler so that removeDialog and the field resets run on the main
-                // thread.
-                if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                      trackInfoItem = null;
-                      trackInfoTask = null;
-                    }
-                  });
-                }
-              }
-            };
+            MetadataLookupTask.PlaylistCallback callback = new Audio315765ItemLoadCallback(this, trackAudioItem);
 
             MetadataLookupTask lookupTask = new MetadataLookupTask(callback);
             trackInfoTask = lookupTask;
@@ -1064,33 +1037,9 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
         else {
           // Record the item for which we are using the info task
           trackInfoItem = trackAudioItem;
-          TrackInfoLoader.Callback callback = new TrackInfoLoader.Callback() {
-            @Override
-            public void onLoad(String url, String html, TrackMetadata metadata) {
-              showTrackInfo(trackAudioItem, metadata);
-            }
+          InfoCallback callback = new Audio315765InfoCallback(this, trackAudioItem);
 
-            @Override
-            public void onBadLoad(String url, String html) {
-              showTrackInfo(trackAudioItem, TrackMetadata.empty());
-            }
-
-            @Override
-            public void onCancel(boolean cancelled) {
-              if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                    trackInfoItem = null;
-                    trackInfoTask = null;
-                  }
-                });
-              }
-            }
-          };
-
-          if (trackAudioItem.hasAsset()) {
+          if (trackAudioItem.isAsset()) {
             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
             trackInfoTask = assetTask;
             try {
@@ -1476,7 +1425,7 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
         else {
           text = title;
         }
-        if (item.hasUrl()) {
+        if (item.hasSharableUrl()) {
           if (text.length() > 0) {
             text += " ";
           }
@@ -1578,7 +1527,7 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
   private void requestStorageAndSet(int permissionType, int itemIndex) {
     pendingPermissionType = permissionType;
     pendingItemIndex = itemIndex;
-    if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
         != PackageManager.PERMISSION_GRANTED) {
       // Should we show an explanation?
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1648,7 +1597,7 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
                   item = playlist.getItem(itemPosition);
               }
               if (item != null) {
-                  if (item.streamInfo.isLive()) {
+                  if (item.type.isLiveStream()) {
                       Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getMediaLabel(type)), Toast.LENGTH_LONG).show();
                   }
                   else if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -1679,7 +1628,7 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
    * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
    */
   @Override
-  public void onTrackSelected(int i) {
+  public void onItemClick(int i) {
     if (i >= 0) {
       playTrack(i);
       getEventKey();
@@ -1692,7 +1641,7 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
    * entry is offered only on devices with telephony.
    */
   @Override
-  public void onTrackContextMenu(ContextMenu menu, int targetPosition) {
+  public void onCreateItemContextMenu(ContextMenu menu, int targetPosition) {
     if (playlist != null && playlist.isValidIndex(targetPosition)) {
       AudioItem trackItem = playlist.getItem(targetPosition);
       if (trackItem != null) {
@@ -1736,8 +1685,8 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
   private void applyTrackInfo(AudioItem item, TrackMetadata metadata) {
     if (metadata != null && metadata != TrackMetadata.empty()) {
       String lineSep = System.getProperty("line.separator");
-      if (metadata.getTitle().length() > 0) {
-        trackInfoTitle = item.title + lineSep + lineSep + metadata.getTitle();
+      if (metadata.getSongTitle().length() > 0) {
+        trackInfoTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
       }
       else {
         trackInfoTitle = item.title;
@@ -1746,7 +1695,7 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
           ? getString(R.string.metadata_status_online)
           : getString(R.string.metadata_status_offline))
           + lineSep
-          + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerCapacity)
+          + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
           + lineSep
           + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
           + lineSep
@@ -1768,7 +1717,7 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
    * The task fields are cleared at once. The dialog swap is posted, because the loader may call
    * back off the main thread.
    */
-  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+  void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
     trackInfoTask = null;
     trackInfoItem = null;
     if (handler != null) {
@@ -1817,7 +1766,7 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
     if (playlist != null) {
       playlist.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
-        playlist.reshuffle();
+        playlist.shuffle();
       }
     }
     Playlist serviceList = null;
@@ -1829,8 +1778,8 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
       // If the playlist needs shuffling
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
         // Only shuffle if the playlists are different
-        if (playlist != null ? !serviceList.isSameListAs(playlist) : true) {
-          serviceList.reshuffle();
+        if (playlist != null ? !serviceList.hasSameOrder(playlist) : true) {
+          serviceList.shuffle();
         }
       }
     }
@@ -1906,12 +1855,12 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
   private void showConfirmDialog(String text,
       DialogInterface.OnClickListener yesListener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(text)
-        .a(yesListener)
-        .b(yesListener)
-        .a(cancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(text)
+        .setPositiveButton(android.R.string.ok, yesListener)
+        .setNegativeButton(android.R.string.cancel, yesListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -1955,7 +1904,7 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
   // Whether the cache service holds a file for the given URL
   private boolean hasCachedFile(String url) {
     return cacheService != null && url != null && url.length() > 0
-        && new File(cacheService.getCachedFilePath(url)).exists();
+        && new File(cacheService.getFilePath(url)).exists();
   }
 
   // Display toast with the specified text
@@ -2032,22 +1981,22 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
       Playlist checkPlaylist = audioService.getPlaylist();
       if (checkPlaylist != null) {
         Playlist.prepare();
-        if (!checkPlaylist.matches((Object) playlist)) {
+        if (!checkPlaylist.isSame(playlist)) {
           // If the service currently references a different playlist other than
           // the browse menu's playlist, don't change it.
-          if (!checkPlaylist.isSameAs(newPlaylist)) {
+          if (!checkPlaylist.matches(newPlaylist)) {
             return;
           }
           int index = checkPlaylist.getCurrentIndex();
           // -1 or a mismatched item means the service's index cannot be trusted, so the current
           // item is looked up again.
-          if (index == -1 || !AudioItem.isSame(checkPlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.isSameTrack(checkPlaylist.getItem(index), audioService.getCurrentItem())) {
             index = -1;
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               index = newPlaylist.indexOf(item);
               if (index == -1) {
-                index = newPlaylist.indexOfUrl(item.url);
+                index = newPlaylist.indexOf(item.url);
               }
             }
           }
@@ -2055,7 +2004,7 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
             newPlaylist.setCurrentIndex(index);
           }
         }
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.startIndex = 0;
@@ -2104,10 +2053,10 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
     protected final Object doInBackground(Object[] params) {
       boolean changed = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean removeDownloaded = CachePrefs.isAutoDelete();
-        boolean downloadQueued = CachePrefs.isAutoDownload();
+        boolean removeDownloaded = CachePrefs.isEnabled();
+        boolean downloadQueued = CachePrefs.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean tracksMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean tracksMatch = activity.playlist.matches(activity.audioService.getPlaylist());
           // When the service is playing another list, AudioItem.empty() is used, so no row counts
           // as the service's track.
           AudioItem serviceTrackInfo = (tracksMatch ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2134,7 +2083,7 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
                 CacheItem.CacheState state = cacheInfo.state;
                 if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
                   // If the track is remote and not a live stream
-                  if (item.isRemote() && !item.streamInfo.isLive()) {
+                  if (item.isCacheable() && !item.type.isLiveStream()) {
                     // Queued track needs to be downloaded
                     activity.cacheService.startDownload(item.url, false, false);
                   }
@@ -2226,7 +2175,7 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
       String action = intent.getAction();
       if ("com.obratix.sirinebulanramadhan.Audio315765.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         boolean servicePlaylist = audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
         // Keep the modes since they are also stored preferences.
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2257,7 +2206,7 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
       }
       else if ("com.obratix.sirinebulanramadhan.Audio315765.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean servicePlaylist = audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
         // Keep the modes since they are also stored preferences.
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2340,13 +2289,13 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
           // Provide the list for service
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
-          audioService.setFromUser(false);
+          audioService.setAutoPlay(false);
         }
-        else if (playlist.isSameAs(serviceList)) {
+        else if (playlist.matches(serviceList)) {
           // Sync up the comparison copy with the service's copy
           playlist = serviceList;
           audioService.startIndex = 0;
-          audioService.setFromUser(false);
+          audioService.setAutoPlay(false);
           TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(serviceList);
@@ -2650,7 +2599,7 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
     if (trackItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
-      audioService.setFromUser(false);
+      audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.obratix.sirinebulanramadhan.extra.TRACK_INDEX", index);
       startService(intent);
@@ -2722,7 +2671,7 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
       }
       // If playback should resume and a playlist has been configured
       if (resumePending && playlist != null && audioService != null) {
-        boolean playlistEquals = playlist.isSameAs(audioService.getPlaylist());
+        boolean playlistEquals = playlist.matches(audioService.getPlaylist());
         // If the service is stopped, or paused on another playlist
         if (audioService.isStopped() || (audioService.isPaused() && !playlistEquals)) {
           playTrack(0);
@@ -2750,7 +2699,7 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", listPosition);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -2765,7 +2714,7 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-        android.support.v4.view.g.b(refreshMenuItem);
+        refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
       refreshAnimating = false;
     }
     else {
@@ -2779,7 +2728,7 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
    */
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      refreshMenuItem.setActionView(null);
     }
     refreshAnimating = false;
   }
@@ -2789,7 +2738,7 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
    * service and local handling with this.
    */
   private boolean isServiceOnPlaylist() {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
   }
 
   /**
@@ -2832,18 +2781,18 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
    */
   private void applyColors(int primaryDarkColor) {
     if (primaryDarkColor == -1) {
-      int attr = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+      int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (attr != 0) {
-        activeIconColor = ThemeUtils.colorOf(ThemeUtils.obtainTheme(this, attr));
+        activeIconColor = ThemeUtils.getThemeColor(ThemeUtils.obtainTheme(this, attr));
       }
     }
     else {
       activeIconColor = primaryDarkColor;
     }
     inactiveIconColor = activeIconColor;
-    int attr = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+    int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (attr != 0) {
-      inactiveIconColor = ThemeUtils.mutedColorOf(ThemeUtils.obtainTheme(this, attr), activeIconColor);
+      inactiveIconColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, attr), activeIconColor);
     }
     ImageView view = (ImageView) findViewById(R.id.play);
     if (view != null) {

@@ -14,8 +14,8 @@ final class Audio315765FallbackInfoRunnable implements Runnable {
     public final void run() {
         // 3: loading track info dialog
         owner.removeDialog(3);
-        owner.removeMediaListener();
-        owner.skipNextMediaListener();
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
 
         // Every field is set, blanks included, so no value from an earlier track stays in the
         // dialog.
@@ -27,7 +27,7 @@ final class Audio315765FallbackInfoRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
 
         // Runs only after trackInfoDescription has been assigned above.
-        owner.formatAndSetTrackInfoDescription();
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
         // 2: track info dialog

@@ -10,12 +10,12 @@ final class Audio315765InfoCallback implements InfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// 3: loading track info dialog
         owner.removeDialog(3);
 		// Dialog 3 is removed before dialog 2 is shown, so the loading dialog is never left over
 		// the info dialog.
-		owner.removeMediaListener();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		
 		if (trackInfo != null) {
@@ -33,10 +33,10 @@ final class Audio315765InfoCallback implements InfoCallback {
 		owner.trackInfoShoutcast = "";
 		
 		owner.trackInfoDescription = item.description;
-		owner.formatAndSetTrackInfoDescription();
+		owner.trackInfoScrollY = 0;
 		
 		owner.showingTrackInfo = true;
-		owner.skipNextMediaListener();
+		owner.trackInfoItem = null;
 		// 2: track info dialog
 		owner.showDialog(2);
 	}

@@ -4,7 +4,7 @@ package com.obratix.sirinebulanramadhan;
  * Callback that shows a track's info once it has loaded, or keeps the error text
  * when loading fails.
  */
-final class Audio315765ItemLoadCallback implements TrackLoader.Callback {
+final class Audio315765ItemLoadCallback implements MetadataLookupTask.PlaylistCallback {
 
     final Audio315765 owner;
     final AudioItem item;
@@ -15,12 +15,12 @@ final class Audio315765ItemLoadCallback implements TrackLoader.Callback {
     }
 
     @Override
-    public final void onTrackLoaded(TrackMetadata trackMetadata) {
+    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
         owner.showTrackInfo(item, trackMetadata);
     }
 
     @Override
-    public final void onTrackLoadFailed(String searchUrl, int status) {
+    public final void onLookupFailed(String searchUrl, int status) {
         // Only statuses -3 and -1 keep searchUrl as lastErrorHtml. Other failures leave
         // lastErrorHtml unchanged.
         switch (status) {

@@ -19,7 +19,7 @@ public class Audio315765_PlaylistManager extends IntentService {
 	 * thread, so these fields are volatile.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	
@@ -55,7 +55,7 @@ public class Audio315765_PlaylistManager extends IntentService {
 			final long maxPlaylistAgeMillis 	) {
 		
 		Playlist result = null;
-		this.loader = new Playlist.PlaylistLoader();
+		this.loader = new Playlist.PlaylistFile();
 		
 		if ( loader != null ) {
 			
@@ -69,7 +69,7 @@ public class Audio315765_PlaylistManager extends IntentService {
 				currentTime = System.currentTimeMillis();
 				loader.load( this, filename );
 
-				if ( loader.isCancelled() || loader.isFailed() ) {
+				if ( loader.isCancelled() || loader.hasError() ) {
 					//
 					// Loading was cancelled or failed
 					//
@@ -90,7 +90,7 @@ public class Audio315765_PlaylistManager extends IntentService {
 					} else {
 						
 						// Playlist is fresh
-						result = loader.getPlaylist( this );
+						result = loader.createPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
 					}
 				}
@@ -157,7 +157,7 @@ public class Audio315765_PlaylistManager extends IntentService {
 
 			// Stored in the field so onDestroy and a CANCEL can reach it. onDestroy leaves it
 			// alone while the status is SAVING.
-			this.loader = new Playlist.PlaylistLoader( playlist );
+			this.loader = new Playlist.PlaylistFile( playlist );
 			
 			if ( loader == null ) return;
 			
@@ -168,9 +168,9 @@ public class Audio315765_PlaylistManager extends IntentService {
 				setStatus( PlaylistStatus.SAVED );
 					
 				final Intent intent = new Intent();
-				intent.setAction( "com.example.sirinebulanramadhan.Audio315765.PlaylistManager.broadcast.PLAYLIST_SAVED" );
+				intent.setAction( "com.obratix.sirinebulanramadhan.Audio315765.PlaylistManager.broadcast.PLAYLIST_SAVED" );
 				intent.addCategory( Intent.CATEGORY_DEFAULT );
-				intent.putExtra( "com.example.sirinebulanramadhan.PlaylistManager.extra.FILENAME",
+				intent.putExtra( "com.obratix.sirinebulanramadhan.PlaylistManager.extra.FILENAME",
 						filename );
 				
 				sendBroadcast( intent );
@@ -214,16 +214,16 @@ public class Audio315765_PlaylistManager extends IntentService {
 	private void broadcastError( String filename, String id ) {
 		
 		final Intent intent = new Intent();
-		intent.setAction( "com.example.sirinebulanramadhan.Audio315765.PlaylistManager.broadcast.ERROR" );
+		intent.setAction( "com.obratix.sirinebulanramadhan.Audio315765.PlaylistManager.broadcast.ERROR" );
 		intent.addCategory( Intent.CATEGORY_DEFAULT );
-		intent.putExtra( "com.example.sirinebulanramadhan.PlaylistManager.extra.STATUS", status.name() );
+		intent.putExtra( "com.obratix.sirinebulanramadhan.PlaylistManager.extra.STATUS", status.name() );
 		
 		if ( filename != null ) {
-			intent.putExtra( "com.example.sirinebulanramadhan.PlaylistManager.extra.FILENAME", filename );
+			intent.putExtra( "com.obratix.sirinebulanramadhan.PlaylistManager.extra.FILENAME", filename );
 		}
 		
 		if ( id != null ) {
-			intent.putExtra( "com.example.sirinebulanramadhan.PlaylistManager.extra.PLAYLIST_ID", id );
+			intent.putExtra( "com.obratix.sirinebulanramadhan.PlaylistManager.extra.PLAYLIST_ID", id );
 		}
 		
 		sendBroadcast( intent );
@@ -281,7 +281,7 @@ public class Audio315765_PlaylistManager extends IntentService {
 					( loader.isPending() ||
 					loader.isRunning() ) ) {
 				
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 		}
 		
@@ -303,15 +303,15 @@ public class Audio315765_PlaylistManager extends IntentService {
 
 		final String action = intent.getAction();
 		
-		if ( "com.example.sirinebulanramadhan.Audio315765.PlaylistManager.action.LOAD".equals( action ) ) { 
+		if ( "com.obratix.sirinebulanramadhan.Audio315765.PlaylistManager.action.LOAD".equals( action ) ) { 
 			
 			// Set before the filename is checked, so isLoading is true for the whole request.
 			setStatus( PlaylistStatus.LOADING );
 			
-			final String filename = intent.getStringExtra( "com.example.sirinebulanramadhan.PlaylistManager.extra.FILENAME" );
+			final String filename = intent.getStringExtra( "com.obratix.sirinebulanramadhan.PlaylistManager.extra.FILENAME" );
 			// Default maximum age is one day
 			final long maxAge = intent.getLongExtra(
-					"com.example.sirinebulanramadhan.PlaylistManager.extra.MAX_AGE_MILLISECS", 
+					"com.obratix.sirinebulanramadhan.PlaylistManager.extra.MAX_AGE_MILLISECS", 
 					86400000L );
 
 			if ( filename == null || "".equals( filename ) ) {
@@ -342,14 +342,14 @@ public class Audio315765_PlaylistManager extends IntentService {
 					if ( playlist != null ) {
 
 						final Intent intent2 = new Intent();
-						intent2.setAction( "com.example.sirinebulanramadhan.Audio315765.PlaylistManager.broadcast.PLAYLIST_LOADED" );
+						intent2.setAction( "com.obratix.sirinebulanramadhan.Audio315765.PlaylistManager.broadcast.PLAYLIST_LOADED" );
 						intent2.addCategory( Intent.CATEGORY_DEFAULT );
 				
 						// Stored before the broadcast so receivers can read it through
 						// getCurrentPlaylist.
 						setCurrentPlaylist( playlist );
 				
-						intent2.putExtra( 	"com.example.sirinebulanramadhan.PlaylistManager.extra.FILENAME", 
+						intent2.putExtra( 	"com.obratix.sirinebulanramadhan.PlaylistManager.extra.FILENAME", 
 								filename );
 				
 						sendBroadcast( intent2 );
@@ -359,21 +359,21 @@ public class Audio315765_PlaylistManager extends IntentService {
 					
 					// Broadcast error		
 					Intent intent2 = new Intent();
-					intent2.setAction( "com.example.sirinebulanramadhan.Audio315765.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
+					intent2.setAction( "com.obratix.sirinebulanramadhan.Audio315765.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
 					intent2.addCategory( Intent.CATEGORY_DEFAULT );
 					
 					// The status tells receivers why nothing loaded, for example STALE, NOT_FOUND
 					// or ERROR_LOADING.
-					intent2.putExtra( 	"com.example.sirinebulanramadhan.PlaylistManager.extra.STATUS",
+					intent2.putExtra( 	"com.obratix.sirinebulanramadhan.PlaylistManager.extra.STATUS",
 							status.name() );
-					intent2.putExtra(	"com.example.sirinebulanramadhan.PlaylistManager.extra.FILENAME",
+					intent2.putExtra(	"com.obratix.sirinebulanramadhan.PlaylistManager.extra.FILENAME",
 										filename );
 					
 					sendBroadcast( intent2 );
 				}
 			}
 			
-		} else if ( "com.example.sirinebulanramadhan.Audio315765.PlaylistManager.action.EXPAND".equals( action ) ) {
+		} else if ( "com.obratix.sirinebulanramadhan.Audio315765.PlaylistManager.action.EXPAND".equals( action ) ) {
 			
 			// Expand this playlist
 			setStatus( PlaylistStatus.EXPANDING );
@@ -397,24 +397,24 @@ public class Audio315765_PlaylistManager extends IntentService {
 			// All four array ids must be supplied. The default of 0 is not a valid resource id,
 			// and getStringArray throws Resources.NotFoundException for it.
 			final int filesResId = intent.getIntExtra(
-					"com.example.sirinebulanramadhan.PlaylistManager.extra.FILES_RES_ID", 0 );
+					"com.obratix.sirinebulanramadhan.PlaylistManager.extra.FILES_RES_ID", 0 );
 			
 			final int titlesResId = intent.getIntExtra(
-					"com.example.sirinebulanramadhan.PlaylistManager.extra.TITLES_RES_ID", 0 );
+					"com.obratix.sirinebulanramadhan.PlaylistManager.extra.TITLES_RES_ID", 0 );
 			
 			final int descriptionsResId = intent.getIntExtra(
-					"com.example.sirinebulanramadhan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0 );
+					"com.obratix.sirinebulanramadhan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0 );
 			
 			final int trackTypesResId = intent.getIntExtra(
-					"com.example.sirinebulanramadhan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0 );
+					"com.obratix.sirinebulanramadhan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0 );
 			
 			final String filename = intent.getStringExtra( 
-					"com.example.sirinebulanramadhan.PlaylistManager.extra.FILENAME" ); 
+					"com.obratix.sirinebulanramadhan.PlaylistManager.extra.FILENAME" ); 
 			
 			// A null filename passes this test, and savePlaylist then reports ERROR_SAVING.
 			final boolean save = !"".equals( filename ) && 
 					intent.getBooleanExtra(
-						"com.example.sirinebulanramadhan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false );
+						"com.obratix.sirinebulanramadhan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false );
 
 			if ( cancelled ) {
 				
@@ -438,9 +438,9 @@ public class Audio315765_PlaylistManager extends IntentService {
 						final String[] trackTypes = r.getStringArray( trackTypesResId );
 					
 						expander.description = playlist.description;
-						expander.source = playlist.source;
-						expander.type = playlist.type;
-						expander.format = playlist.format;
+						expander.author = playlist.author;
+						expander.category = playlist.category;
+						expander.imageUrl = playlist.imageUrl;
 					
 						expandedPlaylist = expander.expand( files, titles, descriptions, trackTypes ).build();
 					}					
@@ -462,14 +462,14 @@ public class Audio315765_PlaylistManager extends IntentService {
 				if ( expandedPlaylist != null ) {
 
 					final Intent intent2 = new Intent();
-					intent2.setAction( "com.example.sirinebulanramadhan.Audio315765.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
+					intent2.setAction( "com.obratix.sirinebulanramadhan.Audio315765.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
 					intent2.addCategory( Intent.CATEGORY_DEFAULT );
 				
 					// Replaces the current playlist before the broadcast, so receivers see the
 					// expanded one.
 					setCurrentPlaylist( expandedPlaylist );
 				
-					intent2.putExtra( "com.example.sirinebulanramadhan.PlaylistManager.extra.PLAYLIST_ID", 
+					intent2.putExtra( "com.obratix.sirinebulanramadhan.PlaylistManager.extra.PLAYLIST_ID", 
 							expandedPlaylist.id );
 				
 					sendBroadcast( intent2 );
@@ -486,14 +486,14 @@ public class Audio315765_PlaylistManager extends IntentService {
 				broadcastError( null, id );
 			}	
 			
-		} else if ( "com.example.sirinebulanramadhan.Audio315765.PlaylistManager.action.SAVE".equals( action ) ) {
+		} else if ( "com.obratix.sirinebulanramadhan.Audio315765.PlaylistManager.action.SAVE".equals( action ) ) {
 
 			// SAVING is stored before savePlaylist checks its arguments.
 			setStatus( PlaylistStatus.SAVING );
-			final String filename = intent.getStringExtra( "com.example.sirinebulanramadhan.PlaylistManager.extra.FILENAME" );
+			final String filename = intent.getStringExtra( "com.obratix.sirinebulanramadhan.PlaylistManager.extra.FILENAME" );
 			savePlaylist( currentPlaylist, filename );
 			
-		} else if ( "com.example.sirinebulanramadhan.Audio315765.PlaylistManager.action.CANCEL".equals( action ) ) {
+		} else if ( "com.obratix.sirinebulanramadhan.Audio315765.PlaylistManager.action.CANCEL".equals( action ) ) {
 			
 			// Cancelling is handled in onStartCommand
 		}
@@ -512,7 +512,7 @@ public class Audio315765_PlaylistManager extends IntentService {
 		
 			final String action = intent.getAction();
 		
-			if ( "com.example.sirinebulanramadhan.Audio315765.PlaylistManager.action.CANCEL".equals( action ) ) {
+			if ( "com.obratix.sirinebulanramadhan.Audio315765.PlaylistManager.action.CANCEL".equals( action ) ) {
 			
 				cancelled = true;
 			
@@ -520,7 +520,7 @@ public class Audio315765_PlaylistManager extends IntentService {
 				if ( loader != null ) {
 				
 					// Cancel the load
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;		
+					loader.state = Playlist.PlaylistFile.FileState.CANCELLED;		
 				}
 			
 				if ( expander != null ) {

@@ -1,14 +1,14 @@
 package com.obratix.sirinebulanramadhan;
 
-final class Audio315766$17 implements TrackInfoCallback {
+final class Audio315766$17 implements InfoCallback {
     final Audio315766 owner;
     final AudioItem val$item;
 
     @Override
-    public final void onTrackInfoReceived(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
 
         owner.removeDialog(3);
-        owner.dismissIfShowing();
+        owner.trackInfoTask = null;
 
         owner.trackInfoTitle = this.val$item.title;
         // Title and description always come from the item. Artist, album and year come from
@@ -27,10 +27,10 @@ final class Audio315766$17 implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = val$item.description;
 
-        owner.updateRadioStationLogo();
+        owner.trackInfoScrollY = 0;
         // Set before showDialog(2), which reads these fields when building the dialog.
         owner.showingTrackInfo = true;
-        owner.lockRotation();
+        owner.pendingTrackInfoItem = null;
         owner.showDialog(2);
     }
 

@@ -10,8 +10,8 @@ final class Audio315766$18 implements Runnable {
         // Same as the track-info callback but with every looked-up field blank. Rotation is locked
         // here before the fields are filled.
         owner.removeDialog(3);
-        owner.dismissIfShowing();
-        owner.lockRotation();
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
 
         owner.trackInfoTitle = this.val$item.title;
         owner.trackInfoArtist = "";
@@ -20,7 +20,7 @@ final class Audio315766$18 implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = val$item.description;
 
-        owner.updateRadioStationLogo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

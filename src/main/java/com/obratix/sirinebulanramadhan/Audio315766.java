@@ -445,7 +445,7 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 						// before any position arrives.
 						case Preparing:
 							if ( audioService != null ) {
-								setTrackTitle( audioService.getTitle() );
+								setTrackTitle( audioService.getTrackTitle() );
 							}
 							updatePlayPauseButtons( true );
 							stopBlinking();
@@ -555,8 +555,8 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 			boolean cacheUpdated = false;
 			
 			if ( host.playlist != null && host.cacheService != null ) {
-				boolean deleteOldFiles = CachePrefs.shouldDeleteUnused();
-				boolean resumeDownload = CachePrefs.shouldResumeQueued();
+				boolean deleteOldFiles = CachePrefs.isEnabled();
+				boolean resumeDownload = CachePrefs.isAutoDownloadEnabled();
 				
 				if ( host.audioService != null ) {
 					// Cache states are only marked live for the list the service is actually
@@ -579,7 +579,7 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 											
 							if ( trackInfo != null ) {
 								String url = trackInfo.url;
-								boolean playingNow = trackInfo.isSameTrack( nowPlaying );
+								boolean playingNow = trackInfo.isSameAs( nowPlaying );
 								
 								// If it says DOWNLOADED but the file is missing, clear that. If it says PLAYING
 								// or STREAMING but this track isn't playing right now, replace it with STOPPED.
@@ -603,7 +603,7 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 									if ( resumeDownload
 										 && cacheState == CacheItem.CacheState.QUEUED
 										 ) {
-										if ( trackInfo.isDownloadable() && ! trackInfo.source.isStream() ) {
+										if ( trackInfo.isCacheable() && ! trackInfo.type.isLiveStream() ) {
 											host.cacheService.startDownload( trackInfo.url, false, false );
 										}
 										
@@ -739,7 +739,7 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 			
 			// Don't shuffle the same list twice
 			if ( shuffleMode == ShuffleMode.SHUFFLE
-				 && ( playlist != null ? ! servicePlaylist.isSameList( playlist ) : true ) ) {
+				 && ( playlist != null ? ! servicePlaylist.hasSameOrder( playlist ) : true ) ) {
 				// With no local list, the service's list is always shuffled. Otherwise it is
 				// shuffled only when isSameList says it differs from the local list, which was
 				// already shuffled above.
@@ -812,7 +812,7 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 				
 				// Callers pass this.playlist, so both names refer to the same list here. When the
 				// service already holds an equal list, the index recovery below is skipped.
-				if ( ! mpPlaylist.equalsPlaylist( this.playlist ) ) {
+				if ( ! mpPlaylist.isSame( this.playlist ) ) {
 					// A service list for some other playlist is left alone. The method returns
 					// before the service is given this list.
 					if ( ! mpPlaylist.matches( playlist ) ) {
@@ -828,14 +828,14 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 					// 4, the list was rebuilt and the same URL now sits at 2, so index 2 is
 					// selected.
 					if ( currentIndex == -1
-						 || ! AudioItem.areSameTrack( mpPlaylist.getItem( currentIndex ), audioService.getCurrentItem() )
+						 || ! AudioItem.isSameTrack( mpPlaylist.getItem( currentIndex ), audioService.getCurrentItem() )
 						 ) {
 						// Find the matching item by the currently-playing track or its URL instead.
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if ( currentTrack != null ) {
 							currentIndex = playlist.indexOf( currentTrack );
 							if ( currentIndex == -1 ) {
-								currentIndex = playlist.indexOfUrl( currentTrack.url );
+								currentIndex = playlist.indexOf( currentTrack.url );
 							}
 						} else {
 							currentIndex = -1;
@@ -865,10 +865,10 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 		// its previous value if the theme attribute does not resolve.
 		if ( color == -1 ) {
 			// No color was given, so get the accent color from the toolbar theme
-			int toolbarThemeRes = ThemeUtils.resolveAttrRes( this, R.attr.toolbar_theme );  
+			int toolbarThemeRes = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );  
 			
 			if ( toolbarThemeRes != 0 ) {
-				accentColor = ThemeUtils.getAccentColor( ThemeUtils.getThemeStyle( this, toolbarThemeRes ) );
+				accentColor = ThemeUtils.getThemeColor( ThemeUtils.obtainTheme( this, toolbarThemeRes ) );
 			}
 		} else {
 			accentColor = color;
@@ -878,10 +878,10 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 		// theme resolves. The shuffle and repeat indicators use it while they are off.
 		inactiveColor = accentColor;
 
-		int toolbarThemeRes = ThemeUtils.resolveAttrRes( this, R.attr.toolbar_theme );  
+		int toolbarThemeRes = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );  
 		
 		if ( toolbarThemeRes != 0 ) {
-			inactiveColor = ThemeUtils.getInactiveColor( ThemeUtils.getThemeStyle( this, toolbarThemeRes ), accentColor );
+			inactiveColor = ThemeUtils.getAccentColor( ThemeUtils.obtainTheme( this, toolbarThemeRes ), accentColor );
 		}
 		
 		ImageView playButton = (ImageView)findViewById( R.id.play );
@@ -1153,7 +1153,7 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 	 * Receives the network metadata lookup result for a stream item and forwards it to
 	 * showTrackInfo, which posts the UI work to the handler.
 	 */
-	public class TrackInfoPlaylistCallback implements TrackMetadataLookupCallback {
+	public class TrackInfoPlaylistCallback implements MetadataLookupTask.PlaylistCallback {
 		private Audio315766 parent;
 		private AudioItem item;
 		
@@ -1162,11 +1162,11 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 			this.item = item;
 		}
 		
-		public void completed( TrackMetadata metadata ) {
+		public void onMetadataLoaded( TrackMetadata metadata ) {
 			parent.showTrackInfo( item, metadata );
 		}
 		
-		public void error( String errorMessage, boolean keepTrying ) {
+		public void onLookupFailed( String url, int errorType ) {
 			// Remember the failing URL and show what we have without stream metadata
 			parent.lastBadHtml = item.url;
 			// showTrackInfo treats the empty metadata as having no stream status and shows only
@@ -1180,7 +1180,7 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 	 * first, then post the dialog work to the handler so dialogs are only touched on the
 	 * activity's thread.
 	 */
-	public class TrackInfoFileCallback implements TrackMetadataCallback {
+	public class TrackInfoFileCallback implements InfoCallback {
 		private Audio315766 parent;
 		private AudioItem item;
 		
@@ -1189,7 +1189,7 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 			this.item = item;
 		}
 		
-		public void completed( final TrackFileMetadata metadata ) {
+		public void onTrackInfo( final TrackInfo metadata ) {
 			parent.trackInfoTask = null;
 			parent.pendingTrackInfoItem = null;
 			
@@ -1206,18 +1206,18 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 							// A tag title is shown under the playlist title after a blank line.
 							// Example: Intro with tag title Live Take gives Intro, an empty line,
 							// then Live Take.
-							if ( metadata.getTitle().length() > 0 ) {
+							if ( metadata.title.length() > 0 ) {
 								parent.trackInfoTitle = item.title 
 										+ separator
 										+ separator
-										+ metadata.getTitle();
+										+ metadata.title;
 							} else {
 								parent.trackInfoTitle = item.title;
 							}
 							
-							parent.trackInfoArtist = metadata.getArtist();
-							parent.trackInfoAlbum = metadata.getAlbum();
-							parent.trackInfoYear = metadata.getYear();
+							parent.trackInfoArtist = metadata.artist;
+							parent.trackInfoAlbum = metadata.album;
+							parent.trackInfoYear = metadata.year;
 							
 						} else {
 							parent.trackInfoTitle = item.title;
@@ -1294,7 +1294,7 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 	 * Shows stream metadata in dialog 2. The pending lookup is cleared on the calling thread, and
 	 * the texts are built on the handler's thread.
 	 */
-	private void showTrackInfo( final AudioItem item, final TrackMetadata metadata ) {
+	void showTrackInfo( final AudioItem item, final TrackMetadata metadata ) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		
@@ -1313,11 +1313,11 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 						trackInfoShoutcast = "";
 						
 					} else {
-						if ( metadata.getTitle().length() > 0 ) {
+						if ( metadata.getSongTitle().length() > 0 ) {
 							trackInfoTitle = item.title 
 									+ separator
 									+ separator
-									+ metadata.getTitle();
+									+ metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -1386,7 +1386,7 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-    	return parentChecker.check( this, "material" );
+    	return parentChecker.isReachable( this, "material" );
     }
 
 	@Override
@@ -1409,7 +1409,7 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 	    			if ( playlist != null ) {
 	    				AudioItem pendingItem = playlist.getItem( audioIndex );
 	    				if ( pendingItem != null ) {
-	    					boolean isStream = pendingItem.source.isStream();
+	    					boolean isStream = pendingItem.type.isLiveStream();
 	    					
 	    					pendingTrackInfoItem = pendingItem;
 	    					showDialog( 3 );
@@ -1423,8 +1423,8 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 	    			if ( playlist != null ) {
 	    				AudioItem trackInfo = playlist.getItem( audioIndex );
 	    				if ( trackInfo != null
-	    					 && trackInfo.isDownloadable()
-	    					 && ! trackInfo.source.isStream()
+	    					 && trackInfo.isCacheable()
+	    					 && ! trackInfo.type.isLiveStream()
 	    					 ) {
 	    					if ( cacheService != null ) {
 	    						cacheService.startDownload( trackInfo.url, false, true );
@@ -1447,8 +1447,8 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 	    			if ( playlist != null ) {
 	    				AudioItem trackInfo = playlist.getItem( audioIndex );
 	    				if ( trackInfo != null
-	    					 && trackInfo.isDownloadable()
-	    					 && ! trackInfo.source.isStream()
+	    					 && trackInfo.isCacheable()
+	    					 && ! trackInfo.type.isLiveStream()
 	    					 ) {
 	    					if ( cacheService != null ) {
 	    						cacheService.startDownload( trackInfo.url, false, false );
@@ -1485,9 +1485,9 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 	    			if ( audioService != null ) {
 	    				if ( playlist != null ) {
 	    					if ( playlist.matches( audioService.getPlaylist() ) ) {
-	    						if ( playlist.isAvailable( audioIndex ) ) {
+	    						if ( playlist.isCurrentIndex( audioIndex ) ) {
 		    						audioService.startIndex = 0;
-		    						audioService.setPendingStart( false );
+		    						audioService.setAutoPlay( false );
 		    						
 		    						Intent intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
 		    						startService( intent );
@@ -1501,9 +1501,9 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 	    			if ( audioService != null ) {
 	    				if ( playlist != null ) {
 	    					if ( playlist.matches( audioService.getPlaylist() ) ) {
-	    						if ( playlist.isAvailable( audioIndex ) ) {
+	    						if ( playlist.isCurrentIndex( audioIndex ) ) {
 		    						audioService.startIndex = 0;
-		    						audioService.setPendingStart( false );
+		    						audioService.setAutoPlay( false );
 		    						
 		    						Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
 		    						startService( intent );
@@ -1522,9 +1522,9 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 	    					boolean updateUI = false;
 	    					
 	    					if ( playlist.matches( audioService.getPlaylist() )
-	    						 && playlist.isAvailable( audioIndex ) ) {
+	    						 && playlist.isCurrentIndex( audioIndex ) ) {
 	    						audioService.startIndex = 0;
-	    						audioService.setPendingStart( false );
+	    						audioService.setAutoPlay( false );
 	    						audioService.seekTo( 0 );
 	    						
 	    						if ( cacheService != null ) {
@@ -1618,7 +1618,7 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 	    						String shareText = buildNowPlayingText( trackInfo );
 	    						
 	    						if ( shareText.length() == 0 ) {
-	    							shareText = getString( R.string.listening_to, ResourceHelper.getColorName( this, fallbackColor ) );
+	    							shareText = getString( R.string.listening_to, ResourceHelper.getThemeName( this, fallbackColor ) );
 	    						}
 	    						
 	    						intent = new Intent( Intent.ACTION_SEND );
@@ -1714,7 +1714,7 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 		
 		// -1 marks the color as not yet resolved.
 		if ( fallbackColor == -1 ) {
-			fallbackColor = ResourceHelper.getFallbackColor( this );
+			fallbackColor = ResourceHelper.getThemeIndex( this );
 		}
 		
 		boolean restoringTrackInfo;
@@ -1753,7 +1753,7 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 		// When the playlist manager is idle, an expandable list is loaded from its saved file and
 		// any other list is built from the resource arrays right away. When the manager is busy,
 		// its result arrives through PlaylistManagerReceiver once onStart registers it.
-		if ( ! Audio315766_PlaylistManager.isActive( this ) ) {
+		if ( ! Audio315766_PlaylistManager.isLoadingOrExpanding( this ) ) {
 			playlistExpandable = Playlist.isExpandable( this, R.array.Audio315766_track_types, R.array.Audio315766_track_files );
 			
 			if ( playlistExpandable ) {
@@ -1764,8 +1764,8 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 				
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-				expander.playlistKey = "Audio315766/playlist_796297_245788_315766";
-				Playlist.PlaylistExpander loaded = expander.loadFromResources( this,
+				expander.key = "Audio315766/playlist_796297_245788_315766";
+				Playlist.PlaylistExpander loaded = expander.withResources( this,
 						R.array.Audio315766_track_files,
 						R.array.Audio315766_track_titles,
 						R.array.Audio315766_track_descriptions,
@@ -1795,7 +1795,7 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 		
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 		
-		AdManager.setupAds( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdManager.loadBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 		
 		Display display = ( (WindowManager) getSystemService( Context.WINDOW_SERVICE ) ).getDefaultDisplay();
 		if ( display != null ) {
@@ -1814,20 +1814,20 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 			// read its scroll position. Both listeners clear showingTrackInfo.
 			case 2:
 				trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-				dialog = new android.support.v7.app.c.a( this )
-					.a()
-					.a( trackInfoView )
-					.a( new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder( this )
+					.setCancelable( true )
+					.setView( trackInfoView )
+					.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick( DialogInterface dialogInterface, int which ) {
 							showingTrackInfo = false;
 						}
 					} )
-					.a( new DialogInterface.OnCancelListener() {
+					.setOnCancelListener( new DialogInterface.OnCancelListener() {
 						public void onCancel( DialogInterface dialogInterface ) {
 							showingTrackInfo = false;
 						}
 					} )
-					.b();
+					.create();
 				break;
 				
 			// Cancelling the progress dialog cancels the running lookup and forgets the pending
@@ -1974,7 +1974,7 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 	    // Without a menu item yet, the request is remembered in startProgressWhenReady and
 	    // replayed by onCreateOptionsMenu.
 	    if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.b( refreshMenuItem );
+			refreshMenuItem.setActionView( R.layout.actionbar_indeterminate_progress );
 			startProgressWhenReady = false;
 	    } else {
 		    startProgressWhenReady = true;
@@ -1986,7 +1986,7 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 	    // The flag is cleared either way, so a spinner requested before the menu existed will not
 	    // start later.
 	    if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.a( refreshMenuItem );
+			refreshMenuItem.setActionView( null );
 	    }
 	    
 	    startProgressWhenReady = false;
@@ -2020,7 +2020,7 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 			if ( audioService != null ) {
 				audioService.setPlaylist( playlist );
 				audioService.startIndex = 0;
-				audioService.setPendingStart( false );
+				audioService.setAutoPlay( false );
 	    		
 	    		Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 	    		intent.putExtra( "com.obratix.sirinebulanramadhan.extra.TRACK_INDEX", playlistIndex );
@@ -2091,7 +2091,7 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
         		if ( item == null ) {
         			Toast.makeText( this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG ).show();
         			
-            	} else if ( item.source.isStream() ) {
+            	} else if ( item.type.isLiveStream() ) {
             		Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getSoundTypeName( ringtoneType ) ), Toast.LENGTH_LONG ).show();
             		
         		} else {     
@@ -2208,7 +2208,7 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
         		if ( audioService != null
         			 && audioService.hasTrack()
         			 ) {
-					String title = audioService.getTitle();
+					String title = audioService.getTrackTitle();
 					
 					if ( title != null
 						 && title.length() > 0
@@ -2231,14 +2231,14 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 				} else if ( playlist != null
 						 && playlist.getCurrentIndex() != -1
 						 ) {
-					AudioItem nowPlaying = playlist.getItem();
+					AudioItem nowPlaying = playlist.getCurrentItem();
 					shareText = buildNowPlayingText( nowPlaying );
 					
 				}
 				
 				// An empty text falls back to listening_to with the fallback color's name.
 				if ( shareText.length() == 0 ) {
-					shareText = getString( R.string.listening_to, ResourceHelper.getColorName( this, fallbackColor ) );
+					shareText = getString( R.string.listening_to, ResourceHelper.getThemeName( this, fallbackColor ) );
 				}
 				
 				Intent intent = new Intent( Intent.ACTION_SEND );
@@ -2437,7 +2437,7 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 	            if ( pendingTrackInfoItem != null ) {
 	            	AudioItem item = pendingTrackInfoItem;
 	            	
-	            	if ( item.source.isStream() ) {
+	            	if ( item.type.isLiveStream() ) {
 	    				if ( isDifferentFromLastHtml( item.url ) ) {
 	        				pendingTrackInfoItem = item;
 	        				TrackInfoPlaylistCallback callback = new TrackInfoPlaylistCallback( this, item );
@@ -2642,7 +2642,7 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent( "com.obratix.sirinebulanramadhan.Audio315766.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio315766_PlaylistManager.class );
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-		expander.playlistKey = "Audio315766/playlist_796297_245788_315766";
+		expander.key = "Audio315766/playlist_796297_245788_315766";
 		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2954,7 +2954,7 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 					
 					// Show the title of the current track
 					if ( trackTitleView == null ) {
-						setTrackTitle( audioService.getTitle() );
+						setTrackTitle( audioService.getTrackTitle() );
 					}
 					
 					int currentPosition = audioService.getPosition();
@@ -3147,7 +3147,7 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected( ComponentName name, IBinder service ) {
 			// When the binder connects, the service's list is adopted if it matches this one, and
 			// an empty service list is replaced by ours.
-			audioService = (AudioService) ( (ServiceBinder) service ).serviceReference.get();
+			audioService = (AudioService) ( (ServiceBinder) service ).serviceRef.get();
 			serviceBound = true;
 			updateSeekBarState();
 			
@@ -3170,7 +3170,7 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 					) {
 					audioService.setPlaylist( playlist );
 					audioService.startIndex = 0;
-					audioService.setPendingStart( false );
+					audioService.setAutoPlay( false );
 					
 				} else {
 					// See if the service's playlist is the same one; if so, use it
@@ -3179,7 +3179,7 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 						// object and the adapter shows its state.
 						playlist = mpPlaylist;
 						audioService.startIndex = 0;
-						audioService.setPendingStart( false );
+						audioService.setAutoPlay( false );
 						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 						if ( adapter != null ) {
 							adapter.setPlaylist( mpPlaylist );
@@ -3207,7 +3207,7 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		
 		public final void onServiceConnected( ComponentName name, IBinder service ) {
-			cacheService = (AudioCacheService) ( (ServiceBinder) service ).serviceReference.get();
+			cacheService = (AudioCacheService) ( (ServiceBinder) service ).serviceRef.get();
 			cacheBound = true;
 			// Points the cache service at this activity's cache file each time it connects.
 			cacheService.switchCache( "Audio315766_cache.dat" );
@@ -3363,12 +3363,12 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 	}
 
     private void showConfirmDialog( String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener ) {
-		new android.support.v7.app.c.a( this )
-			.b( message )
-			.a( listener )
-			.b( listener )
-			.a( cancelListener )
-			.b()
+		new android.support.v7.app.AlertDialog.Builder( this )
+			.setMessage( message )
+			.setPositiveButton( android.R.string.ok, listener )
+			.setNegativeButton( android.R.string.cancel, listener )
+			.setOnCancelListener( cancelListener )
+			.create()
 			.show()
 			;
 	}

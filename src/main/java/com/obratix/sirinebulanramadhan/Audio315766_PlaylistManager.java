@@ -148,15 +148,15 @@ public class Audio315766_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isComplete()) {
+                if (!loader.isCancelled() && !loader.hasError()) {
                     // For example, a file written 2 h before with the 24 h default gives 7,200,000
                     // ≤ 86,400,000, so FRESH.
-                    final long ageInMillis = timeBeforeLoading - loader.lastModified;
+                    final long ageInMillis = timeBeforeLoading - loader.timestamp;
 
                     // A max age of zero or less turns the age check off. A negative age
                     // (lastModified in the future) counts as STALE.
                     if (maxAgeInMillis <= 0 || (ageInMillis >= 0 && ageInMillis <= maxAgeInMillis)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -243,12 +243,12 @@ public class Audio315766_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isActive() || loader.isPending())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isActive() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -321,7 +321,7 @@ public class Audio315766_PlaylistManager extends IntentService {
                 playlist = currentPlaylist;
 
                 if (playlist != null) {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
 
                     // All four array ids default to 0. getStringArray throws
                     // Resources.NotFoundException for an id that does not exist, so callers must
@@ -346,14 +346,14 @@ public class Audio315766_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     }
                     else if (playlist != null) {
                         final Resources resources = getResources();
 
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
-                                    playlist.playlistId, playlist.playlistName);
+                                    playlist.id, playlist.name);
 
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
@@ -362,10 +362,10 @@ public class Audio315766_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 final Playlist.PlaylistExpander currentExpander = expander;
-                                currentExpander.description = playlist.playlistDescription;
-                                currentExpander.infoUrl = playlist.playlistInfoUrl;
-                                currentExpander.creator = playlist.playlistCreator;
-                                currentExpander.imageUrl = playlist.playlistImageUrl;
+                                currentExpander.description = playlist.description;
+                                currentExpander.category = playlist.category;
+                                currentExpander.author = playlist.author;
+                                currentExpander.imageUrl = playlist.imageUrl;
 
                                 expandedPlaylist = currentExpander.expand(
                                         files,
@@ -393,7 +393,7 @@ public class Audio315766_PlaylistManager extends IntentService {
                             currentPlaylist = expandedPlaylist;
 
                             i.putExtra(EXTRA_PLAYLIST_ID,
-                                    expandedPlaylist.playlistId);
+                                    expandedPlaylist.id);
 
                             sendBroadcast(i);
                         }
