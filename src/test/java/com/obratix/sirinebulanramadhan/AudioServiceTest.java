@@ -28,13 +28,13 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * AudioService driven as the screens drive it: bound, then sent its actions. The tracks are
- * stored assets (the dashboard images serve: the player is the host's shadow, given media info).
+ * AudioService driven as the screens drive it: bound, then sent its actions. The tracks are the
+ * first screen's asset tracks; the player is the host's shadow, given media info for them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private static final String P = "com.obratix.sirinebulanramadhan.";
-    private static final String[] FILES = { "audio315761.png", "audio315763.png", "audio315764.png" };
+    private static final String[] FILES = { "sirine_01.wav", "sirine_02.wav", "sirine_03.wav" };
     private static final int DURATION = 10000;
 
     private Application app;
@@ -55,13 +55,13 @@ public class AudioServiceTest {
 
     /** The data source the service gives the player for an asset track. */
     private DataSource source(String file) throws IOException {
-        return DataSource.toDataSource(app.getAssets().openFd("dashboard/" + file));
+        return DataSource.toDataSource(app.getAssets().openFd("Audio315761/" + file));
     }
 
     private static Playlist playlist(String... files) {
         String[] types = new String[files.length];
         Arrays.fill(types, "asset");
-        return new Playlist.PlaylistExpander("dashboard/test", "Test").expand(files, files, files, types)
+        return new Playlist.PlaylistExpander("Audio315761/test", "Test").expand(files, files, files, types)
                 .build();
     }
 

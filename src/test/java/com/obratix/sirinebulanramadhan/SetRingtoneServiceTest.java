@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.util.List;
@@ -29,9 +30,12 @@ public class SetRingtoneServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Runs the service on an asset track of the "dashboard" folder, as the screens start it. */
+    /** Runs the service on an asset track of the first screen, as the screens start it. */
     private Intent run(String file, int type) {
-        Playlist playlist = new Playlist.PlaylistExpander("dashboard/test", "Test")
+        // Robolectric's media store follows the scoped storage of targets 29+, which refuses the
+        // DATA path this target-28 app gives; without it the resolver records the insert.
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
+        Playlist playlist = new Playlist.PlaylistExpander("Audio315761/test", "Test")
                 .expand(new String[] { file }, new String[] { "Siren" }, new String[] { "" }, new String[] { "asset" })
                 .build();
         Intent intent = new Intent(app, SetRingtoneService.class);
@@ -47,20 +51,20 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void copiesAnAssetAddsItToTheMediaStoreAndMakesItTheDefault() {
-        Intent result = run("audio315761.png", RingtoneManager.TYPE_NOTIFICATION);
+        Intent result = run("sirine_01.wav", RingtoneManager.TYPE_NOTIFICATION);
         assertEquals(P + "RINGTONE_SET", result.getAction());
         assertEquals(RingtoneManager.TYPE_NOTIFICATION, result.getIntExtra(P + "RINGTONE_TYPE", 0));
 
         File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS),
-                "audio315761.png");
-        assertEquals(126, copy.length());
+                "sirine_01.wav");
+        assertEquals(3244, copy.length());
         ContentValues values = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
         assertEquals(copy.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
         assertEquals("Siren", values.getAsString(MediaStore.MediaColumns.TITLE));
         assertTrue(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
         assertFalse(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
-        String uri = Settings.System.getString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND);
-        System.out.println("URI " + uri);
+        assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1",
+                Settings.System.getString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND));
     }
 
     @Test
