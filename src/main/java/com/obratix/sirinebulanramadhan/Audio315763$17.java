@@ -14,8 +14,8 @@ final class Audio315763$17 implements InfoCallback {
         // Dialog 3 is removed and old fields cleared before the new values go in, so nothing from
         // a previous track is left.
         outer.removeDialog(3);
-        Audio315763.clearTrackInfo(outer);
-        outer.trackInfoTrackId = item.title;
+        outer.trackInfoTask = null;
+        outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
             outer.trackInfoAlbum = trackInfo.album;
@@ -27,9 +27,9 @@ final class Audio315763$17 implements InfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio315763.applyTrackInfo(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio315763.resetTrackInfoDisplay(outer);
+        outer.pendingTrackItem = null;
         outer.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio315763$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio315763.clearTrackInfo(outer);
-        Audio315763.resetTrackInfoDisplay(outer);
-        outer.trackInfoTrackId = item.title;
+        outer.trackInfoTask = null;
+        outer.pendingTrackItem = null;
+        outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio315763.applyTrackInfo(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -184,7 +184,7 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
 
             // Blink the time view while paused
-            if (audioService.getState() == PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == PlaybackState.Paused) {
                 if (blinkHandler != null) {
                     blinkHandler.start();
                 }
@@ -197,17 +197,17 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 // If the service is currently using our playlist, update its current track position
                 Playlist currentServicePlaylist = audioService.getPlaylist();
-                if (currentServicePlaylist == null || currentServicePlaylist.getCount() == 0) {
+                if (currentServicePlaylist == null || currentServicePlaylist.size() == 0) {
                     // The service has no playlist, or one that's empty, so we'll give it a copy of ours
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // As long as we have the same playlist, use the service's version
-                    if (playlist.hasSameTracks(currentServicePlaylist)) {
+                    if (playlist.matches(currentServicePlaylist)) {
                         playlist = currentServicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentServicePlaylist);
@@ -278,7 +278,7 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 from the service means none is known, and the label reads
                     // 0:00.
                     if (position != -1) {
@@ -314,7 +314,7 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
 
                 String artist = item.artist;
                 String album = item.album;
-                String genre = item.genre;
+                String genre = item.year;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasGenre = (genre != null && genre.length() > 0);
@@ -341,16 +341,16 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
                     description += ")";
                 }
 
-                if (item.isWebLink()) {
+                if (item.hasSharableUrl()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.uri;
+                    description += item.url;
                 }
             } else {
-                String link = item.uri;
+                String link = item.url;
                 if (link != null && link.length() > 0) {
-                    description = item.uri;
+                    description = item.url;
                 } else {
                     description = "";
                 }
@@ -441,7 +441,7 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
      * work is posted to the main-thread handler, so it runs on the UI thread whichever thread
      * calls this.
      */
-    private void showTrackInfo(final AudioItem pendingItem, final TrackMetadata pendingMetadata) {
+    void showTrackInfo(final AudioItem pendingItem, final TrackMetadata pendingMetadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -466,7 +466,7 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
                         }
                         // A non-zero status reads as online. Each value goes on its own line, in
                         // this order: status, current/unique listeners, peak, max, bitrate.
-                        trackInfoShoutcast = (pendingMetadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
+                        trackInfoShoutcast = (pendingMetadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
                                 getString(R.string.metadata_current_listeners, pendingMetadata.currentListeners, pendingMetadata.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, pendingMetadata.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, pendingMetadata.maxListeners) + newLine +
@@ -480,7 +480,7 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(Audio315763.DIALOG_TRACK_INFO);
-                    isNewHtml(pendingItem.uri);
+                    isNewHtml(pendingItem.url);
                 }
             });
         }
@@ -622,12 +622,12 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(clickListener);
-        builder.b(clickListener);
-        builder.a(cancelListener);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener);
 
-        Dialog dialog = builder.b();
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -739,7 +739,7 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
         if (toolbarColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                normalColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
+                normalColor = ThemeUtils.getThemeColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         } else {
             normalColor = toolbarColor;
@@ -748,7 +748,7 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
         // Derive the accent color from the toolbar theme
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getPrimaryColor(this, toolbarTheme), normalColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), normalColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -815,7 +815,7 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
                         } else {
                             Intent setIntent = new Intent(this, SetRingtoneService.class);
                             setIntent.putExtra("com.obratix.sirinebulanramadhan.SetRingtoneService.AUDIO_ITEM", item);
-                            setIntent.putExtra("com.obratix.sirinebulanramadhan.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            setIntent.putExtra("com.obratix.sirinebulanramadhan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             setIntent.putExtra("com.obratix.sirinebulanramadhan.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(setIntent);
                         }
@@ -859,8 +859,8 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoAdvance(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             // Start playing the track's item
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -956,23 +956,23 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // playlist here is the activity's field, which callers have already set to
                 // newPlaylist. So this branch runs only when the service holds a different
                 // instance. If that instance's tracks differ, the service keeps its own playlist
                 // untouched.
                 if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.hasSameTracks(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Preserve the service's current track, if it has one
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -986,10 +986,10 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state into the new playlist, so it is saved with
                 // the correct state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1044,11 +1044,11 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
         Intent playlistIntent = new Intent("com.obratix.sirinebulanramadhan.Audio315763.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Audio315763_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.name = "Audio315763/playlist_796297_245788_315763";
+        expander.key = "Audio315763/playlist_796297_245788_315763";
         expander.expansionMode = ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass()
+        expander.className = getClass()
                 .getName();
         Playlist expanderPlaylist = expander.build();
         Audio315763_PlaylistManager.setPlaylist(expanderPlaylist);
@@ -1093,7 +1093,7 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
             // The deferred first play starts only when the service is stopped, or paused on a
             // different playlist. It is consumed either way.
             if (startProgressPending && playlist != null && audioService != null) {
-                boolean isCurrent = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean isCurrent = playlist.matches(audioService.getPlaylist());
                 boolean stopped = audioService.isStopped();
 
                 if (stopped || (audioService.isPaused() && !isCurrent)) {
@@ -1191,7 +1191,7 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
      * @return Whether the service's playlist is this one.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1228,7 +1228,7 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1237,7 +1237,7 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -1259,15 +1259,15 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
             if (playing) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeCurrent(TimeFormatter.format(position));
@@ -1344,21 +1344,21 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = infoInflater.inflate(R.layout.audio_track_info, null);
 
-                final AlertDialog.Builder infoBuilder = new AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                final AlertDialog.Builder infoBuilder = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = infoBuilder.b();
+                dialog = infoBuilder.create();
                 break;
 
             case DIALOG_TRACK_INFO_PROGRESS :
@@ -1435,7 +1435,7 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
 
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Resumes at the playlist's current index, or 0 without a playlist.
@@ -1464,13 +1464,13 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
 
                 case R.id.prev:
                     if (isCurrentPlaylistPlaying()) {
-                        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                         startService(prevIntent);
                     } else {
                         // When the service is not on this playlist, prev and next only move the
                         // playlist's cursor and redraw the list. Nothing is played.
                         if (playlist != null) {
-                            playlist.movePrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1487,7 +1487,7 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
                         startService(nextIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveNext(AddTrigger.MANUAL);
+                            playlist.advance(AddTrigger.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1529,7 +1529,7 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -1611,7 +1611,7 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
                             if (shareItem != null) {
                                 String description = describeItem(shareItem);
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, ResourceHelper.getLabel(this, accentColorIndex));
+                                    description = getString(R.string.listening_to, ResourceHelper.getThemeName(this, accentColorIndex));
                                 }
 
                                 share = new Intent(Intent.ACTION_SEND);
@@ -1651,11 +1651,11 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
                                     // Groups 11 and 12 differ only in the last flag, and the
                                     // intent fallback sends the matching AUTOPLAY value. The
                                     // fallback intent is used while the cache service is unbound.
-                                    audioCacheService.startDownload(playlistItem.uri, false, true);
+                                    audioCacheService.startDownload(playlistItem.url, false, true);
                                 } else {
                                     Intent downloadIntent = new Intent("com.obratix.sirinebulanramadhan.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                             AudioCacheService.class);
-                                    downloadIntent.putExtra("com.obratix.sirinebulanramadhan.extra.FROM_URI", playlistItem.uri);
+                                    downloadIntent.putExtra("com.obratix.sirinebulanramadhan.extra.FROM_URI", playlistItem.url);
                                     downloadIntent.putExtra("com.obratix.sirinebulanramadhan.extra.AUTOPLAY", true);
                                     startService(downloadIntent);
                                 }
@@ -1674,11 +1674,11 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
                             if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
                                 // Start the download if the cache service is running
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(playlistItem.uri, false, false);
+                                    audioCacheService.startDownload(playlistItem.url, false, false);
                                 } else {
                                     Intent downloadIntent = new Intent("com.obratix.sirinebulanramadhan.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                             AudioCacheService.class);
-                                    downloadIntent.putExtra("com.obratix.sirinebulanramadhan.extra.FROM_URI", playlistItem.uri);
+                                    downloadIntent.putExtra("com.obratix.sirinebulanramadhan.extra.FROM_URI", playlistItem.url);
                                     downloadIntent.putExtra("com.obratix.sirinebulanramadhan.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
@@ -1693,7 +1693,7 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
                             playlistItem = playlist.getItem(position);
                             if (playlistItem != null) {
                                 // Cancel its download/playback
-                                audioCacheService.cancel(playlistItem.uri);
+                                audioCacheService.cancel(playlistItem.url);
                             }
                         }
                     }
@@ -1719,13 +1719,13 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
 
                         // Pause, stop and reset act on the service only when this row is its
                         // current track on this playlist.
-                        if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             currentTrack = true;
                         }
 
                         if (currentTrack) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -1736,13 +1736,13 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
                 case 17:        // Stop
                     if (audioService != null && playlist != null) {
                         boolean currentTrack = false;
-                        if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             currentTrack = true;
                         }
 
                         if (currentTrack) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             // Stop playing the track's item
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1754,19 +1754,19 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
                 case 18:        // Reset
                     if (audioService != null && playlist != null) {
                         boolean currentTrack = false;
-                        if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             currentTrack = true;
                         }
 
                         if (currentTrack) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                         }
                         // The cache size is reset for any row while the cache service is bound.
                         // The list redraws whenever either the seek or the reset happened.
                         if (audioCacheService != null) {
-                            audioCacheService.setSize(playlist.getUri(position), 0);
+                            audioCacheService.setSize(playlist.getUrl(position), 0);
                             currentTrack = true;
                         }
                         if (currentTrack) {
@@ -1783,11 +1783,11 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
                         playlistItem = playlist.getItem(position);
                         if (playlistItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(playlistItem.uri);
+                                audioCacheService.delete(playlistItem.url);
                             } else {
                                 Intent deleteIntent = new Intent("com.obratix.sirinebulanramadhan.AudioCache.action.DELETE", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                deleteIntent.putExtra("com.obratix.sirinebulanramadhan.extra.FROM_URI", playlistItem.uri);
+                                deleteIntent.putExtra("com.obratix.sirinebulanramadhan.extra.FROM_URI", playlistItem.url);
                                 startService(deleteIntent);
                             }
                         }
@@ -1857,7 +1857,7 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColorIndex == -1) {
-            accentColorIndex = ResourceHelper.getDefaultIndex(this);
+            accentColorIndex = ResourceHelper.getThemeIndex(this);
         }
 
         boolean restoredTrackInfo = false;
@@ -1908,14 +1908,14 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !restoredTrackInfo ? (24 * 60 * 60 * 1000) : 0);
             } else {
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.name = "Audio315763/playlist_796297_245788_315763";
+                expander.key = "Audio315763/playlist_796297_245788_315763";
 
                 // Build the playlist from the bundled track arrays
-                PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio315763_track_files, R.array.Audio315763_track_titles, R.array.Audio315763_track_descriptions, R.array.Audio315763_track_types);
+                PlaylistExpander trackExpander = expander.withResources(this, R.array.Audio315763_track_files, R.array.Audio315763_track_titles, R.array.Audio315763_track_descriptions, R.array.Audio315763_track_types);
                 trackExpander.expansionMode = ExpansionMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerClassName = getClass().getName();
+                trackExpander.className = getClass().getName();
                 playlist = trackExpander.build();
 
                 refreshList();
@@ -2051,18 +2051,18 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's now-playing text unless it is the no-track text. A current
                 // web link is appended. Failing that, it falls back to the playlist's current
                 // item, then to the label for accentColorIndex.
-                if (audioService != null && audioService.isPrepared()) {
-                    String trackTitle = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem webItem = audioService.getCurrentItem();
-                    if (webItem != null && webItem.isWebLink()) {
+                    if (webItem != null && webItem.hasSharableUrl()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += webItem.uri;
+                        description += webItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();
@@ -2070,7 +2070,7 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, ResourceHelper.getLabel(this, accentColorIndex));
+                    description = getString(R.string.listening_to, ResourceHelper.getThemeName(this, accentColorIndex));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -2265,42 +2265,19 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
                     // same URI failed. A failure records the URI in lastBadHtml, so the next
                     // request shows the item's own data without asking again.
                     if (pendingItem.type.isLiveStream()) {
-                        if (isNewHtml(pendingItem.uri)) {
+                        if (isNewHtml(pendingItem.url)) {
                             pendingTrackItem = pendingItem;
-                            MetadataTaskCompleted metadataTaskCompleted = new MetadataTaskCompleted() {
-                                @Override
-                                public void taskCompleted(TrackMetadata metadata) {
-                                    // Compares by reference against the empty marker, so only a
-                                    // real result is shown as stream metadata.
-                                    if (metadata != null && metadata != TrackMetadata.empty()) {
-                                        showTrackInfo(pendingItem, metadata);
-                                    } else {
-                                        lastBadHtml = pendingItem.uri;
-                                        showTrackInfo(pendingItem, TrackMetadata.empty());
-                                    }
-                                }
-                            };
+                            MetadataLookupTask.PlaylistCallback metadataTaskCompleted = new Audio315763$16(this, pendingItem);
                             MetadataLookupTask lookupTask = new MetadataLookupTask(metadataTaskCompleted);
                             trackInfoTask = lookupTask;
-                            lookupTask.execute(pendingItem.uri);
+                            lookupTask.execute(pendingItem.url);
                         } else {
                             // This stream's metadata failed before, so show the item's own data
                             showTrackInfo(pendingItem, TrackMetadata.empty());
                         }
                     } else {
                         pendingTrackItem = pendingItem;
-                        TrackMetadataTaskCompleted metadataTaskCompleted = new TrackMetadataTaskCompleted() {
-                            @Override
-                            public void taskCompleted(AudioItem item, TrackMetadata metadata) {
-                                if (metadata != null && metadata != TrackMetadata.empty()) {
-                                    pendingTrackItem = pendingItem;
-                                    showTrackInfo(pendingItem, metadata);
-                                } else {
-                                    pendingTrackItem = pendingItem;
-                                    showTrackInfo(pendingItem, TrackMetadata.empty());
-                                }
-                            }
-                        };
+                        InfoCallback metadataTaskCompleted = new Audio315763$17(this, pendingItem);
                         // Asset items are read through a file descriptor. The playlist's audio
                         // folder is prefixed when set, for example folder "audio" and uri "a.mp3"
                         // give "audio/a.mp3".
@@ -2308,8 +2285,8 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
                             AssetMetadataTask assetTask = new AssetMetadataTask(metadataTaskCompleted);
                             trackInfoTask = assetTask;
                             try {
-                                String assetName = pendingItem.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String assetName = pendingItem.url;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     assetName = audioFolder + "/" + assetName;
                                 }
@@ -2343,7 +2320,7 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
                         } else {
                             LocalMetadataTask localTask = new LocalMetadataTask(metadataTaskCompleted);
                             trackInfoTask = localTask;
-                            localTask.execute(pendingItem.uri);
+                            localTask.execute(pendingItem.url);
                         }
                     }
                 } else {
@@ -2451,7 +2428,7 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
         // Re-runs whichever step the manager last finished. An expanded playlist is expanded
         // again, and a saved one is reloaded if under a day old.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
 
             PlaylistStatus status = Audio315763_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2641,22 +2618,22 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] paramArrayOfParams) {
             boolean modified = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoPurge = CachePrefs.isAutoPurgeEnabled();
-                boolean autoQueue = CachePrefs.isAutoQueueEnabled();
+                boolean autoPurge = CachePrefs.isEnabled();
+                boolean autoQueue = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
 
-                    int trackCount = activity.playlist.getCount();
+                    int trackCount = activity.playlist.size();
                     // The loop checks isCancelled on every pass, so onStop's cancel ends it within
                     // one item.
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            String uri = item.url;
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -2675,7 +2652,7 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
                                 // is on.
                                 if (autoQueue && cacheState == CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri, false, false);
+                                        activity.audioCacheService.startDownload(item.url, false, false);
                                     }
                                 } else {
                                     // isCurrentTrack compares against AudioItem.empty() when the
@@ -2709,11 +2686,11 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Without the playback service, only check that downloaded files still exist
-                    int trackCount = activity.playlist.getCount();
+                    int trackCount = activity.playlist.size();
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).downloaded
                                     && !(autoPurge && activity.hasCachedFile(uri))) {
                                 activity.audioCacheService.setDownloaded(uri, false);
@@ -2763,7 +2740,7 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        if (!servicePlaylist.hasSameTracks(playlist)) {
+                        if (!servicePlaylist.matches(playlist)) {
                             sameFiles = false;
                         }
                     }
@@ -2790,14 +2767,14 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
                     // Set the service's playlist
                     if (sameFiles) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
                     // After a reload, a paused service playing this playlist starts the time view
                     // blinking again.
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        if (audioService.getState() == PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == PlaybackState.Paused) {
                             if (blinkHandler != null) {
                                 blinkHandler.start();
                             }
@@ -2812,7 +2789,7 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        if (!servicePlaylist.hasSameTracks(playlist)) {
+                        if (!servicePlaylist.matches(playlist)) {
                             sameFiles = false;
                         }
                     }
@@ -2835,7 +2812,7 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
                     // Set the service's playlist
                     if (sameFiles) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2911,7 +2888,7 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
 
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
 
                             updatePlayPauseButtons(true);
@@ -2956,7 +2933,7 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // While stopped, a new now-playing text is shown blank unless the title
                         // already shows the no-track text.
-                        if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
+                        if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
                                     nowPlayingText = "";

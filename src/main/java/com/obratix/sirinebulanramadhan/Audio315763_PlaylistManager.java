@@ -364,10 +364,10 @@ public class Audio315763_PlaylistManager extends IntentService {
                                 expandTask.author = toBeExpandedPlaylist.author;
                                 expandTask.category
                                         = toBeExpandedPlaylist.category;
-                                expandTask.image =
-                                        toBeExpandedPlaylist.image;
-                                Playlist.PlaylistBuilder playlistBuilder =
-                                        expandTask.addTracks(files, titles, descriptions, trackTypes);
+                                expandTask.imageUrl =
+                                        toBeExpandedPlaylist.imageUrl;
+                                Playlist.PlaylistExpander playlistBuilder =
+                                        expandTask.expand(files, titles, descriptions, trackTypes);
                                 expandedPlaylist = playlistBuilder.build();
                             }
                         }
@@ -444,7 +444,7 @@ public class Audio315763_PlaylistManager extends IntentService {
         // write under any other status, is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (fileTask != null) {
-                if (fileTask.isReading() || fileTask.isWriting()) {
+                if (fileTask.isPending() || fileTask.isRunning()) {
                     fileTask.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 }
             }

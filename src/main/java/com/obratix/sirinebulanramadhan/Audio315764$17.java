@@ -14,7 +14,7 @@ final class Audio315764$17 implements InfoCallback {
         // Dialog 3 is removed and old fields cleared before the new values go in, so nothing from
         // a previous track is left.
         outer.removeDialog(3);
-        Audio315764.clearTrackInfo(outer);
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio315764$17 implements InfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio315764.applyTrackInfo(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio315764.resetTrackInfoDisplay(outer);
+        outer.pendingTrackInfoItem = null;
         outer.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio315764$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio315764.clearTrackInfo(outer);
-        Audio315764.resetTrackInfoDisplay(outer);
+        outer.trackInfoTask = null;
+        outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio315764.applyTrackInfo(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -57,7 +57,7 @@ import com.obratix.sirinebulanramadhan.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio315764 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextMenuListener {
+public class Audio315764 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ItemContextMenuListener {
     // region Constants
     private static final int CONTEXT_MENU_SET_AS_SOUND_RINGTONE_GROUP_ID = 1;
     private static final int CONTEXT_MENU_SET_AS_SOUND_NOTIFICATION_GROUP_ID = 2;
@@ -288,7 +288,7 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Selects the cache file used for this screen's tracks.
             cacheService.switchCache("Audio315764_cache.dat");
@@ -325,13 +325,13 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             setupSeekBar();
 
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkHandler != null) {
-                    blinkHandler.stop();
+                    blinkHandler.start();
                 }
             }
 
@@ -351,7 +351,7 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
-                    AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
+                    TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
 
                     if (adapter != null) {
                         adapter.setPlaylist(sessionPlaylist);
@@ -459,7 +459,7 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
                     title = text + ")";
                 }
 
-                if (item.showsUrl()) {
+                if (item.hasSharableUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -566,7 +566,7 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
     // endregion
 
     // region Track info
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Cleared first, so a finished lookup is no longer treated as pending by
         // onSaveInstanceState or the progress dialog's cancel handler.
         trackInfoTask = null;
@@ -583,8 +583,8 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
                     String NL = System.getProperty("line.separator");
 
                     if (metadata != null && metadata != TrackMetadata.empty()) {
-                        if (metadata.getServerName().length() > 0) {
-                            trackInfoTitle = item.title + NL + NL + metadata.getServerName();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + NL + NL + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -592,7 +592,7 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
                         // online is non-zero for an online stream. Each line after it is a
                         // formatted resource string, joined by the platform line separator.
                         trackInfoShoutcast = ((metadata.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
-                                NL + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) +
+                                NL + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                                 NL + getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                                 NL + getString(R.string.metadata_max_listeners, metadata.maxListeners) +
                                 NL + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -623,7 +623,7 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = shuffle;
 
             if (shuffle == ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
 
@@ -635,8 +635,8 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
             // The service's copy is reshuffled only when sameTracks says it differs from this
             // activity's playlist, or when there is none. Otherwise only the playlist above was
             // reshuffled.
-            if (shuffle == ShuffleMode.SHUFFLE && ((playlist != null) ? !servicePlaylist.sameTracks(playlist) : true)) {
-                servicePlaylist.reshuffle();
+            if (shuffle == ShuffleMode.SHUFFLE && ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
 
@@ -700,7 +700,7 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -741,12 +741,12 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     // endregion
@@ -903,11 +903,11 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
 
             // With no playlist in the service, the new one is handed over as is.
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
 
                 // When sameAs reports that the service holds this activity's current playlist,
                 // index mapping is skipped and only the playback state is copied.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.isSame(playlist)) {
                     // A service playing a list that does not match the new one is left untouched.
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
@@ -919,7 +919,7 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
                     // being played. Otherwise the playing item is looked up in the new list, first
                     // as an item and then by URL, so a rebuilt or reordered list keeps that track
                     // current.
-                    if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -940,7 +940,7 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Carries the live state over so the new list reflects playing or paused at once.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -969,10 +969,10 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
         // -1 means no colour was supplied, and the text colour then comes from the toolbar theme.
         // As an ARGB int, -1 is also opaque white, so white takes that path too.
         if (colorPrimary == -1) {
-            int id = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (id != 0) {
-                textColor = ThemeUtils.getThemeColor(ThemeUtils.getTheme(this, id));
+                textColor = ThemeUtils.getThemeColor(ThemeUtils.obtainTheme(this, id));
             }
         } else {
             textColor = colorPrimary;
@@ -981,10 +981,10 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
         // The tint equals the text colour unless the toolbar theme resolves.
         tintColor = textColor;
 
-        int id = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (id != 0) {
-            tintColor = ThemeUtils.blendColor(ThemeUtils.getTheme(this, id), textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, id), textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1095,7 +1095,7 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
 
         // trackIndex is an adapter position. With no adapter or no item there, nothing is sent to
         // the service, although the playlist's current index has already moved.
-        AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
 
         AudioItem trackItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
 
@@ -1229,9 +1229,9 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
         if (trackList != null) {
             // The adapter is created once; later loads only swap its playlist.
             if (trackList.getAdapter() == null) {
-                trackList.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio315764));
+                trackList.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio315764));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
+                TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
 
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
@@ -1251,9 +1251,9 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
             if (startProgressPending && playlist != null && audioService != null) {
                 boolean playlistMatches = playlist.matches(audioService.getPlaylist());
 
-                // Deferred playback starts only when the service is preparing, or is paused on a
+                // Deferred playback starts only when the service is stopped, or is paused on a
                 // different playlist.
-                if (audioService.isPreparing() || (audioService.isPaused() && !playlistMatches)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
                     playTrack(0);
                 }
 
@@ -1329,7 +1329,7 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(LIST_INDEX, firstCompletelyVisible);
 
                     if (playlist != null) {
-                        editor.putString(SAVED_PLAYBACK_STATE, playlist.playbackState.name());
+                        editor.putString(SAVED_PLAYBACK_STATE, playlist.playerState.name());
                         editor.putInt(SAVED_PLAYBACK_TRACK_INDEX, playlist.getCurrentIndex());
                     }
 
@@ -1371,7 +1371,7 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
         // The menu may not be inflated yet. In that case startProgressWhenReady remembers the
         // request, and onCreateOptionsMenu replays it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1380,7 +1380,7 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
 
         // Cleared so a menu created later does not replay an old request.
@@ -1476,7 +1476,7 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
 
     // region ItemClickListener methods
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex >= 0) {
             playTrack(trackIndex);
 
@@ -1510,9 +1510,9 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
                             updatePlayButtons(true);
 
                             if (blinkHandler != null && currentTimeView != null) {
-                                // Forced visible right after starting so the blink never leaves
+                                // Forced visible right after stopping so the blink never leaves
                                 // the time hidden.
-                                blinkHandler.start();
+                                blinkHandler.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -1528,7 +1528,7 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
                             updatePlayButtons(true);
 
                             if (blinkHandler != null && currentTimeView != null) {
-                                blinkHandler.start();
+                                blinkHandler.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -1537,8 +1537,8 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
                             updatePlayButtons(false);
 
                             if (blinkHandler != null) {
-                                // The time keeps whichever visibility the last tick left.
-                                blinkHandler.stop();
+                                // Blink the time while paused.
+                                blinkHandler.start();
                             }
                             break;
 
@@ -1555,7 +1555,7 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
                             updatePlayButtons(false);
 
                             if (blinkHandler != null && currentTimeView != null) {
-                                blinkHandler.start();
+                                blinkHandler.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -1661,7 +1661,7 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkHandler != null) {
-                            blinkHandler.stop();
+                            blinkHandler.start();
                         }
                     }
                 }
@@ -1731,7 +1731,7 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
 
     // region ItemContextMenuListener methods
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Each entry's item ID is the track index, which onContextItemSelected reads back. The
         // ringtone entry also requires telephony.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -2010,7 +2010,7 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
                         boolean playlistMatches = playlist.matches(audioService.getPlaylist());
                         // Pause and stop reach the service only when it plays this list and the
                         // index is playable there.
-                        boolean trackIsPlayable = playlistMatches && playlist.isPlayableAt(index);
+                        boolean trackIsPlayable = playlistMatches && playlist.isCurrentIndex(index);
 
                         if (trackIsPlayable) {
                             audioService.startIndex = 0;
@@ -2026,7 +2026,7 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_STOP_GROUP_ID:
                     if (audioService != null && playlist != null) {
                         boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-                        boolean trackIsPlayable = playlistMatches && playlist.isPlayableAt(index);
+                        boolean trackIsPlayable = playlistMatches && playlist.isCurrentIndex(index);
 
                         if (trackIsPlayable) {
                             audioService.startIndex = 0;
@@ -2042,7 +2042,7 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_RESET_GROUP_ID:
                     if (audioService != null && playlist != null) {
                         boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-                        boolean trackIsPlayable = playlistMatches && playlist.isPlayableAt(index);
+                        boolean trackIsPlayable = playlistMatches && playlist.isCurrentIndex(index);
 
                         boolean refresh = false;
 
@@ -2052,12 +2052,12 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setSize(playlist.urlAt(index), 0);
+                                cacheService.setSize(playlist.getUrl(index), 0);
                             }
 
                             refresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setSize(playlist.urlAt(index), 0);
+                            cacheService.setSize(playlist.getUrl(index), 0);
                             refresh = true;
                         }
 
@@ -2259,7 +2259,7 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AndromoAdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2282,10 +2282,10 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
                 // fields.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Any button or a cancel clears the flag, so onSaveInstanceState
@@ -2293,13 +2293,13 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case CONTEXT_MENU_TRACK_INFO_PROGRESS_DIALOG:
@@ -2416,7 +2416,7 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem trackItem = audioService.getCurrentItem();
 
-                    if (trackItem != null && trackItem.showsUrl()) {
+                    if (trackItem != null && trackItem.hasSharableUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2697,7 +2697,7 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
                 if (trackItem.type.isLiveStream()) {
                     if (isNewBadPage(trackItem.url)) {
                         pendingTrackInfoItem = trackItem;
-                        MetadataCallback callback = new MetadataCallback(this, trackItem);
+                        MetadataLookupTask.PlaylistCallback callback = new Audio315764$16(this, trackItem);
                         MetadataLookupTask lookupTask = new MetadataLookupTask(callback);
                         trackInfoTask = lookupTask;
                         // Kept in trackInfoTask so cancelling the progress dialog or onDestroy can
@@ -2708,7 +2708,7 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = trackItem;
-                    AssetCallback callback = new AssetCallback(this, trackItem);
+                    InfoCallback callback = new Audio315764$17(this, trackItem);
 
                     if (trackItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -2732,7 +2732,7 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new AssetErrorRunnable(this, trackItem));
+                                handler.post(new Audio315764$18(this, trackItem));
                             }
                         }
                     } else {
@@ -2743,7 +2743,7 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new EmptyTrackInfoRunnable(this));
+                    handler.post(new Audio315764$19(this));
                 }
             }
         }
@@ -2855,7 +2855,7 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AndromoAdManager.refresh();
+            AdManager.resume();
 
             PlaylistStatus status = Audio315764_PlaylistManager.getStatus(this);
 
@@ -2927,7 +2927,7 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.load(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // serviceStarting covers the gap between bindService and onServiceConnected, so a quick
         // stop and start does not bind twice.
@@ -3076,8 +3076,8 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
 
             // Nothing is reconciled without a playlist and a bound cache service.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepDownloads = CachePrefs.keepCached();
-                boolean downloadQueue = CachePrefs.downloadQueued();
+                boolean keepDownloads = CachePrefs.isEnabled();
+                boolean downloadQueue = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean updatingStatus = activity.playlist.matches(activity.audioService.getPlaylist());

@@ -78,12 +78,12 @@ public class Audio315764_PlaylistManager extends IntentService {
     /**
      * Store that does the actual work of loading and saving playlists.
      */
-    private volatile Playlist.Store playlistStore;
+    private volatile Playlist.PlaylistFile playlistStore;
 
     /**
      * Expander that does the actual work of expanding playlists.
      */
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
     /**
      * Whether current loading, storing, or expanding process should be cancelled if possible.
@@ -180,14 +180,14 @@ public class Audio315764_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // The store is cancelled only by setting its state. It is left running while SAVING so
             // a write in progress is not cut off.
-            if (playlistStore != null && (playlistStore.isStarted() || playlistStore.isRunning())) {
-                playlistStore.state = Playlist.Store.State.CANCELLED;
+            if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
+                playlistStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
 
         // but do cancel expander
         if (playlistExpander != null &&
-                (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+                (playlistExpander.isPending() || playlistExpander.isRunning())) {
             // The expander is cancelled in every status.
             playlistExpander.cancel();
         }
@@ -305,7 +305,7 @@ public class Audio315764_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Stored in the field before expanding so onDestroy and ACTION_CANCEL
                             // can cancel it while expand() runs.
-                            playlistExpander = new Playlist.Expander(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                             if (playlistExpander != null) {
                                 // get seed data from resources
@@ -318,12 +318,12 @@ public class Audio315764_PlaylistManager extends IntentService {
 
                                 // The include flags are copied from the source playlist, so the
                                 // expanded playlist keeps the same fields.
-                                playlistExpander.includeFiles = playlist.includeFiles;
-                                playlistExpander.includeDescriptions = playlist.includeDescriptions;
-                                playlistExpander.includeTitles = playlist.includeTitles;
-                                playlistExpander.includeTrackTypes = playlist.includeTrackTypes;
-                                localCurrentPlaylist = playlistExpander.withSeedData(files, titles, descriptions,
-                                        trackTypes).expand();
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.category = playlist.category;
+                                playlistExpander.imageUrl = playlist.imageUrl;
+                                localCurrentPlaylist = playlistExpander.expand(files, titles, descriptions,
+                                        trackTypes).build();
                             }
                         }
                     }
@@ -397,7 +397,7 @@ public class Audio315764_PlaylistManager extends IntentService {
 
                 // cancel loading, storing, and expanding tasks
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.Store.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -419,13 +419,13 @@ public class Audio315764_PlaylistManager extends IntentService {
         Playlist localCurrentPlaylist = null;
 
         // Assigned to the field before reading so a cancel can reach the store during the read.
-        playlistStore = new Playlist.Store();
+        playlistStore = new Playlist.PlaylistFile();
         if (playlistStore != null) {
             try {
                 // The time is taken before the header is read, so reading time does not count
                 // toward the playlist's age.
                 long now = System.currentTimeMillis();
-                playlistStore.readHeader(this, filename);
+                playlistStore.load(this, filename);
 
                 // cancelled or error reading file? if so, don't read the playlist
                 if (playlistStore.isCancelled() || playlistStore.hasError()) {
@@ -454,7 +454,7 @@ public class Audio315764_PlaylistManager extends IntentService {
                         // Reached when maxAge <= 0 or 0 <= elapsed <= maxAge. For example, maxAge
                         // 86,400,000 with elapsed 90,000,000 gives STALE, and a timestamp in the
                         // future gives STALE too.
-                        localCurrentPlaylist = playlistStore.readPlaylist(this);
+                        localCurrentPlaylist = playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -488,14 +488,14 @@ public class Audio315764_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Replacing the field lets onDestroy find this store, and onDestroy leaves it alone
             // while the status is SAVING.
-            playlistStore = new Playlist.Store(inputPlaylist);
+            playlistStore = new Playlist.PlaylistFile(inputPlaylist);
 
             if (playlistStore == null) {
                 return;
             }
 
             try {
-                playlistStore.write(this, filename);
+                playlistStore.save(this, filename);
                 // SAVED is set only once write returns without an exception.
                 setStatus(PlaylistStatus.SAVED);
 
