@@ -90,9 +90,16 @@ import java.util.Map;
 import java.util.Scanner;
 
 /**
- * The jobs of one audio screen (AudioNNNNNN with its AudioNNNNNN_PlaylistManager, its
- * AudioNNNNNN_track_* arrays and AudioNNNNNN_playlist.json), each started as a user would. A screen's
- * test extends this class with its activity class; services run as Android would run them (see pump).
+ * The jobs of one audio screen, each started as a user would. A screen plugs in with one class:
+ * <pre>
+ * public class Audio3157NNTest extends AudioScreenTest&lt;Audio3157NN&gt; {
+ *     public Audio3157NNTest() { super(Audio3157NN.class); }
+ * }</pre>
+ * The class gives the manager (Audio3157NN_PlaylistManager), the arrays (Audio3157NN_track_files,
+ * _titles, _descriptions, _types) and the playlist file (Audio3157NN_playlist.json). Where a screen
+ * really differs, its class overrides that job's test with the protected helpers below. Services run
+ * as Android would run them: one AudioService, bound and started (pump); the IntentServices run each
+ * started intent on their worker; AsyncTasks wait for runBackground.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AudioScreenTest.ShadowArrays.class, AudioScreenTest.ShadowManagedDialogs.class})
