@@ -82,7 +82,7 @@ public abstract class InterstitialHelperBase {
         // pending.
         if (getAdState() == AdState.LOADING) {
             runPendingAction();
-            AdManager.refresh();
+            AdManager.resume();
         }
         boolean result = tryShow(activity);
         // The action also runs when the state reads LOADED after tryShow, even if tryShow returned
@@ -91,7 +91,7 @@ public abstract class InterstitialHelperBase {
             // the ad was not shown, so execute the runnable here
             runPendingAction();
 
-            AdManager.refresh();
+            AdManager.resume();
         }
         return result;
     }
@@ -118,7 +118,7 @@ public abstract class InterstitialHelperBase {
             runPendingAction();
         }
 
-        AdManager.refresh();
+        AdManager.resume();
     }
 
     protected final void onFailed() {
@@ -128,7 +128,7 @@ public abstract class InterstitialHelperBase {
             runPendingAction();
         }
 
-        AdManager.refresh();
+        AdManager.resume();
     }
 
     // Receives playback state changes from the audio service.
