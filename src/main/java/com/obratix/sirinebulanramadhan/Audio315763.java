@@ -2324,14 +2324,10 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
+                    // Without a pending item there is no track info to get: the progress dialog
+                    // is removed and a toast says so.
                     if (handler != null) {
-                        handler.post(new Runnable(){
-                            @Override
-                            public void run() {
-                                removeDialog(Audio315763.DIALOG_TRACK_INFO_PROGRESS);
-                                pendingTrackItem = null;
-                            }
-                        });
+                        handler.post(new Audio315763$19(this));
                     }
                 }
                 break;
