@@ -255,8 +255,17 @@ public abstract class AudioScreenTest<A extends AndromoActivity> {
         assertEquals("The Artist", text(info, R.id.artist_text));
         assertEquals("2024", text(info, R.id.year_text));
         assertEquals(array(prefix + "_track_descriptions")[0], text(info, R.id.description_text));
+        failsToGetTrackInfo();
+    }
 
-        // a lookup that comes back without its item (restored without it) ends in the toast
+    /** A lookup that comes back without its item (restored without it) ends in the toast; a screen may differ. */
+    protected void failsToGetTrackInfo() {
+        restoreWithoutTrackInfoItem();
+        assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Asks for a row's track info and recreates the screen before the lookup ends, without its item. */
+    protected void restoreWithoutTrackInfoItem() {
         choose(1, R.string.audio_context_menu_track_info);
         Bundle state = new Bundle();
         controller.saveInstanceState(state);
@@ -265,7 +274,6 @@ public abstract class AudioScreenTest<A extends AndromoActivity> {
         controller = Robolectric.buildActivity(screen).setup(state);
         activity = controller.get();
         pump();
-        assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
