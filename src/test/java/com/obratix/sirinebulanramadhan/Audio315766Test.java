@@ -1,0 +1,27 @@
+package com.obratix.sirinebulanramadhan;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class Audio315766Test extends AudioScreenTest<Audio315766> {
+    public Audio315766Test() {
+        super(Audio315766.class);
+    }
+
+    /** This screen's toast names what is missing: the item, after a restore without it. */
+    @Override
+    protected void failsToGetTrackInfo() {
+        restoreWithoutTrackInfoItem();
+        assertEquals(app.getString(R.string.no_track_selected), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void namesAnAssetItCannotOpen() {
+        arrays(new String[] {"missing.wav"});
+        open();
+        choose(0, R.string.audio_context_menu_track_info);
+        assertEquals(app.getString(R.string.error_could_not_access_file) + " missing.wav", ShadowToast.getTextOfLatestToast());
+    }
+}
