@@ -93,7 +93,7 @@ public class Audio315767_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if(intent != null) {
 			String action = intent.getAction();
-			if("com.example.sirinebulanramadhan.Audio315767.PlaylistManager.action.CANCEL".equals(action)) {
+			if("com.obratix.sirinebulanramadhan.Audio315767.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if(fileTask != null) {
 					fileTask.state = Playlist.PlaylistFile.FileState.CANCELLED;
@@ -115,13 +115,13 @@ public class Audio315767_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {		
 		if(intent != null) {
 			String action = intent.getAction();
-			if("com.example.sirinebulanramadhan.Audio315767.PlaylistManager.action.LOAD".equals(action)) {
+			if("com.obratix.sirinebulanramadhan.Audio315767.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(
-						"com.example.sirinebulanramadhan.PlaylistManager.extra.FILENAME");
+						"com.obratix.sirinebulanramadhan.PlaylistManager.extra.FILENAME");
 				// The default age limit is 86400000 ms, which is 24 hours.
 				long maxAgeMillis = intent.getLongExtra(
-						"com.example.sirinebulanramadhan.PlaylistManager.extra.MAX_AGE_MILLISECS", 
+						"com.obratix.sirinebulanramadhan.PlaylistManager.extra.MAX_AGE_MILLISECS", 
 						86400000L);
 				if(filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -149,7 +149,7 @@ public class Audio315767_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					}
 				}
-			} else if("com.example.sirinebulanramadhan.Audio315767.PlaylistManager.action.EXPAND".equals(action)) {
+			} else if("com.obratix.sirinebulanramadhan.Audio315767.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				boolean autoSave = false;
 				Playlist expanded = null;
@@ -159,41 +159,41 @@ public class Audio315767_PlaylistManager extends IntentService {
 					playlistId = playlist.id;
 					int filesResId = 0;
 					filesResId = intent.getIntExtra(
-							"com.example.sirinebulanramadhan.PlaylistManager.extra.FILES_RES_ID", 0);
+							"com.obratix.sirinebulanramadhan.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = 0;
 					titlesResId = intent.getIntExtra(
-							"com.example.sirinebulanramadhan.PlaylistManager.extra.TITLES_RES_ID", 0);
+							"com.obratix.sirinebulanramadhan.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionsResId = 0;
 					descriptionsResId = intent.getIntExtra(
-							"com.example.sirinebulanramadhan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+							"com.obratix.sirinebulanramadhan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					int typesResId = 0;
 					typesResId = intent.getIntExtra(
-							"com.example.sirinebulanramadhan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+							"com.obratix.sirinebulanramadhan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String filename = intent.getStringExtra(
-							"com.example.sirinebulanramadhan.PlaylistManager.extra.FILENAME");
+							"com.obratix.sirinebulanramadhan.PlaylistManager.extra.FILENAME");
 					// A null filename passes this check, but savePlaylist later refuses a null or
 					// empty name.
 					if(!"".equals(filename)) {
 						autoSave = intent.getBooleanExtra(
-								"com.example.sirinebulanramadhan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+								"com.obratix.sirinebulanramadhan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					}
 					if(!cancelled) {
 						if(playlist != null) {
 							Resources resources = getResources();
 							if(resources != null) {
-								expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+								expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 								if(expandTask != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] types = resources.getStringArray(typesResId);
 									Playlist.PlaylistExpander expander = expandTask;
-									expander.baseUrl = playlist.baseUrl;
-									expander.artist = playlist.artist;
+									expander.description = playlist.description;
+									expander.author = playlist.author;
 									expander.imageUrl = playlist.imageUrl;
-									expander.album = playlist.album;
+									expander.category = playlist.category;
 									expanded = expander.expand(files, titles, descriptions, types)
-											.toPlaylist();
+											.build();
 								}
 							}
 						}
@@ -211,7 +211,7 @@ public class Audio315767_PlaylistManager extends IntentService {
 						broadcastExpand(expanded);
 						if(autoSave) {
 							savePlaylist(expanded, intent.getStringExtra(
-									"com.example.sirinebulanramadhan.PlaylistManager.extra.FILENAME"));
+									"com.obratix.sirinebulanramadhan.PlaylistManager.extra.FILENAME"));
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -221,11 +221,11 @@ public class Audio315767_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
-			} else if("com.example.sirinebulanramadhan.Audio315767.PlaylistManager.action.SAVE".equals(action)) {
+			} else if("com.obratix.sirinebulanramadhan.Audio315767.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				String filename = intent.getStringExtra("com.example.sirinebulanramadhan.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("com.obratix.sirinebulanramadhan.PlaylistManager.extra.FILENAME");
 				savePlaylist(currentPlaylist, filename);
-			} else if("com.example.sirinebulanramadhan.Audio315767.PlaylistManager.action.CANCEL".equals(action)) {
+			} else if("com.obratix.sirinebulanramadhan.Audio315767.PlaylistManager.action.CANCEL".equals(action)) {
 				// cancelling is handled in onStartCommand
 			}
 		}
@@ -256,7 +256,7 @@ public class Audio315767_PlaylistManager extends IntentService {
 				// The time is taken before loading, so load time is not counted in the file's age.
 				long now = System.currentTimeMillis();
 				fileTask.load(this, filename);
-				if(!fileTask.isCancelled() && !fileTask.isFailed()) {
+				if(!fileTask.isCancelled() && !fileTask.hasError()) {
 					long then = fileTask.timestamp;
 					long age = now - then;
 					// A maxAgeMillis of 0 or less turns off expiry. A timestamp in the future
@@ -265,7 +265,7 @@ public class Audio315767_PlaylistManager extends IntentService {
 					if(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = fileTask.toPlaylist(this);
+						result = fileTask.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -291,9 +291,9 @@ public class Audio315767_PlaylistManager extends IntentService {
 				fileTask.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent i = new Intent();
-				i.setAction("com.example.sirinebulanramadhan.Audio315767.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				i.setAction("com.obratix.sirinebulanramadhan.Audio315767.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				i.addCategory(Intent.CATEGORY_DEFAULT);
-				i.putExtra("com.example.sirinebulanramadhan.PlaylistManager.extra.FILENAME", filename);
+				i.putExtra("com.obratix.sirinebulanramadhan.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(i);
 				return;
 			} catch (IOException e) {
@@ -306,42 +306,42 @@ public class Audio315767_PlaylistManager extends IntentService {
 
 	private void broadcastNotLoad(String filename) {
 		Intent i = new Intent();
-		i.setAction("com.example.sirinebulanramadhan.Audio315767.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+		i.setAction("com.obratix.sirinebulanramadhan.Audio315767.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra("com.example.sirinebulanramadhan.PlaylistManager.extra.STATUS", status.name());
-		i.putExtra("com.example.sirinebulanramadhan.PlaylistManager.extra.FILENAME", filename);
+		i.putExtra("com.obratix.sirinebulanramadhan.PlaylistManager.extra.STATUS", status.name());
+		i.putExtra("com.obratix.sirinebulanramadhan.PlaylistManager.extra.FILENAME", filename);
 		sendBroadcast(i);
 	}
 	
 	private void broadcastLoad(Playlist playlist, String filename) {
 		Intent i = new Intent();
-		i.setAction("com.example.sirinebulanramadhan.Audio315767.PlaylistManager.broadcast.PLAYLIST_LOADED");
+		i.setAction("com.obratix.sirinebulanramadhan.Audio315767.PlaylistManager.broadcast.PLAYLIST_LOADED");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		// Set before the broadcast so receivers that call getCurrentPlaylist see the new playlist.
 		currentPlaylist = playlist;
-		i.putExtra("com.example.sirinebulanramadhan.PlaylistManager.extra.FILENAME", filename);
+		i.putExtra("com.obratix.sirinebulanramadhan.PlaylistManager.extra.FILENAME", filename);
 		sendBroadcast(i);
 	}
 
 	private void broadcastExpand(Playlist playlist) {
 		Intent i = new Intent();
-		i.setAction("com.example.sirinebulanramadhan.Audio315767.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+		i.setAction("com.obratix.sirinebulanramadhan.Audio315767.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = playlist;
-		i.putExtra("com.example.sirinebulanramadhan.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+		i.putExtra("com.obratix.sirinebulanramadhan.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 		sendBroadcast(i);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
 		Intent i = new Intent();
-		i.setAction("com.example.sirinebulanramadhan.Audio315767.PlaylistManager.broadcast.ERROR");
+		i.setAction("com.obratix.sirinebulanramadhan.Audio315767.PlaylistManager.broadcast.ERROR");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra("com.example.sirinebulanramadhan.PlaylistManager.extra.STATUS", status.name());
+		i.putExtra("com.obratix.sirinebulanramadhan.PlaylistManager.extra.STATUS", status.name());
 		if(filename != null) {
-			i.putExtra("com.example.sirinebulanramadhan.PlaylistManager.extra.FILENAME", filename);
+			i.putExtra("com.obratix.sirinebulanramadhan.PlaylistManager.extra.FILENAME", filename);
 		}
 		if(playlistId != null) {
-			i.putExtra("com.example.sirinebulanramadhan.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			i.putExtra("com.obratix.sirinebulanramadhan.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		sendBroadcast(i);
 	}

@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio315768 extends AndromoActivity implements View.OnClickListener, TrackSelectionListener, TrackMenuListener {
+public class Audio315768 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ItemContextMenuListener {
 
 	/*
 	 * Member variables
@@ -66,7 +66,7 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	TrackInfoTask trackInfoTask;
+	TrackInfoLoader trackInfoTask;
 	private View trackInfoView;
 	/**
 	 * URI of a live page known to lack metadata. The track info lookup skips it. It is volatile so
@@ -214,13 +214,13 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder typedBinder = (ServiceBinder)binder;
-			audioService = (AudioService)typedBinder.service.get();
+			audioService = (AudioService)typedBinder.serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
 
 			// Blink the time, if the service is paused
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -245,7 +245,7 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
-						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+						TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
@@ -276,7 +276,7 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder typedBinder = (ServiceBinder)binder;
-			cacheService = (AudioCacheService)typedBinder.service.get();
+			cacheService = (AudioCacheService)typedBinder.serviceRef.get();
 			cacheBound = true;
 			// Selects this screen's own cache file, so cache state is kept per playlist screen.
 			cacheService.switchCache("Audio315768_cache.dat");
@@ -294,7 +294,7 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 	 * Blink timer
 	 */
 
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+	private PeriodicRunner blinkTimer = new PeriodicRunner(new Runnable() {
 		// Each tick flips the current time between visible and invisible. stopBlinking restores it
 		// to visible.
 		@Override
@@ -383,16 +383,16 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 			}
 			// The URI is appended after the title only when the item asks for it, separated by a
 			// space.
-			if (audioItem.showsUri()) {
+			if (audioItem.hasSharableUrl()) {
 				if (str.length() > 0) {
 					str += " ";
 				}
-				str += audioItem.uri;
+				str += audioItem.url;
 			}
 		} else if (audioItem != null) {
-			String uri = audioItem.uri;
+			String uri = audioItem.url;
 			if (uri != null && uri.length() > 0) {
-				str = audioItem.uri;
+				str = audioItem.url;
 			}
 		}
 		return getString(R.string.listening_to, str);
@@ -407,7 +407,7 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 		pendingSoundType = soundType;
 		pendingItemPosition = position;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 
@@ -484,23 +484,23 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 	 * Track metadata
 	 */
 
-	private void populateTrackInfo(AudioItem track, ItemResult result) {
+	private void populateTrackInfo(AudioItem track, TrackMetadata result) {
 		// With no metadata, only the title is shown and the Shoutcast section is hidden, because
 		// an empty string hides that section in onPrepareDialog.
-		if (result == null || result == ItemResult.empty()) {
+		if (result == null || result == TrackMetadata.empty()) {
 			trackInfoTitle = track.title;
 			trackInfoShoutcast = "";
 		} else {
 			String newLine = System.getProperty("line.separator");
-			if (result.description().length() > 0) {
-				trackInfoTitle = track.title + newLine + newLine + result.description();
+			if (result.getSongTitle().length() > 0) {
+				trackInfoTitle = track.title + newLine + newLine + result.getSongTitle();
 			} else {
 				trackInfoTitle = track.title;
 			}
 			// Five lines: online or offline status, then current over limit listeners, then peak,
 			// max and bitrate. A nonzero online value counts as online.
 			trackInfoShoutcast = ((result.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
-					getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit) + newLine +
+					getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine +
 					getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine +
 					getString(R.string.metadata_max_listeners, result.maxListeners) + newLine +
 					getString(R.string.metadata_bitrate, result.bitrate);
@@ -538,7 +538,7 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseVisibility(true);
 						stopBlinking();
@@ -587,7 +587,7 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = getString(R.string.no_track);
 				} else {
 					// While stopped, clear the title unless it already shows the "no track" text
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 
 						if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
@@ -639,9 +639,8 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// Get the playlist from the PlaylistManager.
-				Playlist pl = Audio315768_PlaylistManager.takePlaylist();
-				// The manager hands over the playlist once. A null means it was already taken, and
-				// nothing on screen changes.
+				Playlist pl = Audio315768_PlaylistManager.getPlaylist();
+				// A null means the manager holds no playlist, and nothing on screen changes.
 				if (pl != null) {
 					playlist = pl;
 					playlist.repeatMode = repeatMode;
@@ -660,7 +659,7 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 						audioService.startIndex = 0;
 					}
 					updateSeekBar();
-					if ((audioService != null) && isCurrentPlaylistActive() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+					if ((audioService != null) && isCurrentPlaylistActive() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -679,7 +678,7 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// Get the playlist from the PlaylistManager.
-				Playlist pl = Audio315768_PlaylistManager.takePlaylist();
+				Playlist pl = Audio315768_PlaylistManager.getPlaylist();
 				if (pl != null) {
 					playlist = pl;
 					playlist.repeatMode = repeatMode;
@@ -736,8 +735,8 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 			// Does nothing, and reports no change, until both a playlist and a cache service are
 			// present.
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean deletionEnabled = CacheSettings.isDeleteEnabled();
-				boolean downloadOnMobileEnabled = CacheSettings.isQueueEnabled();
+				boolean deletionEnabled = CachePrefs.isEnabled();
+				boolean downloadOnMobileEnabled = CachePrefs.isAutoDownloadEnabled();
 				// Check the cache state without updating the UI.
 				// Notify the adapter only in onPostExecute.
 				if (activity.audioService != null) {
@@ -748,9 +747,9 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 					int size = activity.playlist.size();
 					for (int i = 0; i < size; i++) {
 						if (isCancelled()) break;
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String id = item.uri;
+							String id = item.url;
 							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (activity.cacheService.contains(id)) {
 								CacheItem cacheItem = activity.cacheService.getItem(id);
@@ -774,8 +773,8 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 								// Queued items are started only when the queue setting is on, and
 								// never for local files or live streams.
 								if (downloadOnMobileEnabled && (status == CacheItem.CacheState.QUEUED)) {
-									if (item.isRemote() && !item.mediaType.isLive()) {
-										activity.cacheService.startDownload(item.uri, false, false);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.cacheService.startDownload(item.url, false, false);
 									}
 								} else if (((status == CacheItem.CacheState.PLAYING) ||
 										(status == CacheItem.CacheState.STREAMING)) &&
@@ -809,9 +808,9 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 					int size = activity.playlist.size();
 					for (int i = 0; i < size; i++) {
 						if (isCancelled()) break;
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String id = item.uri;
+							String id = item.url;
 							if (activity.cacheService.contains(id)) {
 								CacheItem cacheItem = activity.cacheService.getItem(id);
 								boolean downloaded = cacheItem.downloaded;
@@ -859,7 +858,7 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 	 */
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		// Negative positions are ignored, so a row with no valid position never starts playback.
 		if (position >= 0) {
 			playTrackAt(position);
@@ -869,9 +868,9 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if ((playlist != null) && playlist.isValidIndex(position)) {
-			AudioItem audioItem = playlist.itemAt(position);
+			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
 				// The position is passed as the item id. onContextItemSelected reads it back with
@@ -933,7 +932,7 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -978,7 +977,7 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio315768.this, audioService.getClass());
-					intent.putExtra("com.obratix.sirinebulanramadhan.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+					intent.putExtra("com.obratix.sirinebulanramadhan.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.obratix.sirinebulanramadhan.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getEventName();
@@ -994,9 +993,9 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.prev) {
 				if (isCurrentPlaylistActive()) {
-					startService(new Intent(audioService.getPreviousAction(), null, Audio315768.this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, Audio315768.this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1008,7 +1007,7 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 				if (isCurrentPlaylistActive()) {
 					startService(new Intent(audioService.getNextAction(), null, Audio315768.this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AddTrigger.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1084,12 +1083,12 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 					if (shareMenuEnabled) {
 						Intent intent = null;
 						if (playlist != null) {
-							AudioItem audioItem = playlist.itemAt(itemId);
+							AudioItem audioItem = playlist.getItem(itemId);
 							if (audioItem != null) {
 								String description = describeItem(audioItem);
 								if (description.length() == 0) {
 									description = getString(R.string.listening_to,
-											ResourceHelper.getColorName(this, defaultColor));
+											ResourceHelper.getThemeName(this, defaultColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1107,9 +1106,9 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 					break;
 				case MENU_AUDIO_TRACK_INFO:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(itemId);
+						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
-							audioItem.mediaType.isLive();
+							audioItem.type.isLiveStream();
 							pendingTrackItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -1118,14 +1117,14 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 				case 11:
 					// Download and play
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(itemId);
-						if ((audioItem != null) && audioItem.isRemote() && !audioItem.mediaType.isLive()) {
+						AudioItem audioItem = playlist.getItem(itemId);
+						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.startDownload(audioItem.uri, false, true);
+								cacheService.startDownload(audioItem.url, false, true);
 							} else {
 								Intent intent = new Intent("com.obratix.sirinebulanramadhan.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.obratix.sirinebulanramadhan.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.obratix.sirinebulanramadhan.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.obratix.sirinebulanramadhan.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1137,14 +1136,14 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 				case 12:
 					// Download only
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(itemId);
-						if ((audioItem != null) && audioItem.isRemote() && !audioItem.mediaType.isLive()) {
+						AudioItem audioItem = playlist.getItem(itemId);
+						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.startDownload(audioItem.uri, false, false);
+								cacheService.startDownload(audioItem.url, false, false);
 							} else {
 								Intent intent = new Intent("com.obratix.sirinebulanramadhan.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.obratix.sirinebulanramadhan.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.obratix.sirinebulanramadhan.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.obratix.sirinebulanramadhan.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1153,9 +1152,9 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 13:
 					if ((playlist != null) && (cacheService != null)) {
-						AudioItem audioItem = playlist.itemAt(itemId);
+						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
-							cacheService.cancelDownload(audioItem.uri);
+							cacheService.cancel(audioItem.url);
 						}
 					}
 					break;
@@ -1167,7 +1166,7 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 16:
 					// Pause
-					if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+					if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, Audio315768.this, audioService.getClass()));
@@ -1175,7 +1174,7 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 17:
 					// Stop
-					if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+					if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, Audio315768.this, audioService.getClass()));
@@ -1185,16 +1184,16 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 					// Restart from the beginning
 					if ((audioService != null) && (playlist != null)) {
 						boolean changed;
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.savePosition(playlist.uriAt(itemId), 0);
+								cacheService.setSize(playlist.getUrl(itemId), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.savePosition(playlist.uriAt(itemId), 0);
+							cacheService.setSize(playlist.getUrl(itemId), 0);
 							changed = true;
 						} else {
 							changed = false;
@@ -1210,14 +1209,14 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 				case 19:
 					// Delete the cached file
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(itemId);
+						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(audioItem.uri);
+								cacheService.delete(audioItem.url);
 							} else {
 								Intent intent = new Intent("com.obratix.sirinebulanramadhan.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.obratix.sirinebulanramadhan.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.obratix.sirinebulanramadhan.extra.FROM_URI", audioItem.url);
 								startService(intent);
 							}
 						}
@@ -1293,7 +1292,7 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 
 		// The field starts as 0xFFFFFFFF, which as an int is -1, so on first creation this test is
 		// true and the resource default always replaces the initial value.
-		if (defaultColor == -1) defaultColor = ResourceHelper.getDefaultColor(this);
+		if (defaultColor == -1) defaultColor = ResourceHelper.getThemeIndex(this);
 
 		// Restore state, if there is a saved instance state object.
 		boolean gettingTrackInfo = false;
@@ -1324,11 +1323,11 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 
 		pendingAutoPlay = false;
 
-		// Load the file from a local, previously expanded playlist, if it exists.
-		if (!Audio315768_PlaylistManager.hasSavedPlaylist(this)) {
+		// Unless the manager is already at work, load the local, previously expanded playlist.
+		if (!Audio315768_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Only playlists with track resources can be expanded, and only those get the refresh
 			// action and the background load.
-			playlistExpandable = Playlist.hasTracks(this, R.array.Audio315768_track_types, R.array.Audio315768_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio315768_track_types, R.array.Audio315768_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				boolean needRefreshedPlaylist = (showingTrackInfo || gettingTrackInfo);
@@ -1341,13 +1340,13 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built at once from resources and bound
 				// without waiting for any broadcast.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio315768/playlist_796297_245788_315768";
+				expander.key = "Audio315768/playlist_796297_245788_315768";
 				expander = expander.withResources(this, R.array.Audio315768_track_files,
 						R.array.Audio315768_track_titles, R.array.Audio315768_track_descriptions, R.array.Audio315768_track_types);
 				expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClass = this.getClass().getName();
+				expander.className = this.getClass().getName();
 				playlist = expander.build();
 				bindListAdapter();
 			}
@@ -1355,8 +1354,8 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 			// After a configuration change the restored flags are kept. They are recomputed only
 			// on a fresh start.
 			if (savedInstanceState == null) {
-				// There is a local playlist, so enable the refresh action if the playlist can be expanded.
-				playlistExpandable = Playlist.hasTracks(this, R.array.Audio315768_track_types, R.array.Audio315768_track_files);
+				// The manager is already loading, so enable the refresh action if the playlist can be expanded.
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio315768_track_types, R.array.Audio315768_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -1369,7 +1368,7 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
@@ -1503,29 +1502,29 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 			// rotation, which is why the pending item is saved in onSaveInstanceState.
 			AudioItem trackItem = pendingTrackItem;
 			if (trackItem != null) {
-				if (trackItem.mediaType.isLive()) {
+				if (trackItem.type.isLiveStream()) {
 					// A live URI equal to lastBadHtml skips the fetch and shows the empty result.
 					// A null URI also skips the fetch.
-					boolean scanMetadata = isDifferentFromLastBad(trackItem.uri);
+					boolean scanMetadata = isDifferentFromLastBad(trackItem.url);
 					if (scanMetadata) {
 						pendingTrackItem = trackItem;
-						HtmlFetchTask task = new HtmlFetchTask(new TrackInfoHtmlCallback(this, trackItem));
+						MetadataLookupTask task = new MetadataLookupTask(new TrackInfoFetchCallback(this, trackItem));
 						trackInfoTask = task;
-						task.execute(new String[]{trackItem.uri});
+						task.execute(new String[]{trackItem.url});
 					} else {
 						// The target page is known to be missing metadata. Don't bother retrieving it.
-						ItemResult result = ItemResult.empty();
+						TrackMetadata result = TrackMetadata.empty();
 						showTrackInfo(trackItem, result);
 					}
 				} else {
 					pendingTrackItem = trackItem;
-					TrackInfoAssetCallback callback = new TrackInfoAssetCallback(this, trackItem);
+					InfoCallback callback = new TrackInfoReadyCallback(this, trackItem);
 					if (trackItem.isAsset()) {
-						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+						AssetMetadataTask task = new AssetMetadataTask(callback);
 						trackInfoTask = task;
 						try {
-							String uri = trackItem.uri;
-							String preset = playlist.folderName;
+							String uri = trackItem.url;
+							String preset = playlist.folder;
 							// Asset paths are prefixed with the playlist folder when one is set.
 							// For example, folder "sounds" and URI "a.mp3" give "sounds/a.mp3".
 							// This needs a non-null playlist.
@@ -1538,13 +1537,13 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 							if (handler != null) {
 								// The failure is posted rather than handled inline, so it runs
 								// after the dialog preparation has finished.
-								handler.post(new TrackInfoAssetFailure(this, trackItem));
+								handler.post(new ShowTrackInfoRunnable(this, trackItem));
 							}
 						}
 					} else {
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+						LocalMetadataTask task = new LocalMetadataTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[]{trackItem.uri});
+						task.execute(new String[]{trackItem.url});
 					}
 				}
 			} else {
@@ -1552,7 +1551,7 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 				if (handler != null) {
 					// With no pending item, for example after the activity was destroyed and
 					// restored without one, the failure handler closes the progress dialog.
-					handler.post(new TrackInfoMissingItem(this));
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -1681,23 +1680,23 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 			 */
 			case R.id.share: {
 				String description = "";
-	        	if ((audioService != null) && audioService.hasMedia()) {
-		        	String title = audioService.getTitle();
+	        	if ((audioService != null) && audioService.hasTrack()) {
+		        	String title = audioService.getTrackTitle();
 		        	// The service's "no track" text is never shared as a title.
 		        	if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 		        		description = getString(R.string.listening_to, title);
 		        	}
 		        	AudioItem audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && (audioItem.showsUri())) {
+					if ((audioItem != null) && (audioItem.hasSharableUrl())) {
 						if (description.length() > 0) {
 							description += " ";
 						}
-						description += audioItem.uri;
+						description += audioItem.url;
 					}
 	        	} else {
-					int currentIndex = (playlist != null) ? playlist.currentIndex() : -1;
+					int currentIndex = (playlist != null) ? playlist.getCurrentIndex() : -1;
 					if (currentIndex != -1) {
-						AudioItem audioItem = playlist.currentItem();
+						AudioItem audioItem = playlist.getCurrentItem();
 						description = describeItem(audioItem);
 					}
 	        	}
@@ -1705,7 +1704,7 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 	        	// text.
 	        	if (description.length() == 0) {
 					description = getString(R.string.listening_to,
-							ResourceHelper.getColorName(this, defaultColor));
+							ResourceHelper.getThemeName(this, defaultColor));
 	        	}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1810,7 +1809,7 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 		// and a saved list is reloaded if it is older than 24 hours.
 		if (playlistExpandable) {
 			AdManager.resume();
-			PlaylistStatus status = Audio315768_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio315768_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1935,7 +1934,7 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
 			// Skips the save while one is already running, so two saves of the same file do not
 			// overlap.
-			if (!Audio315768_PlaylistManager.isSaving(this)) {
+			if (!Audio315768_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
         }
@@ -2019,22 +2018,22 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 				// The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
 				// its text and scroll views.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-	        	dialog = new android.support.v7.app.c.a(this)
-	        			.a()
-	        			.a(trackInfoView)
-	        			.a(new DialogInterface.OnClickListener() {
+	        	dialog = new android.support.v7.app.AlertDialog.Builder(this)
+	        			.setCancelable(true)
+	        			.setView(trackInfoView)
+	        			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	        				@Override
 	        				public void onClick(DialogInterface dialog, int which) {
 	        					showingTrackInfo = false;
 	        				}
 	        			})
-	        			.a(new DialogInterface.OnCancelListener() {
+	        			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 	        				@Override
 	        				public void onCancel(DialogInterface dialog) {
 	        					showingTrackInfo = false;
 	        				}
 	        			})
-	        			.b();
+	        			.create();
 				break;
 			}
 			case DIALOG_GETTING_TRACK_INFO: {
@@ -2156,7 +2155,7 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 
 	private void applyThemeColors(int newActiveColor) {
 		if (newActiveColor == -1) {
-			int toolbarAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarAttr != 0) {
 				activeColor = ThemeUtils.getThemeColor(ThemeUtils.obtainTheme(this, toolbarAttr));
 			}
@@ -2166,9 +2165,9 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 		// The inactive color starts equal to the active one and is replaced only when the toolbar
 		// theme resolves. Shuffle and repeat use it until their own icons are updated.
 		inactiveColor = activeColor;
-		int toolbarAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarAttr != 0) {
-			inactiveColor = ThemeUtils.resolveColor(ThemeUtils.obtainTheme(this, toolbarAttr), activeColor);
+			inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarAttr), activeColor);
 		}
 		ImageView imageView;
 		imageView = (ImageView)findViewById(R.id.play);
@@ -2215,10 +2214,10 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 			// The existing adapter is reused so a reload does not reset the RecyclerView. Only its
 			// playlist is swapped.
 			if (recyclerView.getAdapter() == null) {
-				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
+				recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist,
 						R.layout.audio_list_row_audio315768));
 			} else {
-				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+				TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 				}
@@ -2261,11 +2260,11 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 
 		// Hand a preliminary version of the playlist to the PlaylistManager.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio315768.this);
-		expander.playlistId = "Audio315768/playlist_796297_245788_315768";
+		expander.key = "Audio315768/playlist_796297_245788_315768";
 		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = this.getClass().getName();
+		expander.className = this.getClass().getName();
 		Audio315768_PlaylistManager.setPlaylist(expander.build());
 
 		intent.putExtra("com.obratix.sirinebulanramadhan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio315768_track_files);
@@ -2295,7 +2294,7 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 			// already points at the selected track.
 			playlist.setCurrentIndex(position);
 		}
-		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 		// A position the adapter cannot resolve does nothing. Neither the service nor the title is
 		// touched.
 		AudioItem track = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
@@ -2354,7 +2353,7 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are stored before the activity
 					// can be killed after onPause.
@@ -2395,7 +2394,7 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service list is shuffled separately only when its tracks differ from this
 				// screen's list, which was just shuffled above.
-				boolean sameTracks = (playlist != null) && servicePlaylist.hasSameTracks(playlist);
+				boolean sameTracks = (playlist != null) && servicePlaylist.hasSameOrder(playlist);
 				if (!sameTracks) {
 					servicePlaylist.shuffle();
 				}
@@ -2446,10 +2445,10 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 		// that could not be set.
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (playlist != null) {
-				AudioItem selectedItem = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+				AudioItem selectedItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (selectedItem != null) {
 					// Live streams cannot be used as a sound, so they are refused with a message.
-					if (selectedItem.mediaType.isLive()) {
+					if (selectedItem.type.isLiveStream()) {
 						String ringtoneSetterMessage = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType));
 						Toast.makeText(Audio315768.this, ringtoneSetterMessage, Toast.LENGTH_LONG).show();
 					} else {
@@ -2463,7 +2462,7 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 						} else {
 							Intent intent = new Intent(Audio315768.this, SetRingtoneService.class);
 							intent.putExtra("com.obratix.sirinebulanramadhan.SetRingtoneService.AUDIO_ITEM", selectedItem);
-							intent.putExtra("com.obratix.sirinebulanramadhan.SetRingtoneService.AUDIO_FOLDER", playlist.folderName);
+							intent.putExtra("com.obratix.sirinebulanramadhan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.obratix.sirinebulanramadhan.SetRingtoneService.RINGTONE_TYPE", soundType);
 							startService(intent);
 						}
@@ -2520,12 +2519,12 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		// The same click listener is attached to both buttons, and it tells them apart by the
 		// which argument.
-		Dialog dialog = new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b();
+		Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create();
 		dialog.show();
 	}
 
@@ -2542,7 +2541,7 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem track, final ItemResult result) {
+	void showTrackInfo(final AudioItem track, final TrackMetadata result) {
 		final AudioItem countedTrack = track;
 		// Pending state is cleared at once, so a save during the posted work no longer stores the
 		// finished lookup.
@@ -2559,7 +2558,7 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isDifferentFromLastBad(countedTrack.uri);
+					isDifferentFromLastBad(countedTrack.url);
 				}
 			});
 		}
@@ -2569,7 +2568,7 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 		// Without a menu item yet, the request is remembered and onCreateOptionsMenu starts the
 		// spinner later.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2587,7 +2586,7 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2600,7 +2599,7 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && activityPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.prepare();
 				// The same object needs no position transfer. A service playlist with different
 				// contents is left unchanged and is not replaced.
 				if (!servicePlaylist.isSame(playlist)) {
@@ -2611,16 +2610,16 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 		        	// Finds the service's current track: first by the service index, then by item
 		        	// identity in this list, then by URI. If none match, the index is left as it
 		        	// is.
-		        	int position = servicePlaylist.currentIndex();
+		        	int position = servicePlaylist.getCurrentIndex();
 
 		        	// Determine which item in the playlist is currently loaded in the service.
-	        		if ((position == -1) || !AudioItem.isSameTrack(servicePlaylist.itemAt(position), audioService.getCurrentItem())) {
+	        		if ((position == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
 	        			AudioItem currentItem = audioService.getCurrentItem();
 	        			if (currentItem != null) {
 	        				position = activityPlaylist.indexOf(currentItem);
 	        				if (position == -1) {
 	        					// Fall back to a matching URI.
-	        					position = activityPlaylist.indexOf(currentItem.uri);
+	        					position = activityPlaylist.indexOf(currentItem.url);
 	        				}
 	        			} else {
 	        				position = -1;
@@ -2632,7 +2631,7 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied even when the lists are the same object, so the saved
 				// state follows the service.
-				activityPlaylist.playerState = audioService.getState();
+				activityPlaylist.playerState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(activityPlaylist);
@@ -2707,7 +2706,7 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 				}
 				case ALL_TRACKS: {
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int colorPrimary = ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary);
+					int colorPrimary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 					repeatIndicator.setColorFilter(colorPrimary);
 					// The second call replaces the colorPrimary filter, so the all-tracks icon
 					// ends in the active color. It differs from OFF only in color.
@@ -2753,12 +2752,12 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 			boolean isActive = (audioService != null) && isCurrentPlaylistActive();
 			if (isActive) {
 				seekBar.setEnabled(true);
-				if (audioService.hasMedia()) {
+				if (audioService.hasTrack()) {
 					// The seek bar's max is the duration, so progress values are the same units
 					// that TimeFormatter.format receives.
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 					int pos = audioService.getPosition();
 					if (pos != -1) {

@@ -57,7 +57,7 @@ public class Audio315768_PlaylistManager extends IntentService {
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
@@ -74,7 +74,7 @@ public class Audio315768_PlaylistManager extends IntentService {
     private Playlist loadFromFile(String filename, long maxAgeMillisecs) {
 
         Playlist result = null;
-        this.loader = new Playlist.PlaylistLoader();
+        this.loader = new Playlist.PlaylistFile();
 
         if (this.loader != null) {
 
@@ -83,11 +83,11 @@ public class Audio315768_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                // Parsing happens only when the loader is neither done nor in error; otherwise the
+                // Parsing happens only when the loader is neither cancelled nor in error; otherwise the
                 // result stays null and the status set by the caller is left unchanged.
-                if (!loader.isDone() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasError()) {
                     // do not load if older than maxAgeMillisecs
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // A maxAgeMillisecs of zero or less turns the age check off. A negative age,
                     // meaning a modification time after now, also counts as stale. With the
                     // default of 86400000 ms, a file last modified 25 hours ago has an age of
@@ -96,7 +96,7 @@ public class Audio315768_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        result = loader.parse(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -145,7 +145,7 @@ public class Audio315768_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Replaces the loader field, so a later cancel or onDestroy acts on the saving loader;
             // onDestroy leaves it running while the status is SAVING.
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
@@ -245,11 +245,11 @@ public class Audio315768_PlaylistManager extends IntentService {
         // clean up any tasks
         // a save operation is not cancelled if there is one happening
         if (this.status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isStarted())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isStarted())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -277,7 +277,7 @@ public class Audio315768_PlaylistManager extends IntentService {
                     playlist = loadFromFile(filename, maxAgeInMillisecs);
                     // Any of these conditions makes the load count as cancelled, replacing
                     // whatever status loadFromFile set, even when a playlist was parsed.
-                    if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                         return;
@@ -288,7 +288,7 @@ public class Audio315768_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 }
-                // Null means a missing, stale or unreadable file, or a loader that was done or in
+                // Null means a missing, stale or unreadable file, or a loader in
                 // error; receivers get the cause in EXTRA_STATUS.
                 if (playlist == null) {
 
@@ -347,7 +347,7 @@ public class Audio315768_PlaylistManager extends IntentService {
                     else if (template != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(template.id, template.folder);
+                            expander = new Playlist.PlaylistExpander(template.id, template.name);
 
                             if (expander != null) {
 
@@ -356,10 +356,10 @@ public class Audio315768_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.owner = template.owner;
-                                expander.parent = template.parent;
-                                expander.group = template.group;
-                                expander.extra = template.extra;
+                                expander.description = template.description;
+                                expander.author = template.author;
+                                expander.category = template.category;
+                                expander.imageUrl = template.imageUrl;
 
                                 playlist = expander
                                         .expand(files, titles, descriptions, trackTypes)
@@ -426,7 +426,7 @@ public class Audio315768_PlaylistManager extends IntentService {
                 // flag cancellation and stop any running loader or expander
                 cancelled = true;
                 if (this.loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 }
                 if (this.expander != null) {
                     expander.cancel();

@@ -3,7 +3,7 @@ package com.obratix.sirinebulanramadhan;
 /**
  * Passes fetched track metadata to the owner. It also keeps the HTML for two failure codes.
  */
-final class TrackInfoFetchCallback implements TrackMetadataFetcher.PlaylistCallback {
+final class TrackInfoFetchCallback implements MetadataLookupTask.PlaylistCallback {
 	final Audio315768 owner;
 	final AudioItem item;
 	
@@ -13,12 +13,12 @@ final class TrackInfoFetchCallback implements TrackMetadataFetcher.PlaylistCallb
 	}
 	
 	@Override
-	public final void onResult(TrackMetadata trackItem) {
+	public final void onMetadataLoaded(TrackMetadata trackItem) {
 		owner.showTrackInfo(item, trackItem);
 	}
 
 	@Override
-	public final void onStatus(String html, int status) {
+	public final void onLookupFailed(String html, int status) {
 		// Other status codes are ignored.
 		switch(status) {
 		case -3:

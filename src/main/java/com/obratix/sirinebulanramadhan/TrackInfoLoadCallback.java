@@ -13,10 +13,10 @@ final class TrackInfoLoadCallback implements InfoCallback {
     /////////////////////////////
     // Inherited class members.
     @Override
-    public final void onInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         owner.removeDialog(3);
 
-        owner.resetTrackInfoState();
+        owner.trackInfoLoader = null;
 
         owner.trackInfoTitle = item.title;
 
@@ -37,11 +37,11 @@ final class TrackInfoLoadCallback implements InfoCallback {
 
         // The fields must be set before the refresh and before showing the dialog, or old values
         // appear.
-        owner.refreshTrackInfoView();
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
 
-        owner.prepareTrackInfoDialog();
+        owner.trackInfoItem = null;
 
         owner.showDialog(2);
     }

@@ -14,7 +14,7 @@ final class TrackInfoReadyCallback implements InfoCallback {
 		// Closes dialog 3 before filling and showing dialog 2. A null trackInfo leaves artist,
 		// album and year empty.
 		owner.removeDialog(3);
-		Audio315768.clearTrackInfoView(owner);
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		if(trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -27,11 +27,11 @@ final class TrackInfoReadyCallback implements InfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio315768.refreshTrackInfoView(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		// Here the reset runs after the fields are set and refreshed, the opposite of
 		// ShowTrackInfoRunnable.
-		Audio315768.resetTrackInfoState(owner);
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);
 	}
 }

@@ -16,10 +16,10 @@ final class TrackInfoReadyRunnable implements Runnable {
     public final void run() {
         owner.removeDialog(3);
 
-        owner.resetTrackInfoState();
+        owner.trackInfoLoader = null;
 
         // Unlike TrackInfoLoadCallback, the dialog is prepared before the fields are set.
-        owner.prepareTrackInfoDialog();
+        owner.trackInfoItem = null;
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class TrackInfoReadyRunnable implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.refreshTrackInfoView();
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
 

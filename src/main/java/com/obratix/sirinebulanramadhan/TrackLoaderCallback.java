@@ -13,12 +13,12 @@ final class  TrackLoaderCallback implements MetadataLookupTask.PlaylistCallback 
     /////////////////////////////
     // Inherited class members.
     @Override
-    public final void onLoaded(final TrackMetadata metadata) {
+    public final void onMetadataLoaded(final TrackMetadata metadata) {
         owner.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(final String lastBadMetadataResult, final int errorCode) {
+    public final void onLookupFailed(final String lastBadMetadataResult, final int errorCode) {
         // Codes -3 and -1 keep the bad result on owner.lastBadHtml. All other codes are ignored.
         switch (errorCode) {
             case -3:
