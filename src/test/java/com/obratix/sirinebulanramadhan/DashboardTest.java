@@ -53,8 +53,13 @@ public class DashboardTest {
     @Test
     public void tapLaunchesTheClassAtThatPosition() {
         Dashboard_000 activity = start();
-        item(activity, 7).performClick();
+        String[] classes = activity.getResources().getStringArray(R.array.activity_000_classes);
+        item(activity, 2).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(classes[2], started.getComponent().getClassName());
+
+        item(activity, 7).performClick();
+        started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("market://details?id=com.obratix.sirinebulanramadhan", started.getDataString());
     }
