@@ -1,6 +1,6 @@
 package com.obratix.sirinebulanramadhan;
 
-public class Audio315763Test extends AudioScreenStreamTest<Audio315763> {
+public class Audio315763Test extends AudioScreenTest<Audio315763> {
     public Audio315763Test() {
         super(Audio315763.class);
     }

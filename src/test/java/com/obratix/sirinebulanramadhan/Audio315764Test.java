@@ -15,7 +15,7 @@ import java.util.Set;
 
 import org.junit.Test;
 
-public class Audio315764Test extends AudioScreenStreamTest<Audio315764> {
+public class Audio315764Test extends AudioScreenTest<Audio315764> {
     public Audio315764Test() {
         super(Audio315764.class);
     }

@@ -2,7 +2,6 @@ package com.obratix.sirinebulanramadhan;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class Audio315766Test extends AudioScreenTest<Audio315766> {
@@ -17,11 +16,9 @@ public class Audio315766Test extends AudioScreenTest<Audio315766> {
         assertEquals(app.getString(R.string.no_track_selected), ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void namesAnAssetItCannotOpen() {
-        arrays(new String[] {"missing.wav"});
-        open();
-        choose(0, R.string.audio_context_menu_track_info);
+    /** It names the asset it cannot open in a toast. */
+    @Override
+    protected void cannotOpenAsset() {
         assertEquals(app.getString(R.string.error_could_not_access_file) + " missing.wav", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -1,6 +1,6 @@
 package com.obratix.sirinebulanramadhan;
 
-public class Audio315767Test extends ManagedAudioScreenTest<Audio315767> {
+public class Audio315767Test extends AudioScreenTest<Audio315767> {
     public Audio315767Test() {
         super(Audio315767.class);
     }

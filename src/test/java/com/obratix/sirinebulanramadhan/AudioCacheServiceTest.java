@@ -173,10 +173,11 @@ public class AudioCacheServiceTest {
         FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, download).create().get();
         Thread worker = new Thread(() -> downloader.onHandleIntent(download));
         worker.start();
-        for (int i = 0; i < 500 && service.getStatus(uri) != CacheItem.CacheState.DOWNLOADING; i++) {
+        for (int i = 0; i < 3000 && service.getStatus(uri) != CacheItem.CacheState.DOWNLOADING; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        assertEquals(CacheItem.CacheState.DOWNLOADING, service.getStatus(uri));
         service.cancel(uri);
         Intent cancel = shadowOf(app).getNextStartedService();
         downloader.onStartCommand(cancel, 0, 2);

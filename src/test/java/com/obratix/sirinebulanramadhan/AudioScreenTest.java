@@ -425,6 +425,95 @@ public abstract class AudioScreenTest<A extends AndromoActivity> {
         assertTrue(checked(R.id.repeat_mode_single));
     }
 
+    /** The screen's own stream lookup: the info of a 7.html; a stream that failed is not asked again. */
+    @Test
+    public void looksUpAStreamAndSkipsOneThatFailed() throws Exception {
+        String live = serve("/7.html", "<html><body>12,1,40,100,9,128,Song One</body></html>").replace("7.html", "live");
+        arrays(new String[] {live, "http://127.0.0.1:1/live"}, "stream", "stream");
+        open();
+        choose(0, R.string.audio_context_menu_track_info);
+        runBackground();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Track 0\n\nSong One", text(info, R.id.title_text));
+        assertTrue(text(info, R.id.shoutcast_text).endsWith(app.getString(R.string.metadata_bitrate, 128)));
+        info.dismiss();
+        choose(1, R.string.audio_context_menu_track_info);
+        runBackground();
+        info.dismiss();
+        choose(1, R.string.audio_context_menu_track_info);
+        info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Track 1", text(info, R.id.title_text));
+    }
+
+    /** An asset that cannot be opened: the screen's answer ({@link #cannotOpenAsset}). */
+    @Test
+    public void answersAnAssetItCannotOpen() {
+        arrays(new String[] {"missing.wav"}, "asset");
+        open();
+        ShadowToast.reset();
+        choose(0, R.string.audio_context_menu_track_info);
+        cannotOpenAsset();
+    }
+
+    /** The info dialog with the item's own title and no tags; a screen may differ. */
+    protected void cannotOpenAsset() {
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertFalse(info instanceof ProgressDialog);
+        assertTrue(info.isShowing());
+        assertEquals("Track 0", text(info, R.id.title_text));
+        assertEquals("", text(info, R.id.artist_text));
+    }
+
+    /** Sets the status the screen's manager stores, as a manager at work would. */
+    private void status(PlaylistStatus status) throws Exception {
+        for (java.lang.reflect.Method set : manager.getDeclaredMethods()) {
+            if (!java.lang.reflect.Modifier.isStatic(set.getModifiers())
+                    && Arrays.equals(set.getParameterTypes(), new Class<?>[] {PlaylistStatus.class})) {
+                set.setAccessible(true);
+                set.invoke(Robolectric.buildService(manager).create().get(), status);
+                return;
+            }
+        }
+        throw new AssertionError("no status setter in " + manager);
+    }
+
+    /** The action of the screen's next request to its manager (null when none). */
+    private Intent request() {
+        for (Intent intent = nextService(); intent != null; intent = nextService()) {
+            if (intent.getComponent().getClassName().equals(manager.getName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    private String action(Intent request) {
+        return request.getAction().substring((P + prefix + ".PlaylistManager.action.").length());
+    }
+
+    /** No second load while the manager works, no save while it expands, a reload or a new expansion on return. */
+    @Test
+    public void followsItsManagersStatus() throws Exception {
+        arrays(new String[] {array(prefix + "_track_files")[0], "http://127.0.0.1:1/list.m3u"}, "asset", "playlist");
+        status(PlaylistStatus.EXPANDING);
+        open(false);
+        assertNotNull(toolbarItem(R.id.refresh).getActionView());
+        controller.pause().stop();
+        assertNull(request());
+
+        status(PlaylistStatus.SAVED);
+        controller.restart();
+        Intent load = request();
+        assertEquals("LOAD", action(load));
+        assertEquals(86400000L, load.getLongExtra(P + "PlaylistManager.extra.MAX_AGE_MILLISECS", 0));
+        controller.stop();
+        assertEquals("SAVE", action(request()));
+        status(PlaylistStatus.EXPANDED);
+        controller.restart();
+        assertEquals("EXPAND", action(request()));
+    }
+
     // ---- running the screen and its services as Android would ---------------------------------
 
     protected void open() {

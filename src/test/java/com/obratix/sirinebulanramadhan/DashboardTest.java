@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -50,16 +49,12 @@ public class DashboardTest {
         }
     }
 
+    /** The Market item runs its class (an activity at a position: AudioScreenTest opens each screen so). */
     @Test
-    public void tapLaunchesTheClassAtThatPosition() {
+    public void tapOnTheMarketItemOpensTheStore() {
         Dashboard_000 activity = start();
-        String[] classes = activity.getResources().getStringArray(R.array.activity_000_classes);
-        item(activity, 2).performClick();
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(classes[2], started.getComponent().getClassName());
-
         item(activity, 7).performClick();
-        started = shadowOf(activity).getNextStartedActivity();
+        Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("market://details?id=com.obratix.sirinebulanramadhan", started.getDataString());
     }

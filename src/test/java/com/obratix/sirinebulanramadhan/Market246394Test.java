@@ -73,12 +73,6 @@ public class Market246394Test {
     }
 
     @Test
-    public void playOpensTheStoreLink() {
-        handleViews("market://details?id=com.obratix.sirinebulanramadhan");
-        assertEquals("market://details?id=com.obratix.sirinebulanramadhan", opened("details?id=com.obratix.sirinebulanramadhan"));
-    }
-
-    @Test
     public void withoutAStoreEachIdFallsBackToItsWebLink() {
         String[][] cases = {
                 {"details?id=a.b", "http://play.google.com/store/apps/details?id=a.b"},

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import android.content.Context;
 
@@ -125,22 +125,14 @@ public class PlaylistTest {
     public void fileLoadFailsOrStops() throws IOException {
         Context c = RuntimeEnvironment.getApplication();
         Playlist.PlaylistFile missing = new Playlist.PlaylistFile();
-        try {
-            missing.load(c, "none.json");
-            fail();
-        } catch (FileNotFoundException expected) {
-            assertTrue(missing.hasError());
-        }
+        assertThrows(FileNotFoundException.class, () -> missing.load(c, "none.json"));
+        assertTrue(missing.hasError());
         OutputStream out = c.openFileOutput("bad.json", Context.MODE_PRIVATE);
         out.write("{\"timestamp\":1,".getBytes("UTF-8"));
         out.close();
         Playlist.PlaylistFile bad = new Playlist.PlaylistFile();
-        try {
-            bad.load(c, "bad.json");
-            fail();
-        } catch (IOException expected) {
-            assertTrue(bad.hasError());
-        }
+        assertThrows(IOException.class, () -> bad.load(c, "bad.json"));
+        assertTrue(bad.hasError());
         new Playlist.PlaylistFile(assets(1, ShuffleMode.SEQUENTIAL)).save(c, "t.json");
         Playlist.PlaylistFile cancelled = new Playlist.PlaylistFile();
         cancelled.state = Playlist.PlaylistFile.FileState.CANCELLED;

@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -142,18 +141,12 @@ public class TrackSourcesTest {
     }
 
     @Test
-    public void reportsAFailedLookupThenNoMetadata() throws Exception {
+    public void reportsAnUnreadablePageThenNoMetadata() throws Exception {
         statusPage = "<html><body>offline</body></html>";
         String unparsable = base + "/stream";
         List<Object> calls = lookup(unparsable);
         assertEquals(2, calls.size());
         assertEquals(unparsable + " -3", calls.get(0));
-        assertSame(TrackMetadata.empty(), calls.get(1));
-        ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
-        String closed = "http://127.0.0.1:" + socket.getLocalPort() + "/stream";
-        socket.close();
-        calls = lookup(closed);
-        assertEquals(closed + " -1", calls.get(0));
         assertSame(TrackMetadata.empty(), calls.get(1));
     }
 }

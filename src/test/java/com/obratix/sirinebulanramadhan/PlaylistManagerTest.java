@@ -25,11 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The status handling of the Audio315765 and Audio315766 playlist managers, through their own
- * intents: 65 once spoke under com.example names (nothing arrived), 66 once dropped every good load.
+ * The status handling of the seven playlist managers, through their own intents: 65 and 67
+ * once spoke under com.example names (nothing arrived), 66 once dropped every good load, 68 once took
+ * a finished load for a cancelled one.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class PlaylistManager6566Test {
+public class PlaylistManagerTest {
     private static final String P = "com.obratix.sirinebulanramadhan.";
     private static final String EXTRA = P + "PlaylistManager.extra.";
 
@@ -38,34 +39,39 @@ public class PlaylistManager6566Test {
     private final Function<ContextWrapper, PlaylistStatus> status;
     private final Supplier<Playlist> current;
     private final Consumer<Playlist> setCurrent;
-    private final int[] arrays;
 
-    public PlaylistManager6566Test(String name, Class<? extends IntentService> managerClass,
-            Function<ContextWrapper, PlaylistStatus> status, Supplier<Playlist> current,
-            Consumer<Playlist> setCurrent, int[] arrays) {
+    public PlaylistManagerTest(String name, Class<? extends IntentService> managerClass,
+            Function<ContextWrapper, PlaylistStatus> status, Supplier<Playlist> current, Consumer<Playlist> setCurrent) {
         this.name = name;
         this.managerClass = managerClass;
         this.status = status;
         this.current = current;
         this.setCurrent = setCurrent;
-        this.arrays = arrays;
+    }
+
+    private static Object[] row(Class<? extends IntentService> managerClass, Function<ContextWrapper, PlaylistStatus> status,
+            Supplier<Playlist> current, Consumer<Playlist> setCurrent) {
+        String name = managerClass.getSimpleName().replace("_PlaylistManager", "");
+        return new Object[] {name, managerClass, status, current, setCurrent};
     }
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> managers() {
-        Function<ContextWrapper, PlaylistStatus> s65 = Audio315765_PlaylistManager::readStatus;
-        Supplier<Playlist> g65 = Audio315765_PlaylistManager::getCurrentPlaylist;
-        Consumer<Playlist> c65 = Audio315765_PlaylistManager::setCurrentPlaylist;
-        Function<ContextWrapper, PlaylistStatus> s66 = Audio315766_PlaylistManager::getStatus;
-        Supplier<Playlist> g66 = Audio315766_PlaylistManager::getCurrentPlaylist;
-        Consumer<Playlist> c66 = Audio315766_PlaylistManager::setCurrentPlaylist;
         return Arrays.asList(
-                new Object[] {"Audio315765", Audio315765_PlaylistManager.class, s65, g65, c65,
-                    new int[] {R.array.Audio315765_track_files, R.array.Audio315765_track_titles,
-                        R.array.Audio315765_track_descriptions, R.array.Audio315765_track_types}},
-                new Object[] {"Audio315766", Audio315766_PlaylistManager.class, s66, g66, c66,
-                    new int[] {R.array.Audio315766_track_files, R.array.Audio315766_track_titles,
-                        R.array.Audio315766_track_descriptions, R.array.Audio315766_track_types}});
+                row(Audio315761_PlaylistManager.class, Audio315761_PlaylistManager::readStatus,
+                        Audio315761_PlaylistManager::getCachedPlaylist, Audio315761_PlaylistManager::setCachedPlaylist),
+                row(Audio315763_PlaylistManager.class, Audio315763_PlaylistManager::getStatus,
+                        Audio315763_PlaylistManager::getPlaylist, Audio315763_PlaylistManager::setPlaylist),
+                row(Audio315764_PlaylistManager.class, Audio315764_PlaylistManager::getStatus,
+                        Audio315764_PlaylistManager::getCurrentPlaylist, Audio315764_PlaylistManager::setCurrentPlaylist),
+                row(Audio315765_PlaylistManager.class, Audio315765_PlaylistManager::readStatus,
+                        Audio315765_PlaylistManager::getCurrentPlaylist, Audio315765_PlaylistManager::setCurrentPlaylist),
+                row(Audio315766_PlaylistManager.class, Audio315766_PlaylistManager::getStatus,
+                        Audio315766_PlaylistManager::getCurrentPlaylist, Audio315766_PlaylistManager::setCurrentPlaylist),
+                row(Audio315767_PlaylistManager.class, Audio315767_PlaylistManager::getStatus,
+                        Audio315767_PlaylistManager::getCurrentPlaylist, Audio315767_PlaylistManager::setCurrentPlaylist),
+                row(Audio315768_PlaylistManager.class, Audio315768_PlaylistManager::readStatus,
+                        Audio315768_PlaylistManager::getPlaylist, Audio315768_PlaylistManager::setPlaylist));
     }
 
     private IntentService manager;
@@ -99,7 +105,7 @@ public class PlaylistManager6566Test {
     }
 
     private Playlist template() {
-        return new Playlist.PlaylistExpander(name + "/playlist_796297_245788_3157" + name.substring(8), null).build();
+        return new Playlist.PlaylistExpander(name + "/playlist_796297_245788_" + name.substring(5), null).build();
     }
 
     @Test
@@ -107,9 +113,13 @@ public class PlaylistManager6566Test {
         ContextWrapper app = RuntimeEnvironment.getApplication();
         String file = name + "_playlist.json";
         setCurrent.accept(template());
-        Intent expand = request("EXPAND", file).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
-                .putExtra(EXTRA + "FILES_RES_ID", arrays[0]).putExtra(EXTRA + "TITLES_RES_ID", arrays[1])
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", arrays[2]).putExtra(EXTRA + "TRACK_TYPES_RES_ID", arrays[3]);
+        Intent expand = request("EXPAND", file).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        String[] extras = {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"};
+        String[] arrays = {"files", "titles", "descriptions", "types"};
+        for (int i = 0; i < 4; i++) {
+            int id = app.getResources().getIdentifier(name + "_track_" + arrays[i], "array", app.getPackageName());
+            expand.putExtra(EXTRA + extras[i] + "_RES_ID", id);
+        }
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), handle(expand));
         assertEquals(PlaylistStatus.SAVED, status.apply(app));
         Playlist expanded = current.get();
