@@ -18,10 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 
+/** Runs under the audio screens' shadows: Robolectric keeps the shadow it first gave AndromoActivity. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AudioScreenTest.ShadowManagedDialogs.class)
 public class DashboardTest {
     static Dashboard_000 start() {
         Dashboard_000 activity = Robolectric.buildActivity(Dashboard_000.class).setup().get();
