@@ -1078,16 +1078,10 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
         }
       }
       else {
-        // No item to load means the info is already known, for example after recreation, so the
-        // info dialog is shown directly. It is posted so that it runs after this prepare call
-        // returns.
+        // No item to load means there is no track info to get, so the progress dialog is closed
+        // and a toast says so. It is posted so that it runs after this prepare call returns.
         if (handler != null) {
-          handler.post(new Runnable() {
-            @Override
-            public void run() {
-              showDialog(DIALOG_TRACK_INFO);
-            }
-          });
+          handler.post(new Audio315765InfoFailedRunnable(this));
         }
       }
     }
