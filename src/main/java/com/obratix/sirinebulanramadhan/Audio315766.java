@@ -1286,6 +1286,7 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		public void run() { 
+			parent.removeDialog( 3 );
 			parent.showToast( parent.getString( R.string.no_track_selected ) );
 		}
 	}

@@ -1,8 +1,13 @@
 package com.obratix.sirinebulanramadhan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class Audio315766Test extends AudioScreenTest<Audio315766> {
@@ -10,11 +15,14 @@ public class Audio315766Test extends AudioScreenTest<Audio315766> {
         super(Audio315766.class);
     }
 
-    /** This screen's toast names what is missing: the item, after a restore without it. */
+    /** This screen's toast names what is missing: the item, after a restore without it; the progress closes. */
     @Override
     protected void failsToGetTrackInfo() {
         restoreWithoutTrackInfoItem();
         assertEquals(app.getString(R.string.no_track_selected), ShadowToast.getTextOfLatestToast());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
     }
 
     @Test
