@@ -2,10 +2,7 @@ package com.obratix.sirinebulanramadhan;
 
 import android.text.Html;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
@@ -39,27 +36,7 @@ class MetadataLookupTask extends TrackInfoLoader<String, TrackMetadata> {
         String body;
         try {
             URL stream = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) new URL(stream.getProtocol(), stream.getHost(),
-                    stream.getPort(), "/7.html").openConnection();
-            // A SHOUTcast server answers other agents with the audio stream itself.
-            connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
-            try {
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    throw new IOException("HTTP " + connection.getResponseCode());
-                }
-                InputStream in = connection.getInputStream();
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, n);
-                }
-                in.close();
-                body = out.toString("UTF-8");
-            } finally {
-                connection.disconnect();
-            }
+            body = Playlist.fetch(new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html").toString());
         } catch (IOException e) {
             error = ERROR_IO;
             return null;

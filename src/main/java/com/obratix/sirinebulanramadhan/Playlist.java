@@ -281,6 +281,25 @@ public class Playlist {
     }
 
     /**
+     * The body of a web page (a playlist, a feed, a SHOUTcast 7.html), asked for as a browser: a
+     * SHOUTcast server answers other agents with the audio stream itself.
+     */
+    static String fetch(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+        connection.setConnectTimeout(15000);
+        connection.setReadTimeout(15000);
+        try {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
+            }
+            return readAll(connection.getInputStream());
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /**
      * Builds a playlist from the four track arrays. withResources takes every entry as it is;
      * expand (on a worker thread) replaces each "playlist" entry by the streams its .m3u/.pls
      * lists and each "podcast" entry by the enclosures of its RSS feed.
@@ -400,20 +419,6 @@ public class Playlist {
             }
             state = to;
             return true;
-        }
-
-        private static String fetch(String url) throws IOException {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
-            try {
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
-                }
-                return readAll(connection.getInputStream());
-            } finally {
-                connection.disconnect();
-            }
         }
 
         /**
