@@ -72,7 +72,7 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             return getAssets().open(folder != null ? folder + "/" + item.url : item.url);
         }
-        if (item.url.startsWith("http://") || item.url.startsWith("https://")) {
+        if (item.hasSharableUrl()) {
             return new URL(item.url).openStream();
         }
         return new FileInputStream(item.url);
