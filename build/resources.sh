@@ -14,9 +14,8 @@ for aar in "$out"/aar/*.aar; do
         mkdir -p "$dir"
         (cd "$dir" && jar xf "$aar")
     fi
-    if [ -f "$dir/classes.jar" ] && [ ! -f "$dir/.unpacked" -o ! -f "$out/classes/.aar-$(basename "$dir")" ]; then
+    if [ -f "$dir/classes.jar" ] && [ ! -f "$out/classes/.aar-$(basename "$dir")" ]; then
         (cd "$out/classes" && jar xf "$dir/classes.jar" && rm -rf META-INF && touch ".aar-$(basename "$dir")")
-        touch "$dir/.unpacked"
     fi
     [ -d "$dir/res" ] && res="$res -S $dir/res"
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
