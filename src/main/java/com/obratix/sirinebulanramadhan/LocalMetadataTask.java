@@ -51,7 +51,7 @@ class LocalMetadataTask extends TrackInfoLoader<String, TrackInfo> {
         try {
             retriever.release();
         } catch (Exception ignored) {
-            // already released
+            // release() declares an IOException from API 29 on; the tags are read by then
         }
     }
 
