@@ -58,7 +58,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -101,7 +100,6 @@ import java.util.Scanner;
  * started intent on their worker; AsyncTasks wait for runBackground.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AudioScreenTest.ShadowArrays.class, AudioScreenTest.ShadowManagedDialogs.class})
 public abstract class AudioScreenTest<A extends AndromoActivity> {
     static final String P = "com.obratix.sirinebulanramadhan.";
     static final int DURATION = 65000;
