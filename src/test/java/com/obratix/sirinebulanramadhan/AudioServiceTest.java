@@ -146,11 +146,8 @@ public class AudioServiceTest {
 
     @Test
     public void completionFollowsTheRepeatMode() {
-        send(service.getPlayAction(), 1);
-        playToEnd();
-        assertEquals(2, playlist.getCurrentIndex());
-        assertTrue(service.isPlaying());
-
+        // (repeat off moving on to the next track: AudioScreenTest.playsARowWithItsControls)
+        send(service.getPlayAction(), 2);
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
         states();
         playToEnd();

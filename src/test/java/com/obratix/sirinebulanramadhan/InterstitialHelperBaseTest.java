@@ -37,22 +37,12 @@ public class InterstitialHelperBaseTest {
     }
 
     /** An ad whose state the test sets; tryShow shows it when the state is LOADED. */
-    static class FakeAd extends InterstitialHelperBase {
+    static class FakeAd extends StandInInterstitialHelper {
         int state;
 
         @Override
         protected int getAdState() {
             return state;
-        }
-
-        @Override
-        protected boolean canShowAd(Activity activity) {
-            return state == AdState.LOADED;
-        }
-
-        @Override
-        protected boolean isLoaded() {
-            return state == AdState.LOADED;
         }
 
         @Override
@@ -62,10 +52,6 @@ public class InterstitialHelperBaseTest {
             }
             state = AdState.SHOWING;
             return true;
-        }
-
-        @Override
-        protected void load() {
         }
     }
 
