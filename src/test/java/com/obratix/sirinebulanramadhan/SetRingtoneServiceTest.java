@@ -62,6 +62,10 @@ public class SetRingtoneServiceTest {
         assertEquals(copy.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
         assertEquals("Siren", values.getAsString(MediaStore.MediaColumns.TITLE));
         assertTrue(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
+        // a row the same file had is removed first: the media store takes one row a file
+        ShadowContentResolver.DeleteStatement delete = shadowOf(app.getContentResolver()).getDeleteStatements().get(0);
+        assertEquals(MediaStore.MediaColumns.DATA + "=?", delete.getWhere());
+        assertEquals(copy.getAbsolutePath(), delete.getSelectionArgs()[0]);
         assertFalse(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
         assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1",
                 Settings.System.getString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND));
