@@ -280,7 +280,7 @@ public class Audio315761
                         
                         try {
                             String assetFileName = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets inside a playlist folder are opened as "folder/uri". For
                             // example, folder "a" and uri "b.mp3" open "a/b.mp3". A null or empty
                             // folder opens the uri as it stands.
@@ -985,6 +985,7 @@ public class Audio315761
             trackInfoTask = null;
         }
         pendingItem = null;
+        periodicRunner.stop();
 
         audioService = null;
     }

@@ -1980,6 +1980,7 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        blinkHandler.stop();
 
         audioService = null;
     }
@@ -2286,7 +2287,7 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String assetName = pendingItem.url;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     assetName = audioFolder + "/" + assetName;
                                 }

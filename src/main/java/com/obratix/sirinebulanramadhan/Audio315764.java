@@ -2375,6 +2375,7 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingTrackInfoItem = null;
+        blinkHandler.stop();
 
         audioService = null;
     }
@@ -2716,7 +2717,7 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String assetPath = trackItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "audio" and url "intro.mp3" give "audio/intro.mp3".
                             // A null or empty folder uses the url as is.
                             assetPath = (folder != null && !"".equals(folder)) ? (folder + "/" + assetPath) : assetPath;

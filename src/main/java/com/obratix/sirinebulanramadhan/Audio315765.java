@@ -749,6 +749,7 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
       trackInfoTask = null;
     }
     trackInfoItem = null;
+    blinker.stop();
     audioService = null;
   }
 
@@ -1046,7 +1047,7 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
               // The folder prefix is joined with a slash; for example, folder "sounds" and url
               // "a.mp3" give "sounds/a.mp3". A null or empty folder uses the url as it is.
               String album = trackAudioItem.url;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               if (folder != null && !"".equals(folder)) {
                 album = folder + "/" + album;
               }

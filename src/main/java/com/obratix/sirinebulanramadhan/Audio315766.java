@@ -1907,6 +1907,7 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		pendingTrackInfoItem = null;
+		blinker.stop();
 		audioService = null;
 	}
 	
@@ -2462,7 +2463,7 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 	                		
 	                		try {
 	                			String trackFile = item.url;
-	                			String folder = playlist.folder;
+	                			String folder = playlist != null ? playlist.folder : null;
 	                			
 	                			// Asset tracks live under the playlist folder when one is set.
 	                			// Example: folder audio and URL a.mp3 give audio/a.mp3.

@@ -1524,10 +1524,10 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String uri = trackItem.url;
-							String preset = playlist.folder;
+							String preset = playlist != null ? playlist.folder : null;
 							// Asset paths are prefixed with the playlist folder when one is set.
 							// For example, folder "sounds" and URI "a.mp3" give "sounds/a.mp3".
-							// This needs a non-null playlist.
+							// Without a playlist (still loading after a rotation) the URI is used alone.
 							String assetPath = ((preset != null) && !"".equals(preset)) ? preset + "/" + uri : uri;
 							task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
 						} catch (IOException ioe) {
@@ -1600,6 +1600,7 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
+		blinkTimer.stop();
 		audioService = null;
 	}
 

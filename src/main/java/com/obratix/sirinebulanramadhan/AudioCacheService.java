@@ -716,7 +716,7 @@ public class AudioCacheService extends Service implements AudioCacheHandle {
 
             downloaderIntent.putExtra("com.obratix.sirinebulanramadhan.extra.ACCEPT_HEADER", "audio/*");
             downloaderIntent.putExtra("com.obratix.sirinebulanramadhan.extra.AUTOPLAY", autoPlay);
-            downloaderIntent.putExtra("com.obratix.sirinebulanramadhan.extra.OVERWRITE", false);
+            downloaderIntent.putExtra("com.obratix.sirinebulanramadhan.extra.OVERWRITE", overwrite);
             ArrayList<String> unacceptMimes = new ArrayList<> ();
             unacceptMimes.add("text/html");
             downloaderIntent.putStringArrayListExtra(

@@ -27,6 +27,7 @@ public class Audio315766Test extends AudioScreenTest<Audio315766> {
     /** It names the asset it cannot open in a toast. */
     @Override
     protected void cannotOpenAsset() {
-        assertEquals(app.getString(R.string.error_could_not_access_file) + " missing.wav", ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.error_could_not_access_file) + " " + array(prefix + "_track_files")[0],
+            ShadowToast.getTextOfLatestToast());
     }
 }

@@ -151,6 +151,11 @@ public class AudioCacheServiceTest {
         runQueued();
         assertEquals(path, last("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
         assertEquals(1, accepts.size());
+
+        Intent overwrite = new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class);
+        service.onStartCommand(overwrite.putExtra(P + "extra.FROM_URI", uri).putExtra(P + "extra.OVERWRITE", true), 0, 3);
+        runQueued();
+        assertEquals(2, accepts.size());
     }
 
     @Test

@@ -423,6 +423,36 @@ public abstract class AudioScreenTest<A extends AndromoActivity> {
         assertTrue(checked(R.id.repeat_mode_single));
     }
 
+    /**
+     * A rotation while an expandable list's asset info is pending: the list is not back yet, so the
+     * asset is opened without its folder, and the screen answers as for an asset it cannot open.
+     */
+    @Test
+    public void answersPendingAssetInfoAfterARotation() throws Exception {
+        String list = serve("/list.m3u", "#EXTM3U\n#EXTINF:-1,Live\nhttp://127.0.0.1:1/live\n");
+        arrays(new String[] {array(prefix + "_track_files")[0], list}, "asset", "playlist");
+        open();
+        choose(0, R.string.audio_context_menu_track_info);
+        ShadowToast.reset();
+        controller.recreate();
+        activity = controller.get();
+        pump();
+        runBackground();
+        cannotOpenAsset();
+    }
+
+    /** Paused, the time blinks; a closed screen leaves nothing of it running. */
+    @Test
+    public void stopsBlinkingWhenClosed() {
+        open();
+        row(0).performClick();
+        pump();
+        click(R.id.pause);
+        close();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
     /** The screen's own stream lookup: the info of a 7.html; a stream that failed is not asked again. */
     @Test
     public void looksUpAStreamAndSkipsOneThatFailed() throws Exception {
