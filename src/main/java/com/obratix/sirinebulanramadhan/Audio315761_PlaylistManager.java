@@ -185,6 +185,7 @@ public class Audio315761_PlaylistManager extends IntentService {
 					if(this.cancelled) {
 						this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError((String)null, currentPlaylist.id);
+						return;
 					}
 					else if(currentPlaylist != null) {
 						final Resources res = this.getResources();

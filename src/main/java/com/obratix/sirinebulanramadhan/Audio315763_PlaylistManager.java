@@ -347,6 +347,7 @@ public class Audio315763_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, expandedPlaylistId);
+                        return;
                     } else if (toBeExpandedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -420,6 +420,7 @@ public class Audio315765_PlaylistManager extends IntentService {
 				
 				setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 				broadcastError( null, id );
+				return;
 			
 			} else if ( playlist != null ) {
 				

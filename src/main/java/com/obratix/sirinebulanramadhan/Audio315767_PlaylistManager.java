@@ -200,6 +200,7 @@ public class Audio315767_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist != null ? playlist.id : null);
+						return;
 					}
 					// Checked after expand() returns, so a cancel that arrives during expansion is
 					// reported even though a result was built.

@@ -342,6 +342,7 @@ public class Audio315768_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, template.id);
+                        return;
                     }
                     // kind of redundant test (template will actually not be null here ever)
                     else if (template != null) {

@@ -135,6 +135,10 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:STALE"),
                 handle(request("LOAD", file).putExtra(EXTRA + "MAX_AGE_MILLISECS", 5L)));
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:NOT_FOUND"), handle(request("LOAD", "none.json")));
+        try (java.io.OutputStream out = app.openFileOutput("bad.json", 0)) {
+            out.write("{".getBytes("UTF-8"));
+        }
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:ERROR_LOADING"), handle(request("LOAD", "bad.json")));
 
         setCurrent.accept(expanded);
         assertEquals(Arrays.asList("PLAYLIST_SAVED"), handle(request("SAVE", file)));
