@@ -27,15 +27,15 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		final TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleables.Attributes.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set: 1 matches width, 2 matches height. With both bits set, the
+		final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// dimensionToMatch is a bit set: 1 matches width, 2 matches height. With both bits set, the
 		// drawable is fitted inside both bounds.
-		matchWidth = (typedArray.getInt(0, 0) & 1) == 1;
-		matchHeight = (typedArray.getInt(0, 0)  & 2) == 2;
-		// -1 means no ancestor is used.
-		relativeToId = typedArray.getResourceId(2, -1);
-		widthRatio = typedArray.getFloat(3, 1.0f);
-		heightRatio = typedArray.getFloat(1, 1.0f);
+		matchWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_dimensionToMatch, 0) & 1) == 1;
+		matchHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_dimensionToMatch, 0)  & 2) == 2;
+		// View.NO_ID means no ancestor is used.
+		relativeToId = typedArray.getResourceId(R.styleable.AspectRatioImageView_relativeTo, View.NO_ID);
+		widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		typedArray.recycle();
 	}
 
@@ -51,7 +51,7 @@ public class AspectRatioImageView extends ImageView {
 		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 		// The ancestor is looked up only when a ratio differs from 1.0. With both ratios at 1.0,
 		// relativeToId has no effect.
-		if(relativeToId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
+		if(relativeToId != View.NO_ID && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
 			ViewParent p = this.getParent();
 			while(p != null) {
 				if(p instanceof View) {

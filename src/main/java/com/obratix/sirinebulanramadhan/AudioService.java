@@ -16,7 +16,7 @@ import android.support.v4.app.NotificationCompat;
 import java.io.IOException;
 
 /**
- * Plays the tracks of a playlist with a MediaPlayer (C.1 of the design). The screens send it
+ * Plays the tracks of a playlist with a MediaPlayer. The screens send it
  * the actions of the getters below, bind to it for the rest and follow its broadcasts.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,

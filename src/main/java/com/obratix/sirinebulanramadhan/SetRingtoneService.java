@@ -18,7 +18,7 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Makes a track the default ringtone, notification or alarm sound (C.2 of the design): copies
+ * Makes a track the default ringtone, notification or alarm sound: copies
  * it to the public folder of that kind, adds it to the media store and sets it as the default.
  */
 public class SetRingtoneService extends IntentService {
