@@ -263,7 +263,7 @@ public class Audio315761
                     // shows an empty TrackMetadata instead.
                     if (isNewHtml(item.url)) {
                         pendingItem = item;
-                        MetadataLookupTask lookupTask = new MetadataLookupTask(new Audio315761$16(this, item));
+                        MetadataLookupTask lookupTask = new MetadataLookupTask(new Audio315761ItemLoadCallback(this, item));
                         // The running task is kept in trackInfoTask so the progress dialog's
                         // cancel listener and onDestroy can cancel it.
                         trackInfoTask = lookupTask;
@@ -273,7 +273,7 @@ public class Audio315761
                     }
                 } else  {
                     pendingItem = item;
-                    InfoCallback finishListener = new Audio315761$17(this, item);
+                    InfoCallback finishListener = new Audio315761InfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(finishListener);
                         trackInfoTask = assetTask;
@@ -329,7 +329,7 @@ public class Audio315761
                 // Without a pending item there is no track info to get, so the progress dialog is
                 // removed on the next handler turn and a toast says so.
                 if (handler != null) {
-                    handler.post(new Audio315761$19(this));
+                    handler.post(new Audio315761InfoFailedRunnable(this));
                 }
             }
             break;

@@ -2268,7 +2268,7 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
                     if (pendingItem.type.isLiveStream()) {
                         if (isNewHtml(pendingItem.url)) {
                             pendingTrackItem = pendingItem;
-                            MetadataLookupTask.PlaylistCallback metadataTaskCompleted = new Audio315763$16(this, pendingItem);
+                            MetadataLookupTask.PlaylistCallback metadataTaskCompleted = new Audio315763ItemLoadCallback(this, pendingItem);
                             MetadataLookupTask lookupTask = new MetadataLookupTask(metadataTaskCompleted);
                             trackInfoTask = lookupTask;
                             lookupTask.execute(pendingItem.url);
@@ -2278,7 +2278,7 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = pendingItem;
-                        InfoCallback metadataTaskCompleted = new Audio315763$17(this, pendingItem);
+                        InfoCallback metadataTaskCompleted = new Audio315763InfoCallback(this, pendingItem);
                         // Asset items are read through a file descriptor. The playlist's audio
                         // folder is prefixed when set, for example folder "audio" and uri "a.mp3"
                         // give "audio/a.mp3".
@@ -2328,7 +2328,7 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
                     // Without a pending item there is no track info to get: the progress dialog
                     // is removed and a toast says so.
                     if (handler != null) {
-                        handler.post(new Audio315763$19(this));
+                        handler.post(new Audio315763InfoFailedRunnable(this));
                     }
                 }
                 break;

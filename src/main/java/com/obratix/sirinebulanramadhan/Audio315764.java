@@ -2698,7 +2698,7 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
                 if (trackItem.type.isLiveStream()) {
                     if (isNewBadPage(trackItem.url)) {
                         pendingTrackInfoItem = trackItem;
-                        MetadataLookupTask.PlaylistCallback callback = new Audio315764$16(this, trackItem);
+                        MetadataLookupTask.PlaylistCallback callback = new Audio315764ItemLoadCallback(this, trackItem);
                         MetadataLookupTask lookupTask = new MetadataLookupTask(callback);
                         trackInfoTask = lookupTask;
                         // Kept in trackInfoTask so cancelling the progress dialog or onDestroy can
@@ -2709,7 +2709,7 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = trackItem;
-                    InfoCallback callback = new Audio315764$17(this, trackItem);
+                    InfoCallback callback = new Audio315764InfoCallback(this, trackItem);
 
                     if (trackItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -2733,7 +2733,7 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio315764$18(this, trackItem));
+                                handler.post(new Audio315764FallbackInfoRunnable(this, trackItem));
                             }
                         }
                     } else {
@@ -2744,7 +2744,7 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio315764$19(this));
+                    handler.post(new Audio315764InfoFailedRunnable(this));
                 }
             }
         }

@@ -21,11 +21,11 @@ final class Audio315765ItemLoadCallback implements MetadataLookupTask.PlaylistCa
 
     @Override
     public final void onLookupFailed(String searchUrl, int status) {
-        // Only statuses -3 and -1 keep searchUrl as lastErrorHtml. Other failures leave
+        // Only statuses ERROR_FORMAT and ERROR_IO keep searchUrl as lastErrorHtml. Other failures leave
         // lastErrorHtml unchanged.
         switch (status) {
-            case -3:
-            case -1:
+            case MetadataLookupTask.ERROR_FORMAT:
+            case MetadataLookupTask.ERROR_IO:
                 owner.lastErrorHtml = searchUrl;
                 break;
             default:

@@ -12,9 +12,9 @@ import java.net.URL;
 class MetadataLookupTask extends TrackInfoLoader<String, TrackMetadata> {
 
     /** The status page could not be fetched. */
-    private static final int ERROR_IO = -1;
+    static final int ERROR_IO = -1;
     /** The status page has not the expected form. */
-    private static final int ERROR_FORMAT = -3;
+    static final int ERROR_FORMAT = -3;
 
     interface PlaylistCallback {
         void onMetadataLoaded(TrackMetadata m);

@@ -13,16 +13,16 @@ final class TrackInfoFetchCallback implements MetadataLookupTask.PlaylistCallbac
 	}
 	
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackItem) {
-		owner.showTrackInfo(item, trackItem);
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override
 	public final void onLookupFailed(String html, int status) {
 		// Other status codes are ignored.
 		switch(status) {
-		case -3:
-		case -1:
+		case MetadataLookupTask.ERROR_FORMAT:
+		case MetadataLookupTask.ERROR_IO:
 			// keep the text that came with these status codes
 			owner.lastBadHtml = html;
 		}

@@ -18,12 +18,12 @@ final class  TrackLoaderCallback implements MetadataLookupTask.PlaylistCallback 
     }
 
     @Override
-    public final void onLookupFailed(final String lastBadMetadataResult, final int errorCode) {
-        // Codes -3 and -1 keep the bad result on owner.lastBadHtml. All other codes are ignored.
+    public final void onLookupFailed(final String url, final int errorCode) {
+        // Codes ERROR_FORMAT and ERROR_IO keep the url on owner.lastBadHtml. All other codes are ignored.
         switch (errorCode) {
-            case -3:
-            case -1:
-                owner.lastBadHtml = lastBadMetadataResult;
+            case MetadataLookupTask.ERROR_FORMAT:
+            case MetadataLookupTask.ERROR_IO:
+                owner.lastBadHtml = url;
                 break;
 
             default:

@@ -1,10 +1,10 @@
 package com.obratix.sirinebulanramadhan;
 
-final class Audio315764$17 implements InfoCallback {
+final class Audio315764InfoCallback implements InfoCallback {
     final Audio315764 outer;
     final AudioItem item;
 
-    Audio315764$17(Audio315764 owner, AudioItem item) {
+    Audio315764InfoCallback(Audio315764 owner, AudioItem item) {
         outer = owner;
         this.item = item;
     }

@@ -1,8 +1,8 @@
 package com.obratix.sirinebulanramadhan;
 
-final class Audio315766$17 implements InfoCallback {
+final class Audio315766InfoCallback implements InfoCallback {
     final Audio315766 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
@@ -10,7 +10,7 @@ final class Audio315766$17 implements InfoCallback {
         owner.removeDialog(3);
         owner.trackInfoTask = null;
 
-        owner.trackInfoTitle = this.val$item.title;
+        owner.trackInfoTitle = this.item.title;
         // Title and description always come from the item. Artist, album and year come from
         // trackInfo, or are blank when it is null.
         if (trackInfo != null) {
@@ -25,7 +25,7 @@ final class Audio315766$17 implements InfoCallback {
             owner.trackInfoYear = "";
         }
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.description;
+        owner.trackInfoDescription = item.description;
 
         owner.trackInfoScrollY = 0;
         // Set before showDialog(2), which reads these fields when building the dialog.
@@ -34,10 +34,10 @@ final class Audio315766$17 implements InfoCallback {
         owner.showDialog(2);
     }
 
-    Audio315766$17(final Audio315766 owner,
-                   final AudioItem val$item) {
+    Audio315766InfoCallback(final Audio315766 owner,
+                            final AudioItem item) {
 
         this.owner = owner;
-        this.val$item = val$item;
+        this.item = item;
     }
 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info could not be fetched.
  */
-final class Audio315763$19 implements Runnable {
+final class Audio315763InfoFailedRunnable implements Runnable {
     final Audio315763 outer;
 
-    Audio315763$19(Audio315763 owner) {
+    Audio315763InfoFailedRunnable(Audio315763 owner) {
         outer = owner;
     }
 

@@ -2,7 +2,7 @@ package com.obratix.sirinebulanramadhan;
 
 import android.widget.Toast;
 
-final class Audio315766$19 implements Runnable {
+final class Audio315766InfoFailedRunnable implements Runnable {
     final Audio315766 owner;
 
     @Override
@@ -15,7 +15,7 @@ final class Audio315766$19 implements Runnable {
         toast.show();
     }
 
-    Audio315766$19(final Audio315766 owner) {
+    Audio315766InfoFailedRunnable(final Audio315766 owner) {
         this.owner = owner;
     }
 }

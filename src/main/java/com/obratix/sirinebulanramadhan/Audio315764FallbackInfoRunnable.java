@@ -4,11 +4,11 @@ package com.obratix.sirinebulanramadhan;
  * Opens dialog 2 with only the item's title and description; artist, album, year and shoutcast are
  * left empty.
  */
-final class Audio315763$18 implements Runnable {
-    final Audio315763 outer;
+final class Audio315764FallbackInfoRunnable implements Runnable {
+    final Audio315764 outer;
     final AudioItem item;
 
-    Audio315763$18(Audio315763 owner, AudioItem item) {
+    Audio315764FallbackInfoRunnable(Audio315764 owner, AudioItem item) {
         outer = owner;
         this.item = item;
     }
@@ -17,7 +17,7 @@ final class Audio315763$18 implements Runnable {
     public final void run() {
         outer.removeDialog(3);
         outer.trackInfoTask = null;
-        outer.pendingTrackItem = null;
+        outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";

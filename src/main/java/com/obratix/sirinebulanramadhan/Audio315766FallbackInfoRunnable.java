@@ -1,34 +1,33 @@
 package com.obratix.sirinebulanramadhan;
 
-final class Audio315766$18 implements Runnable {
+final class Audio315766FallbackInfoRunnable implements Runnable {
     final Audio315766 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     @Override
     public final void run() {
 
-        // Same as the track-info callback but with every looked-up field blank. Rotation is locked
-        // here before the fields are filled.
+        // Same as the track-info callback but with every looked-up field blank.
         owner.removeDialog(3);
         owner.trackInfoTask = null;
         owner.pendingTrackInfoItem = null;
 
-        owner.trackInfoTitle = this.val$item.title;
+        owner.trackInfoTitle = this.item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.description;
+        owner.trackInfoDescription = item.description;
 
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 
-    Audio315766$18(final Audio315766 owner,
-                   final AudioItem val$item) {
+    Audio315766FallbackInfoRunnable(final Audio315766 owner,
+                                    final AudioItem item) {
 
         this.owner = owner;
-        this.val$item = val$item;
+        this.item = item;
     }
 }

@@ -3,11 +3,11 @@ package com.obratix.sirinebulanramadhan;
 /**
  * Forwards a metadata lookup's result or failure to the owning screen for the item given here.
  */
-final class Audio315764$16 implements MetadataLookupTask.PlaylistCallback {
-    final Audio315764 outer;
+final class Audio315763ItemLoadCallback implements MetadataLookupTask.PlaylistCallback {
+    final Audio315763 outer;
     final AudioItem item;
 
-    Audio315764$16(Audio315764 owner, AudioItem item) {
+    Audio315763ItemLoadCallback(Audio315763 owner, AudioItem item) {
         outer = owner;
         this.item = item;
     }
@@ -20,10 +20,10 @@ final class Audio315764$16 implements MetadataLookupTask.PlaylistCallback {
     @Override
     public final void onLookupFailed(String html, int errorType) {
         switch (errorType) {
-            // Only error types -3 and -1 keep the returned html; every other failure is ignored.
-            case -3:
-            case -1:
-                outer.lastBadPageHtml = html;
+            // Only error types ERROR_FORMAT and ERROR_IO keep the returned html; every other failure is ignored.
+            case MetadataLookupTask.ERROR_FORMAT:
+            case MetadataLookupTask.ERROR_IO:
+                outer.lastBadHtml = html;
                 break;
             default:
                 break;

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info could not be fetched.
  */
-final class Audio315764$19 implements Runnable {
+final class Audio315764InfoFailedRunnable implements Runnable {
     final Audio315764 outer;
 
-    Audio315764$19(Audio315764 owner) {
+    Audio315764InfoFailedRunnable(Audio315764 owner) {
         outer = owner;
     }
 

@@ -1,10 +1,10 @@
 package com.obratix.sirinebulanramadhan;
 
-final class Audio315763$17 implements InfoCallback {
+final class Audio315763InfoCallback implements InfoCallback {
     final Audio315763 outer;
     final AudioItem item;
 
-    Audio315763$17(Audio315763 owner, AudioItem item) {
+    Audio315763InfoCallback(Audio315763 owner, AudioItem item) {
         outer = owner;
         this.item = item;
     }
