@@ -782,8 +782,8 @@ public class Audio315761
         final ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the id declared by the inflated layout's root view.
-            viewStub.setInflatedId(-1);
+            // View.NO_ID keeps the id declared by the inflated layout's root view.
+            viewStub.setInflatedId(View.NO_ID);
             View inflatedView = viewStub.inflate();
             if (inflatedView == null)
                 viewStub.setVisibility(View.GONE);
@@ -2167,7 +2167,7 @@ public class Audio315761
         if (layoutManager != null) {
             // store the list position in preferences
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1)
+            if (index == RecyclerView.NO_POSITION)
                 index = 0;
             
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2295,7 +2295,7 @@ public class Audio315761
             playlist.setCurrentIndex(index);
         }
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(this.playlist);

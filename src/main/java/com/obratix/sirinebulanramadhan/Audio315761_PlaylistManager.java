@@ -184,7 +184,7 @@ public class Audio315761_PlaylistManager extends IntentService {
 	                final boolean saveAfterExpanding = "".equals(filename) == false && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if(this.cancelled) {
 						this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null, currentPlaylist.id);
+						this.broadcastError(null, currentPlaylist.id);
 						return;
 					}
 					else if(currentPlaylist != null) {
@@ -207,7 +207,7 @@ public class Audio315761_PlaylistManager extends IntentService {
 					// Expander cancellation takes precedence over a produced playlist.
 					if(this.playlistExpander != null && this.playlistExpander.isCancelled()) {
 						this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null, plId);
+						this.broadcastError(null, plId);
 					}
 					else if(pl != null) {
 						this.updateStatus(PlaylistStatus.EXPANDED);
@@ -222,12 +222,12 @@ public class Audio315761_PlaylistManager extends IntentService {
 					}
 					else {
 						this.updateStatus(PlaylistStatus.ERROR_EXPANDING);
-						this.broadcastError((String)null, plId);
+						this.broadcastError(null, plId);
 					}
 				}
 				else {
 					this.updateStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String)null, (String)null);
+					this.broadcastError(null, null);
 				}
 			}
 			else if(ACTION_SAVE_PLAYLIST.equals(action)) {

@@ -512,7 +512,7 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
         }
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -602,7 +602,7 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(repeatMode);
 
         // Save the mode to preferences
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -855,7 +855,7 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1537,24 +1537,24 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
                 menu.setHeaderTitle(item.title);
                 // The group id encodes the action and the item id encodes the track position.
                 // onContextItemSelected decodes both.
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneMenuEnabled) {
                 // The ringtone entry is offered only on devices with telephony.
                 if (hasTelephony()) {
-                    menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
             }
             if (notificationMenuEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1814,8 +1814,8 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
         ViewStub controlPanelStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlPanelStub != null) {
             controlPanelStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated panel keeps the id from its own layout.
-            controlPanelStub.setInflatedId(-1);
+            // With View.NO_ID the inflated panel keeps the id from its own layout.
+            controlPanelStub.setInflatedId(View.NO_ID);
             View inflated = controlPanelStub.inflate();
             if (inflated == null) {
                 controlPanelStub.setVisibility(View.GONE);

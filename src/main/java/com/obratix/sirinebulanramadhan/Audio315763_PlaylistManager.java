@@ -346,7 +346,7 @@ public class Audio315763_PlaylistManager extends IntentService {
                     // A cancel that came before the work starts skips the expansion entirely.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, expandedPlaylistId);
+                        broadcastError(null, expandedPlaylistId);
                         return;
                     } else if (toBeExpandedPlaylist != null) {
                         Resources resources = getResources();
@@ -377,7 +377,7 @@ public class Audio315763_PlaylistManager extends IntentService {
                     // dropped and not broadcast.
                     if (expandTask != null && expandTask.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, expandedPlaylistId);
+                        broadcastError(null, expandedPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (expandedPlaylist != null) {
@@ -395,11 +395,11 @@ public class Audio315763_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, expandedPlaylistId);
+                        broadcastError(null, expandedPlaylistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, expandedPlaylistId);
+                    broadcastError(null, expandedPlaylistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

@@ -1097,7 +1097,7 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
         // the service, although the playlist's current index has already moved.
         TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
 
-        AudioItem trackItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem trackItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1740,25 +1740,25 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
             if (trackItem != null) {
                 menu.setHeaderTitle(trackItem.title);
 
-                menu.add(CONTEXT_MENU_TRACK_INFO_GROUP_ID, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(CONTEXT_MENU_TRACK_INFO_GROUP_ID, index, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(CONTEXT_MENU_SET_AS_SOUND_RINGTONE_GROUP_ID, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(CONTEXT_MENU_SET_AS_SOUND_RINGTONE_GROUP_ID, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationEnabled) {
-                menu.add(CONTEXT_MENU_SET_AS_SOUND_NOTIFICATION_GROUP_ID, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(CONTEXT_MENU_SET_AS_SOUND_NOTIFICATION_GROUP_ID, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmEnabled) {
-                menu.add(CONTEXT_MENU_SET_AS_SOUND_ALARM_GROUP_ID, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(CONTEXT_MENU_SET_AS_SOUND_ALARM_GROUP_ID, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareEnabled) {
-                menu.add(CONTEXT_MENU_SHARE_GROUP_ID, index, 0, R.string.audio_context_menu_share);
+                menu.add(CONTEXT_MENU_SHARE_GROUP_ID, index, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

@@ -1779,7 +1779,7 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
       }
     }
     updateShuffleIcon(mode);
-    SharedPreferences options = getSharedPreferences("com.obratix.sirinebulanramadhan.AudioActivity", 0);
+    SharedPreferences options = getSharedPreferences("com.obratix.sirinebulanramadhan.AudioActivity", MODE_PRIVATE);
     if (options != null) {
       SharedPreferences.Editor editor = options.edit();
       if (editor != null) {
@@ -1804,7 +1804,7 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
         playlist.repeatMode = mode;
     }
     updateRepeatIcon(mode);
-    SharedPreferences options = getSharedPreferences("com.obratix.sirinebulanramadhan.AudioActivity", 0);
+    SharedPreferences options = getSharedPreferences("com.obratix.sirinebulanramadhan.AudioActivity", MODE_PRIVATE);
     if (options != null) {
       SharedPreferences.Editor editor = options.edit();
       if (editor != null) {
@@ -1923,7 +1923,7 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
    */
   private Playlist.RepeatMode getRepeatMode() {
     Playlist.RepeatMode repeatMode = null;
-    SharedPreferences options = getSharedPreferences("com.obratix.sirinebulanramadhan.AudioActivity", 0);
+    SharedPreferences options = getSharedPreferences("com.obratix.sirinebulanramadhan.AudioActivity", MODE_PRIVATE);
     if (options != null) {
       String repeatString = options.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
       repeatMode = Playlist.RepeatMode.valueOf(repeatString);
@@ -1947,7 +1947,7 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
    */
   private Playlist.ShuffleMode getShuffleMode() {
     Playlist.ShuffleMode shuffleMode = null;
-    SharedPreferences options = getSharedPreferences("com.obratix.sirinebulanramadhan.AudioActivity", 0);
+    SharedPreferences options = getSharedPreferences("com.obratix.sirinebulanramadhan.AudioActivity", MODE_PRIVATE);
     if (options != null) {
       String shuffleString = options.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
       shuffleMode = Playlist.ShuffleMode.valueOf(shuffleString);
@@ -2589,7 +2589,7 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
     AudioItem trackItem = null;
     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
     if (adapter != null) {
-        trackItem = (AudioItem) adapter.getItem(index);
+        trackItem = adapter.getItem(index);
     }
     if (trackItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
@@ -2685,7 +2685,7 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
   private void savePlaybackState() {
     if (layoutManager != null) {
       int listPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (listPosition == -1) {
+      if (listPosition == RecyclerView.NO_POSITION) {
         listPosition = 0;
       }
       SharedPreferences prefs = getPreferences(MODE_PRIVATE);

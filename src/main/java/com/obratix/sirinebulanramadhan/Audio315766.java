@@ -2015,7 +2015,7 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		
 		if ( adapter != null ) {
-			item = (AudioItem) adapter.getItem( playlistIndex );
+			item = adapter.getItem( playlistIndex );
 		}
 		
 		if ( item != null ) {
@@ -2683,7 +2683,7 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			
-			SharedPreferences prefs = getPreferences( 0 );			
+			SharedPreferences prefs = getPreferences( MODE_PRIVATE );			
 
 			if ( prefs != null ) {
 				// The scroll position is the one written by savePlaybackState, or 0 when none was
@@ -2776,13 +2776,13 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 	
 	private void savePlaybackState() {
 		if ( layoutManager != null ) {
-			// -1 when no row is fully visible, stored as 0.
+			// NO_POSITION when no row is fully visible, stored as 0.
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if ( listIndex == -1 ) {
+			if ( listIndex == RecyclerView.NO_POSITION ) {
 				listIndex = 0;
 			}
 		
-			SharedPreferences prefs = getPreferences( 0 );
+			SharedPreferences prefs = getPreferences( MODE_PRIVATE );
 			
 			if ( prefs != null ) {
 				SharedPreferences.Editor editor = prefs.edit();

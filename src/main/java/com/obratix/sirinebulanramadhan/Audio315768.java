@@ -1245,9 +1245,9 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead
+			// With View.NO_ID the inflated controls keep the id from their own layout instead
 			// of taking the stub's id.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View inflatedView = viewStub.inflate();
 			if (inflatedView == null) {
 				viewStub.setVisibility(View.GONE);
@@ -1847,7 +1847,7 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 		// The scroll offset can only be read while the dialog view exists. Otherwise the last
 		// stored value is kept.
 		if (showingTrackInfo && trackInfoView != null) {
-			View scrollView = (View)trackInfoView.findViewById(R.id.scrollview);
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2298,7 +2298,7 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 		// A position the adapter cannot resolve does nothing. Neither the service nor the title is
 		// touched.
-		AudioItem track = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem track = (adapter != null) ? adapter.getItem(position) : null;
 		if (track != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -2343,8 +2343,8 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 	private void saveListState() {
 		if (layoutManager != null) {
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, so the top is saved instead.
-			if (index == -1) {
+			// NO_POSITION means no row is fully visible, so the top is saved instead.
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);

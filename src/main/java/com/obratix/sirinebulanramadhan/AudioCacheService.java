@@ -813,7 +813,7 @@ public class AudioCacheService extends Service implements AudioCacheHandle {
         // From API 33 the NOT_EXPORTED flag keeps broadcasts from other apps out of these
         // receivers. Apps targeting API 34 must pass an exported flag. Older versions only have
         // the two-argument call.
-        if(Build.VERSION.SDK_INT >= 33)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             this.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             this.registerReceiver(receiver, filter);

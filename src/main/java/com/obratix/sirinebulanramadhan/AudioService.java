@@ -274,7 +274,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (item.isAsset()) {
                 String path = playlist.folder != null ? playlist.folder + "/" + item.url : item.url;
                 AssetFileDescriptor afd = getAssets().openFd(path);
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     player.setDataSource(afd);
                 } else {
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
@@ -333,7 +333,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private android.app.Notification buildNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_channel_name), NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
