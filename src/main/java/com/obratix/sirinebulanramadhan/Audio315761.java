@@ -430,7 +430,7 @@ public class Audio315761
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.obratix.sirinebulanramadhan.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -549,7 +549,7 @@ public class Audio315761
                         if (audioItem != null) {
                             String title = formatTitle(audioItem);
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, ResourceHelper.getThemeName(this, themeId));
+                                title = getString(R.string.listening_to, ResourceHelper.getAppName(this, appNameResId));
                             }
                     
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -683,7 +683,7 @@ public class Audio315761
                         // starts from the beginning next time.
                         if (playlist.matches(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(index)) {
-                                audioService.startIndex = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -699,7 +699,7 @@ public class Audio315761
                     if (playlist != null) {
                         if (playlist.matches(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(index)) {
-                                audioService.startIndex = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -720,7 +720,7 @@ public class Audio315761
                             // is reset, and that needs the cache service. The list is redrawn only
                             // if something changed.
                             if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                                audioService.startIndex = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
@@ -824,9 +824,9 @@ public class Audio315761
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no theme id was given, so the app name resource id is used.
-        if (themeId == -1) {
-            themeId = ResourceHelper.getThemeIndex(this);
+        // -1 means none was given, so the app name resource id is used.
+        if (appNameResId == -1) {
+            appNameResId = ResourceHelper.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1073,7 +1073,7 @@ public class Audio315761
                 title = formatTitle(playlist.getCurrentItem());
             }
             if (title.length() == 0) {
-                title = getString(R.string.listening_to, ResourceHelper.getThemeName(this, themeId));
+                title = getString(R.string.listening_to, ResourceHelper.getAppName(this, appNameResId));
             }
     
             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1424,7 +1424,7 @@ public class Audio315761
         
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(
+            accentColor = ThemeUtils.getInactiveColor(
                 ThemeUtils.obtainTheme(this, toolbarTheme),iconColor);
         }
 
@@ -1478,9 +1478,9 @@ public class Audio315761
     }
 
     /**
-     * -1 means no theme id has been set yet. onCreate replaces it with the app name resource id.
+     * -1 means no app name resource has been set yet. onCreate replaces it with the app name resource id.
      */
-    int themeId = -1;
+    int appNameResId = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private boolean needRefreshAction;
@@ -2299,7 +2299,7 @@ public class Audio315761
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(this.playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2526,12 +2526,12 @@ public class Audio315761
                         || plStream.size() == 0) {
                             
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                     } else if (playlist.matches(plStream)) {
                         playlist = plStream;
                         
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -2929,7 +2929,7 @@ public class Audio315761
             }
             // The new playlist is handed over and the resume position is reset to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2972,7 +2972,7 @@ public class Audio315761
 
                     if (playlistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null) {
@@ -3011,7 +3011,7 @@ public class Audio315761
                     updateRepeatIndicator(getRepeatMode());
                     if (playlistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation stops whether or not a cached playlist was available. The

@@ -86,10 +86,10 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
 
     /**
-     * -1 until onCreate picks the default index. It chooses the label used in share text when
+     * -1 until onCreate picks the app name resource. It chooses the label used in share text when
      * there is nothing else to describe.
      */
-    int accentColorIndex = -1;
+    int appNameResId = -1;
     private int swatchColor;
 
     private View trackInfoView;
@@ -200,13 +200,13 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
                 if (currentServicePlaylist == null || currentServicePlaylist.size() == 0) {
                     // The service has no playlist, or one that's empty, so we'll give it a copy of ours
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // As long as we have the same playlist, use the service's version
                     if (playlist.matches(currentServicePlaylist)) {
                         playlist = currentServicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -748,7 +748,7 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
         // Derive the accent color from the toolbar theme
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), normalColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), normalColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -859,7 +859,7 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             // Start playing the track's item
@@ -989,7 +989,7 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1435,7 +1435,7 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
 
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Resumes at the playlist's current index, or 0 without a playlist.
@@ -1611,7 +1611,7 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
                             if (shareItem != null) {
                                 String description = describeItem(shareItem);
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, ResourceHelper.getThemeName(this, accentColorIndex));
+                                    description = getString(R.string.listening_to, ResourceHelper.getAppName(this, appNameResId));
                                 }
 
                                 share = new Intent(Intent.ACTION_SEND);
@@ -1724,7 +1724,7 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
                         }
 
                         if (currentTrack) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1741,7 +1741,7 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
                         }
 
                         if (currentTrack) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
                             // Stop playing the track's item
@@ -1759,7 +1759,7 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
                         }
 
                         if (currentTrack) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                         }
@@ -1856,8 +1856,8 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColorIndex == -1) {
-            accentColorIndex = ResourceHelper.getThemeIndex(this);
+        if (appNameResId == -1) {
+            appNameResId = ResourceHelper.getAppNameResId(this);
         }
 
         boolean restoredTrackInfo = false;
@@ -2051,7 +2051,7 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
                 String description = "";
                 // Prefers the service's now-playing text unless it is the no-track text. A current
                 // web link is appended. Failing that, it falls back to the playlist's current
-                // item, then to the label for accentColorIndex.
+                // item, then to the app name.
                 if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -2071,7 +2071,7 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, ResourceHelper.getThemeName(this, accentColorIndex));
+                    description = getString(R.string.listening_to, ResourceHelper.getAppName(this, appNameResId));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -2764,7 +2764,7 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
                     // Set the service's playlist
                     if (sameFiles) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -2809,7 +2809,7 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
                     // Set the service's playlist
                     if (sameFiles) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

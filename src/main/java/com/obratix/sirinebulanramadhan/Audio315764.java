@@ -120,7 +120,7 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
     // endregion
 
     // region View fields
-    int themeIndex = -1;
+    int appNameResId = -1;
 
     private static boolean debugEnabled = true;
 
@@ -344,11 +344,11 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
 
                 if (sessionPlaylist == null || sessionPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.matches(sessionPlaylist)) {
                     playlist = sessionPlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
@@ -944,7 +944,7 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
     // endregion
@@ -984,7 +984,7 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
         int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (id != 0) {
-            tintColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, id), textColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, id), textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1101,7 +1101,7 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
 
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
 
             audioService.setAutoPlay(false);
 
@@ -1654,7 +1654,7 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     setupSeekBar();
@@ -1693,7 +1693,7 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1773,7 +1773,7 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
@@ -2013,7 +2013,7 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
                         boolean trackIsPlayable = playlistMatches && playlist.isCurrentIndex(index);
 
                         if (trackIsPlayable) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2029,7 +2029,7 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
                         boolean trackIsPlayable = playlistMatches && playlist.isCurrentIndex(index);
 
                         if (trackIsPlayable) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2047,7 +2047,7 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
                         boolean refresh = false;
 
                         if (trackIsPlayable) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
@@ -2083,7 +2083,7 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
                                 String text = describeTrack(trackItem);
 
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ResourceHelper.getThemeName(this, themeIndex));
+                                    text = getString(R.string.listening_to, ResourceHelper.getAppName(this, appNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2182,8 +2182,8 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
         trackLayoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(trackLayoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = ResourceHelper.getThemeIndex(this);
+        if (appNameResId == -1) {
+            appNameResId = ResourceHelper.getAppNameResId(this);
         }
 
         boolean savedPending = false;
@@ -2435,7 +2435,7 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ResourceHelper.getThemeName(this, themeIndex));
+                    text = getString(R.string.listening_to, ResourceHelper.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -81,7 +81,7 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
   private Playlist playlist;
 
   // Themes
-  int themeIndex = -1;
+  int appNameResId = -1;
 
   // Permissions
   private int pendingPermissionType = -1;
@@ -240,8 +240,8 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     // Get theme index
-    if (themeIndex == -1) {
-      themeIndex = ResourceHelper.getThemeIndex(this);
+    if (appNameResId == -1) {
+      appNameResId = ResourceHelper.getAppNameResId(this);
     }
 
     // Set when a track info dialog was open or being fetched before recreation. In that case the
@@ -347,7 +347,7 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.startPosition = 0;
           Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Playback starts at the playlist's current index, or at 0 when there is no playlist.
           playIntent.putExtra("com.obratix.sirinebulanramadhan.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -512,7 +512,7 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
           // If the selected item is current in the play list managed by the service
           if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
             // Rewind the track
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (cacheService != null) {
@@ -541,7 +541,7 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
           // If the selected item is current in the play list managed by the service
           if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
             // Tell the service to pause
-              audioService.startIndex = 0;
+              audioService.startPosition = 0;
               audioService.setAutoPlay(false);
               Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(intent);
@@ -553,7 +553,7 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
           // If the selected item is current in the play list managed by the service
           if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
             // Tell the service to stop
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
@@ -624,7 +624,7 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
             if (track != null) {
               String trackText = describeItem(track);
               if (trackText.length() == 0) {
-                trackText = getString(R.string.listening_to, ResourceHelper.getThemeName(this, themeIndex));
+                trackText = getString(R.string.listening_to, ResourceHelper.getAppName(this, appNameResId));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -818,7 +818,7 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
         }
       }
       if (trackText.length() == 0) {
-        trackText = getString(R.string.listening_to, ResourceHelper.getThemeName(this, themeIndex));
+        trackText = getString(R.string.listening_to, ResourceHelper.getAppName(this, appNameResId));
       }
       Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
@@ -2002,7 +2002,7 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
         newPlaylist.playerState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startIndex = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -2187,7 +2187,7 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
           if (servicePlaylist) {
             // Tell the service to use the new playlist
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
           updateSeekBar();
           if (audioService != null && isServiceOnPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2217,7 +2217,7 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
           if (servicePlaylist) {
             // Tell the service to use the new playlist
             audioService.setPlaylist(playlist);
-              audioService.startIndex = 0;
+              audioService.startPosition = 0;
           }
         }
         // The animation stops even when no playlist came back, so the spinner cannot run forever.
@@ -2283,13 +2283,13 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
         if (serviceList == null || serviceList.size() == 0) {
           // Provide the list for service
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.startPosition = 0;
           audioService.setAutoPlay(false);
         }
         else if (playlist.matches(serviceList)) {
           // Sync up the comparison copy with the service's copy
           playlist = serviceList;
-          audioService.startIndex = 0;
+          audioService.startPosition = 0;
           audioService.setAutoPlay(false);
           TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
           if (adapter != null) {
@@ -2593,7 +2593,7 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
     }
     if (trackItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
+      audioService.startPosition = 0;
       audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.obratix.sirinebulanramadhan.extra.TRACK_INDEX", index);
@@ -2787,7 +2787,7 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
     inactiveIconColor = activeIconColor;
     int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (attr != 0) {
-      inactiveIconColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, attr), activeIconColor);
+      inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, attr), activeIconColor);
     }
     ImageView view = (ImageView) findViewById(R.id.play);
     if (view != null) {

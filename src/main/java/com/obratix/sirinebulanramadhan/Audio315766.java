@@ -105,7 +105,7 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 	
 	private int toolbarColor;
 	
-	int fallbackColor = -1;
+	int appNameResId = -1;
 
 	/** Request code of the pending ringtone, notification or alarm request */
 	private int pendingRequestCode = -1;
@@ -325,11 +325,11 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 			        savePlaylist();
 			        
 					// useNewPlaylist is only true when audioService was non-null at the check
-					// above, so this call needs no further guard. startIndex goes back to 0
+					// above, so this call needs no further guard. startPosition goes back to 0
 					// whenever the service is handed a list, as everywhere else in this class.
 					if ( useNewPlaylist ) {
 						audioService.setPlaylist( Audio315766.this.playlist );
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					
 					updateSeekBarState();
@@ -376,7 +376,7 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 					// Only reached with a bound service that held no list or a matching one.
 					if ( useNewPlaylist ) {
 						audioService.setPlaylist( Audio315766.this.playlist );
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 		        }
 		        
@@ -856,7 +856,7 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 			
 			// Pass the target playlist to the audio service
 			audioService.setPlaylist( playlist );
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -881,7 +881,7 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 		int toolbarThemeRes = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );  
 		
 		if ( toolbarThemeRes != 0 ) {
-			inactiveColor = ThemeUtils.getAccentColor( ThemeUtils.obtainTheme( this, toolbarThemeRes ), accentColor );
+			inactiveColor = ThemeUtils.getInactiveColor( ThemeUtils.obtainTheme( this, toolbarThemeRes ), accentColor );
 		}
 		
 		ImageView playButton = (ImageView)findViewById( R.id.play );
@@ -1487,7 +1487,7 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 	    				if ( playlist != null ) {
 	    					if ( playlist.matches( audioService.getPlaylist() ) ) {
 	    						if ( playlist.isCurrentIndex( audioIndex ) ) {
-		    						audioService.startIndex = 0;
+		    						audioService.startPosition = 0;
 		    						audioService.setAutoPlay( false );
 		    						
 		    						Intent intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
@@ -1503,7 +1503,7 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 	    				if ( playlist != null ) {
 	    					if ( playlist.matches( audioService.getPlaylist() ) ) {
 	    						if ( playlist.isCurrentIndex( audioIndex ) ) {
-		    						audioService.startIndex = 0;
+		    						audioService.startPosition = 0;
 		    						audioService.setAutoPlay( false );
 		    						
 		    						Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
@@ -1524,7 +1524,7 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 	    					
 	    					if ( playlist.matches( audioService.getPlaylist() )
 	    						 && playlist.isCurrentIndex( audioIndex ) ) {
-	    						audioService.startIndex = 0;
+	    						audioService.startPosition = 0;
 	    						audioService.setAutoPlay( false );
 	    						audioService.seekTo( 0 );
 	    						
@@ -1619,7 +1619,7 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 	    						String shareText = buildNowPlayingText( trackInfo );
 	    						
 	    						if ( shareText.length() == 0 ) {
-	    							shareText = getString( R.string.listening_to, ResourceHelper.getThemeName( this, fallbackColor ) );
+	    							shareText = getString( R.string.listening_to, ResourceHelper.getAppName( this, appNameResId ) );
 	    						}
 	    						
 	    						intent = new Intent( Intent.ACTION_SEND );
@@ -1713,9 +1713,9 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager( this );
 		recyclerView.setLayoutManager( layoutManager );
 		
-		// -1 marks the color as not yet resolved.
-		if ( fallbackColor == -1 ) {
-			fallbackColor = ResourceHelper.getThemeIndex( this );
+		// -1 marks the app name resource as not yet resolved.
+		if ( appNameResId == -1 ) {
+			appNameResId = ResourceHelper.getAppNameResId( this );
 		}
 		
 		boolean restoringTrackInfo;
@@ -2021,7 +2021,7 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 		if ( item != null ) {
 			if ( audioService != null ) {
 				audioService.setPlaylist( playlist );
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoPlay( false );
 	    		
 	    		Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
@@ -2238,9 +2238,9 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 					
 				}
 				
-				// An empty text falls back to listening_to with the fallback color's name.
+				// An empty text falls back to listening_to with the app name.
 				if ( shareText.length() == 0 ) {
-					shareText = getString( R.string.listening_to, ResourceHelper.getThemeName( this, fallbackColor ) );
+					shareText = getString( R.string.listening_to, ResourceHelper.getAppName( this, appNameResId ) );
 				}
 				
 				Intent intent = new Intent( Intent.ACTION_SEND );
@@ -3171,7 +3171,7 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 					 mpPlaylist.size() == 0
 					) {
 					audioService.setPlaylist( playlist );
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay( false );
 					
 				} else {
@@ -3180,7 +3180,7 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 						// A matching list is adopted as the activity's list, so both share one
 						// object and the adapter shows its state.
 						playlist = mpPlaylist;
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay( false );
 						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 						if ( adapter != null ) {
@@ -3279,7 +3279,7 @@ public class Audio315766 extends AndromoActivity implements View.OnClickListener
 			if ( buttonId == R.id.play ) {
 				if ( audioService != null ) {
 					audioService.setPlaylist( playlist );
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					
 					Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 					// Plays from the list's current index, or 0 when there is no list.

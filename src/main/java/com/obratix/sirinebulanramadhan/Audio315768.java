@@ -55,7 +55,7 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 	 * Member variables
 	 */
 
-	int defaultColor = 0xFFFFFFFF;
+	int appNameResId = 0xFFFFFFFF;
 
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
@@ -233,7 +233,7 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				} else {
 					// If the service playlist has the same contents as the current activity playlist, take over the service's playlist
@@ -243,7 +243,7 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 						// share one Playlist object, so later index and mode changes are seen by
 						// both.
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -656,7 +656,7 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 					// Hand the playlist to the service when it is in sync with this activity
 					if (matches) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 					if ((audioService != null) && isCurrentPlaylistActive() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
@@ -689,7 +689,7 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (matches) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Stops the spinner even when no playlist was taken, so a finished expansion never
@@ -975,7 +975,7 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio315768.this, audioService.getClass());
 					intent.putExtra("com.obratix.sirinebulanramadhan.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.obratix.sirinebulanramadhan.extra.PLAYER_TYPE", 0);
@@ -1088,7 +1088,7 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 								String description = describeItem(audioItem);
 								if (description.length() == 0) {
 									description = getString(R.string.listening_to,
-											ResourceHelper.getThemeName(this, defaultColor));
+											ResourceHelper.getAppName(this, appNameResId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1167,7 +1167,7 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 				case 16:
 					// Pause
 					if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, Audio315768.this, audioService.getClass()));
 					}
@@ -1175,7 +1175,7 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 				case 17:
 					// Stop
 					if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, Audio315768.this, audioService.getClass()));
 					}
@@ -1185,7 +1185,7 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 					if ((audioService != null) && (playlist != null)) {
 						boolean changed;
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
@@ -1292,7 +1292,7 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 
 		// The field starts as 0xFFFFFFFF, which as an int is -1, so on first creation this test is
 		// true and the resource default always replaces the initial value.
-		if (defaultColor == -1) defaultColor = ResourceHelper.getThemeIndex(this);
+		if (appNameResId == -1) appNameResId = ResourceHelper.getAppNameResId(this);
 
 		// Restore state, if there is a saved instance state object.
 		boolean gettingTrackInfo = false;
@@ -1705,7 +1705,7 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 	        	// text.
 	        	if (description.length() == 0) {
 					description = getString(R.string.listening_to,
-							ResourceHelper.getThemeName(this, defaultColor));
+							ResourceHelper.getAppName(this, appNameResId));
 	        	}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2168,7 +2168,7 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		int toolbarAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarAttr != 0) {
-			inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarAttr), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarAttr), activeColor);
 		}
 		ImageView imageView;
 		imageView = (ImageView)findViewById(R.id.play);
@@ -2302,7 +2302,7 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 		if (track != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, Audio315768.this, audioService.getClass());
 				intent.putExtra("com.obratix.sirinebulanramadhan.extra.TRACK_INDEX", position);
@@ -2636,7 +2636,7 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(activityPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 

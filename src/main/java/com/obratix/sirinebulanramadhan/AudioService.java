@@ -33,7 +33,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final int NOTIFICATION_ID = 1;
 
     /** Position (ms) where the next prepared track starts; back to 0 once used. */
-    public int startIndex;
+    public int startPosition;
 
     private boolean autoPlay;
     private Playlist playlist;
@@ -199,10 +199,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        if (startIndex > 0) {
-            mp.seekTo(startIndex);
+        if (startPosition > 0) {
+            mp.seekTo(startPosition);
         }
-        startIndex = 0;
+        startPosition = 0;
         mp.start();
         setState(PlaybackState.Playing);
         Intent intent = new Intent(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED");

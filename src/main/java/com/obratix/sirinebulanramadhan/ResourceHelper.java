@@ -12,14 +12,14 @@ public final class ResourceHelper {
     /**
      * The string resource of the application label (0 when the label is not a resource).
      */
-    public static int getThemeIndex(Context context) {
+    public static int getAppNameResId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
     /**
      * The text of {@code res}, or the application label when {@code res} is not a resource.
      */
-    public static String getThemeName(Context context, int res) {
+    public static String getAppName(Context context, int res) {
         if (res > 0) {
             return context.getString(res);
         }

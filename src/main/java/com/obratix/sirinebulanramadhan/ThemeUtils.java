@@ -59,7 +59,7 @@ public final class ThemeUtils {
      * The secondary text colour of a theme, else the active colour at half alpha: the colour of
      * inactive icons.
      */
-    public static int getAccentColor(Resources.Theme theme, int activeColor) {
+    public static int getInactiveColor(Resources.Theme theme, int activeColor) {
         TypedArray a = theme.obtainStyledAttributes(new int[] { android.R.attr.textColorSecondary });
         int color = a.hasValue(0) ? a.getColor(0, activeColor)
                 : (activeColor & 0x00FFFFFF) | (Color.alpha(activeColor) / 2 << 24);
