@@ -1522,8 +1522,7 @@ public class Audio315761
             // The stored value must be a RepeatMode constant name, as written by setRepeatMode.
             // Any other string makes valueOf throw. The playlist, service and OFF fallbacks run
             // only when preferences are unavailable.
-            String s = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(s);
+            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
         if (repeatMode == null) {
             if (playlist != null) {
@@ -1569,8 +1568,7 @@ public class Audio315761
         if (prefs != null) {
             // This follows the same rules as getRepeatMode. The stored string must be a
             // ShuffleMode name or valueOf throws, and the defaults apply only without preferences.
-            String s = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.ShuffleMode.valueOf(s);
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1985,7 +1983,7 @@ public class Audio315761
                 public final void run()
                 {
                     removeDialog(3);
-                    String CRLF = System.getProperty("line.separator")
+                    String newLine = System.getProperty("line.separator")
                         ;
                     // Comparison is by reference against TrackMetadata.empty(), so only that exact
                     // object counts as "no metadata".
@@ -1994,33 +1992,23 @@ public class Audio315761
                             // The stream's song title follows the item title after a blank line.
                             // For example, "Radio" and "Song" give "Radio", an empty line, then
                             // "Song".
-                            trackInfoTitle = item.title + CRLF + CRLF + result.getSongTitle();
+                            trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        int
-                            cl = result.currentListeners;
-                        int
-                            l = result.uniqueListeners;
-                        int
-                            pl = result.peakListeners;
-                        int
-                            ml = result.maxListeners;
-                        int
-                            br = result.bitrate;
                         // A non-zero status reads as online and 0 as offline. The listener counts
                         // and bitrate follow, each on its own line.
                         trackInfoShoutcast =
                             (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
-                            + CRLF
-                            + getString(R.string.metadata_current_listeners, cl, l)
-                            + CRLF
-                            + getString(R.string.metadata_peak_listeners, pl)
-                            + CRLF
-                            + getString(R.string.metadata_max_listeners, ml)
-                            + CRLF
-                            + getString(R.string.metadata_bitrate, br);
+                            + newLine
+                            + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
+                            + newLine
+                            + getString(R.string.metadata_peak_listeners, result.peakListeners)
+                            + newLine
+                            + getString(R.string.metadata_max_listeners, result.maxListeners)
+                            + newLine
+                            + getString(R.string.metadata_bitrate, result.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";

@@ -108,10 +108,10 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
 
     /**
      * -1 means no request is pending. The code is 1 for ringtone, 2 for notification or 3 for
-     * alarm, and the type holds the track index.
+     * alarm, and pendingItemIndex holds the track index.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingItemIndex = -1;
 
     private MenuItem refreshMenuItem;
     private boolean startProgressWhenReady;
@@ -299,8 +299,8 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Builds "title (artist, album, genre)" using only the parts that are present. Example: title
-     * "A", no artist, album "B", genre "C" gives "A (B, C)". Web links append a space and the URI.
+     * Builds "title (artist, album, year)" using only the parts that are present. Example: title
+     * "A", no artist, album "B", year "C" gives "A (B, C)". Web links append a space and the URI.
      * An item with no title uses its URI alone. The result always goes through the listening_to
      * string.
      */
@@ -314,28 +314,28 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
 
                 String artist = item.artist;
                 String album = item.album;
-                String genre = item.year;
+                String year = item.year;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
-                boolean hasGenre = (genre != null && genre.length() > 0);
-                if (hasArtist || hasAlbum || hasGenre) {
+                boolean hasYear = (year != null && year.length() > 0);
+                if (hasArtist || hasAlbum || hasYear) {
                     description += " (";
                     if (hasArtist) {
                         description += artist;
                         if (hasAlbum) {
                             description += ", " + album;
                         }
-                        if (hasGenre) {
-                            description += ", " + genre;
+                        if (hasYear) {
+                            description += ", " + year;
                         }
                     } else if (hasAlbum) {
                         description += album;
-                        if (hasGenre) {
-                            description += ", " + genre;
+                        if (hasYear) {
+                            description += ", " + year;
                         }
 
-                    } else if (hasGenre) {
-                        description += genre;
+                    } else if (hasYear) {
+                        description += year;
                     }
 
                     description += ")";
@@ -361,16 +361,16 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Checks the storage permission, then sets the ringtone of the type for the given request code.
+     * Checks the storage permission, then sets the track at the index as the sound of the given request code.
      *
      * @param requestCode   The permission request code (1 ringtone, 2 notification, 3 alarm).
-     * @param type          The index of the selected track.
+     * @param index         The index of the selected track.
      */
-    private void checkPermissionThenSet(int requestCode, int type) {
+    private void checkPermissionThenSet(int requestCode, int index) {
         // Stored before any prompt because the permission result and the settings return read the
-        // type back from these fields.
+        // index back from these fields.
         pendingRequestCode = requestCode;
-        pendingRequestType = type;
+        pendingItemIndex = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Check if we need to show UX
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -387,14 +387,14 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
                                 // Any other button, or cancelling, forgets the pending request so
                                 // a later result does nothing.
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingItemIndex = -1;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingItemIndex = -1;
                     }
                 });
             } else {
@@ -405,18 +405,18 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
             // Permission already granted; call setRingtone with the appropriate mask value
             switch (requestCode) {
                 case 1:
-                    setRingtone(type, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(type, RingtoneManager.TYPE_ALARM);
+                    setRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -684,9 +684,9 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
      * Request code 50 is matched in onActivityResult, which resumes the pending request once the
      * permission is granted.
      */
-    private void requestWriteSettingsPermission(int requestCode, int type) {
+    private void requestWriteSettingsPermission(int requestCode, int index) {
         pendingRequestCode = requestCode;
-        pendingRequestType = type;
+        pendingItemIndex = index;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
@@ -702,14 +702,14 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
 
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingItemIndex = -1;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingItemIndex = -1;
             }
         });
     }
@@ -1411,12 +1411,12 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
         // request goes on to the storage check. If it is refused, the request is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                    checkPermissionThenSet(pendingRequestCode, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+                    checkPermissionThenSet(pendingRequestCode, pendingItemIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingItemIndex = -1;
             }
         }
 
@@ -2392,21 +2392,21 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
             case 1: {
                 // If request was cancelled, the results array is empty
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 // If request was cancelled, the results array is empty
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 // If request was cancelled, the results array is empty
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2415,7 +2415,7 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingItemIndex = -1;
     }
 
     @Override
@@ -2612,7 +2612,7 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
         Audio315763 activity;
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfParams) {
+        protected final Object doInBackground(Object[] params) {
             boolean modified = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean autoPurge = CachePrefs.isEnabled();
@@ -2710,8 +2710,8 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            boolean modified = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            boolean modified = (Boolean) result;
             // The list is redrawn only when something changed and the task was not cancelled. This
             // keeps a stopped activity from touching its views.
             if (!isCancelled() && modified) {
@@ -2818,12 +2818,12 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
             } else if ("com.obratix.sirinebulanramadhan.Audio315763.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Playlist has been saved
             } else if ("com.obratix.sirinebulanramadhan.Audio315763.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.obratix.sirinebulanramadhan.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.obratix.sirinebulanramadhan.PlaylistManager.extra.STATUS");
 
-                if (stringExtra != null) {
+                if (statusName != null) {
                     // valueOf throws on an unknown status name. Only ERROR_EXPANDING changes the
                     // UI, by stopping the busy indicator.
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();

@@ -803,18 +803,18 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
           trackText = getString(R.string.listening_to, title);
         }
-        AudioItem item2 = audioService.getCurrentItem();
-        if (item2 != null && item2.hasSharableUrl()) {
+        AudioItem currentItem = audioService.getCurrentItem();
+        if (currentItem != null && currentItem.hasSharableUrl()) {
           if (trackText.length() > 0) {
             trackText += " ";
           }
-          trackText += item2.url;
+          trackText += currentItem.url;
         }
       }
       else {
         if (playlist != null && playlist.getCurrentIndex() != -1) {
-          AudioItem item2 = playlist.getCurrentItem();
-          trackText = describeItem(item2);
+          AudioItem currentItem = playlist.getCurrentItem();
+          trackText = describeItem(currentItem);
         }
       }
       if (trackText.length() == 0) {
@@ -1046,12 +1046,12 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
             try {
               // The folder prefix is joined with a slash; for example, folder "sounds" and url
               // "a.mp3" give "sounds/a.mp3". A null or empty folder uses the url as it is.
-              String album = trackAudioItem.url;
+              String assetPath = trackAudioItem.url;
               String folder = playlist != null ? playlist.folder : null;
               if (folder != null && !"".equals(folder)) {
-                album = folder + "/" + album;
+                assetPath = folder + "/" + assetPath;
               }
-              AssetFileDescriptor file = getAssets().openFd(album);
+              AssetFileDescriptor file = getAssets().openFd(assetPath);
               assetTask.execute(new AssetFileDescriptor[]{file});
             }
             catch (IOException e) {
@@ -1623,9 +1623,9 @@ public class Audio315765 extends AndromoActivity implements View.OnClickListener
    * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
    */
   @Override
-  public void onItemClick(int i) {
-    if (i >= 0) {
-      playTrack(i);
+  public void onItemClick(int position) {
+    if (position >= 0) {
+      playTrack(position);
       getEventKey();
       getActivityTitleForAnalytics();
     }

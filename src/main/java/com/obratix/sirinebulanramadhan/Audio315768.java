@@ -347,10 +347,10 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 		// Builds the share text. For example, title "Song", artist "A", no album and year "2001"
 		// give "Song (A, 2001)". With no title, only the URI is used. A null item gives an empty
 		// body.
-		String str = "";
+		String description = "";
 		String title = (audioItem != null) ? audioItem.title : "";
 		if (title != null && title.length() > 0) {
-			str = title;
+			description = title;
 			String artist = audioItem.artist;
 			String album = audioItem.album;
 			String year = audioItem.year;
@@ -358,44 +358,44 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 			boolean hasAlbum = (album != null && album.length() > 0);
 			boolean hasYear = (year != null && year.length() > 0);
 			if (hasArtist || hasAlbum || hasYear) {
-				str += " (";
+				description += " (";
 				if (hasArtist) {
-					str += artist;
+					description += artist;
 					if (hasAlbum) {
-						str += ", " + album;
+						description += ", " + album;
 					}
 					if (hasYear) {
-						str += ", " + year;
+						description += ", " + year;
 					}
 				} else {
 					if (hasAlbum) {
-						str += album;
+						description += album;
 						if (hasYear) {
-							str += ", " + year;
+							description += ", " + year;
 						}
 					} else {
 						if (hasYear) {
-							str += year;
+							description += year;
 						}
 					}
 				}
-				str += ")";
+				description += ")";
 			}
 			// The URI is appended after the title only when the item asks for it, separated by a
 			// space.
 			if (audioItem.hasSharableUrl()) {
-				if (str.length() > 0) {
-					str += " ";
+				if (description.length() > 0) {
+					description += " ";
 				}
-				str += audioItem.url;
+				description += audioItem.url;
 			}
 		} else if (audioItem != null) {
 			String uri = audioItem.url;
 			if (uri != null && uri.length() > 0) {
-				str = audioItem.url;
+				description = audioItem.url;
 			}
 		}
-		return getString(R.string.listening_to, str);
+		return getString(R.string.listening_to, description);
 	}
 
 	/**
@@ -2543,7 +2543,6 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 	}
 
 	void showTrackInfo(final AudioItem track, final TrackMetadata result) {
-		final AudioItem countedTrack = track;
 		// Pending state is cleared at once, so a save during the posted work no longer stores the
 		// finished lookup.
 		pendingTrackItem = null;
@@ -2555,11 +2554,11 @@ public class Audio315768 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
-					populateTrackInfo(countedTrack, result);
+					populateTrackInfo(track, result);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isDifferentFromLastBad(countedTrack.url);
+					isDifferentFromLastBad(track.url);
 				}
 			});
 		}
