@@ -69,8 +69,7 @@ public class Audio315761_PlaylistManager extends IntentService {
 		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if(settings != null) {
 			if(settings.contains(PREF_STATUS)) {
-				String v = settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
-				value = PlaylistStatus.valueOf(v);
+				value = PlaylistStatus.valueOf(settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return value;

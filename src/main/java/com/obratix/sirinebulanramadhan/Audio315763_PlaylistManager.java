@@ -120,11 +120,11 @@ public class Audio315763_PlaylistManager extends IntentService {
      */
     static final String EXTRA_STATUS = "com.obratix.sirinebulanramadhan.PlaylistManager.extra.STATUS";
     /**
-     * Preferences file that holds the last status under CACHE_STATUS_KEY; setStatus writes it and
+     * Preferences file that holds the last status under PREF_STATUS; setStatus writes it and
      * getStatus reads it.
      */
-    private static final String CACHE_FILENAME = "com.obratix.sirinebulanramadhan.Audio315763.PlaylistManager";
-    private static final String CACHE_STATUS_KEY = "STATUS";
+    private static final String PREFS_NAME = "com.obratix.sirinebulanramadhan.Audio315763.PlaylistManager";
+    private static final String PREF_STATUS = "STATUS";
     /**
      * Extra to be used with:
      * <ul>
@@ -253,11 +253,11 @@ public class Audio315763_PlaylistManager extends IntentService {
         // With no stored key the result is UNKNOWN. setStatus stores the enum's name(), which
         // valueOf maps back.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences(CACHE_FILENAME,
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME,
                 MODE_PRIVATE);
         if (preferences != null) {
-            if (preferences.contains(CACHE_STATUS_KEY)) {
-                String savedStatus = preferences.getString(CACHE_STATUS_KEY,
+            if (preferences.contains(PREF_STATUS)) {
+                String savedStatus = preferences.getString(PREF_STATUS,
                         PlaylistStatus.UNKNOWN.name());
                 status = PlaylistStatus.valueOf(savedStatus);
             }
@@ -462,12 +462,12 @@ public class Audio315763_PlaylistManager extends IntentService {
         // The field feeds broadcasts from this instance; the preference serves the static getters.
         // commit writes synchronously, so a reader sees the new value as soon as this returns.
         this.status = status;
-        SharedPreferences preferences = getSharedPreferences(CACHE_FILENAME,
+        SharedPreferences preferences = getSharedPreferences(PREFS_NAME,
                 MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString(CACHE_STATUS_KEY, status.name());
+                editor.putString(PREF_STATUS, status.name());
                 editor.commit();
             }
         }

@@ -239,8 +239,7 @@ public class Audio315764_PlaylistManager extends IntentService {
                             if (localCurrentPlaylist != null) {
 
                                 final Intent broadcastIntent = new Intent();
-                                final String intentAction = BROADCAST_PLAYLIST_LOADED;
-                                broadcastIntent.setAction(intentAction);
+                                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // currentPlaylist is assigned before sendBroadcast, so receivers
                                 // calling getCurrentPlaylist() get the new playlist.
@@ -251,8 +250,7 @@ public class Audio315764_PlaylistManager extends IntentService {
                         } else {
 
                             final Intent broadcastIntent = new Intent();
-                            final String intentAction = BROADCAST_PLAYLIST_NOT_LOADED;
-                            broadcastIntent.setAction(intentAction);
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status name lets receivers tell a STALE file from NOT_FOUND or
                             // ERROR_LOADING.
@@ -341,8 +339,7 @@ public class Audio315764_PlaylistManager extends IntentService {
                         if (localCurrentPlaylist != null) {
 
                             final Intent broadcastIntent = new Intent();
-                            final String intentAction = BROADCAST_PLAYLIST_EXPANDED;
-                            broadcastIntent.setAction(intentAction);
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist is replaced before the broadcast is sent, as in the
                             // load branch.
@@ -502,8 +499,7 @@ public class Audio315764_PlaylistManager extends IntentService {
 
                 // Broadcast signal that new playlist is saved
                 final Intent intent = new Intent();
-                final String action = BROADCAST_PLAYLIST_SAVED;
-                intent.setAction(action);
+                intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
                 sendBroadcast(intent);

@@ -341,35 +341,35 @@ public class Audio315765_PlaylistManager extends IntentService {
 				
 					if ( playlist != null ) {
 
-						final Intent intent2 = new Intent();
-						intent2.setAction( "com.obratix.sirinebulanramadhan.Audio315765.PlaylistManager.broadcast.PLAYLIST_LOADED" );
-						intent2.addCategory( Intent.CATEGORY_DEFAULT );
+						final Intent broadcast = new Intent();
+						broadcast.setAction( "com.obratix.sirinebulanramadhan.Audio315765.PlaylistManager.broadcast.PLAYLIST_LOADED" );
+						broadcast.addCategory( Intent.CATEGORY_DEFAULT );
 				
 						// Stored before the broadcast so receivers can read it through
 						// getCurrentPlaylist.
 						setCurrentPlaylist( playlist );
 				
-						intent2.putExtra( 	"com.obratix.sirinebulanramadhan.PlaylistManager.extra.FILENAME", 
+						broadcast.putExtra( 	"com.obratix.sirinebulanramadhan.PlaylistManager.extra.FILENAME", 
 								filename );
 				
-						sendBroadcast( intent2 );
+						sendBroadcast( broadcast );
 					}
 					
 				} else {
 					
 					// Broadcast error		
-					Intent intent2 = new Intent();
-					intent2.setAction( "com.obratix.sirinebulanramadhan.Audio315765.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
-					intent2.addCategory( Intent.CATEGORY_DEFAULT );
+					Intent broadcast = new Intent();
+					broadcast.setAction( "com.obratix.sirinebulanramadhan.Audio315765.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
+					broadcast.addCategory( Intent.CATEGORY_DEFAULT );
 					
 					// The status tells receivers why nothing loaded, for example STALE, NOT_FOUND
 					// or ERROR_LOADING.
-					intent2.putExtra( 	"com.obratix.sirinebulanramadhan.PlaylistManager.extra.STATUS",
+					broadcast.putExtra( 	"com.obratix.sirinebulanramadhan.PlaylistManager.extra.STATUS",
 							status.name() );
-					intent2.putExtra(	"com.obratix.sirinebulanramadhan.PlaylistManager.extra.FILENAME",
+					broadcast.putExtra(	"com.obratix.sirinebulanramadhan.PlaylistManager.extra.FILENAME",
 										filename );
 					
-					sendBroadcast( intent2 );
+					sendBroadcast( broadcast );
 				}
 			}
 			
@@ -462,18 +462,18 @@ public class Audio315765_PlaylistManager extends IntentService {
 				
 				if ( expandedPlaylist != null ) {
 
-					final Intent intent2 = new Intent();
-					intent2.setAction( "com.obratix.sirinebulanramadhan.Audio315765.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
-					intent2.addCategory( Intent.CATEGORY_DEFAULT );
+					final Intent broadcast = new Intent();
+					broadcast.setAction( "com.obratix.sirinebulanramadhan.Audio315765.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
+					broadcast.addCategory( Intent.CATEGORY_DEFAULT );
 				
 					// Replaces the current playlist before the broadcast, so receivers see the
 					// expanded one.
 					setCurrentPlaylist( expandedPlaylist );
 				
-					intent2.putExtra( "com.obratix.sirinebulanramadhan.PlaylistManager.extra.PLAYLIST_ID", 
+					broadcast.putExtra( "com.obratix.sirinebulanramadhan.PlaylistManager.extra.PLAYLIST_ID", 
 							expandedPlaylist.id );
 				
-					sendBroadcast( intent2 );
+					sendBroadcast( broadcast );
 				}
 
 				if ( save ) {

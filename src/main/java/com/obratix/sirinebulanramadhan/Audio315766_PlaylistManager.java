@@ -19,7 +19,7 @@ public class Audio315766_PlaylistManager extends IntentService {
 
     private static final String BROADCAST_PREFIX =
             "com.obratix.sirinebulanramadhan.Audio315766.PlaylistManager.broadcast.";
-    private static final String SHARED_PREFS_KEY =
+    private static final String PREFS_NAME =
             "com.obratix.sirinebulanramadhan.Audio315766.PlaylistManager";
 
     private static final String LOAD_ACTION =
@@ -80,7 +80,7 @@ public class Audio315766_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(final ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        final SharedPreferences prefs = ctx.getSharedPreferences(SHARED_PREFS_KEY, MODE_PRIVATE);
+        final SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         if (prefs != null && prefs.contains("STATUS")) {
             final String statusStr = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -219,7 +219,7 @@ public class Audio315766_PlaylistManager extends IntentService {
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
 
-        final SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_KEY, MODE_PRIVATE);
+        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();

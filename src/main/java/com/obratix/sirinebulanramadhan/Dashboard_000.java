@@ -263,10 +263,9 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
                 pairList.add(Pair.create(navigationBar, "android:navigation:background"));
                 pairList.add(Pair.create((View) toolbar, "toolbar"));
 
-                String targetActivityTitle = classNames[position];
                 pairList.toArray(new Pair[pairList.size()]);
                 // Launches by class name, just as the branch without shared elements does.
-                IntentLauncher.launchActivity(this, targetActivityTitle);
+                IntentLauncher.launchActivity(this, classNames[position]);
             } else {
                 IntentLauncher.launchActivity(this, classNames[position]);
             }

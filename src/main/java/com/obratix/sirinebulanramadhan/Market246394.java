@@ -7,8 +7,8 @@ public class Market246394 {
     public void runIntent(Context context) {
         // The application context is used only to read the resource; toasts and openUrl still use
         // the caller's context.
-        Context activityContext = context.getApplicationContext();
-        String androidAppId = activityContext.getResources().getString(R.string.Market246394_sublink);
+        Context appContext = context.getApplicationContext();
+        String androidAppId = appContext.getResources().getString(R.string.Market246394_sublink);
 
         if (MarketUtils.isAmazon()) {
             androidAppId = MarketUtils.extractAmazonId(androidAppId);
