@@ -127,8 +127,8 @@ public class Audio315763 extends AndromoActivity implements View.OnClickListener
 
     private Toast toast = null;
 
-    private int normalColor = -536870913;
-    private int accentColor = -536870913;
+    private int normalColor = 0xDFFFFFFF;
+    private int accentColor = 0xDFFFFFFF;
 
     /**
      * serviceBinding is set as soon as a bind is requested, so onStart does not bind twice before

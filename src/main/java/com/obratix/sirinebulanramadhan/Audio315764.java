@@ -239,12 +239,12 @@ public class Audio315764 extends AndromoActivity implements View.OnClickListener
     /**
      * Text color specified in theme, or chosen based on toolbar_color.
      */
-    private int textColor = -536870913;
+    private int textColor = 0xDFFFFFFF;
 
     /**
      * Tint color chosen based on blend of text and toolbar colors.
      */
-    private int tintColor = -536870913;
+    private int tintColor = 0xDFFFFFFF;
     // endregion
 
     // region Service connection status fields

@@ -1,8 +1,8 @@
 package com.obratix.sirinebulanramadhan;
 
 /**
- * Callback that shows a track's info once it has loaded, or keeps the error text
- * when loading fails.
+ * Callback that shows a track's info once it has loaded, or keeps the stream url
+ * when the lookup fails.
  */
 final class Audio315765ItemLoadCallback implements MetadataLookupTask.PlaylistCallback {
 

@@ -1,7 +1,7 @@
 package com.obratix.sirinebulanramadhan;
 
 /**
- * Passes fetched track metadata to the owner. It also keeps the HTML for two failure codes.
+ * Passes fetched track metadata to the owner. It also keeps the stream url for two failure codes.
  */
 final class TrackInfoFetchCallback implements MetadataLookupTask.PlaylistCallback {
 	final Audio315768 owner;

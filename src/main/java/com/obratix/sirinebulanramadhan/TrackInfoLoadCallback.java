@@ -1,7 +1,7 @@
 package com.obratix.sirinebulanramadhan;
 
 /**
- * Fills the owner's track info fields, refreshes the view, then swaps dialog 3 for dialog 2.
+ * Fills the owner's track info fields, then swaps dialog 3 for dialog 2.
  */
 final class TrackInfoLoadCallback implements InfoCallback {
     // Instantiation methods.
@@ -35,8 +35,7 @@ final class TrackInfoLoadCallback implements InfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        // The fields must be set before the refresh and before showing the dialog, or old values
-        // appear.
+        // The fields must be set before showing the dialog, or old values appear.
         owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
