@@ -1478,7 +1478,7 @@ public class Audio315761
     }
 
     /**
-     * -1 means no app name resource has been set yet. onCreate replaces it with the app name resource id.
+     * -1 means none has been set yet. onCreate replaces it with the app name resource id.
      */
     int appNameResId = -1;
     protected RecyclerView recyclerView;
